@@ -1,0 +1,36 @@
+package com.garrolia.deyanshop.base
+
+/**
+ * Holds at most one view; after detachView, view is null, so check isViewAttached before use.
+ */
+abstract class BasePresenter<V : BaseView> {
+    private var mvpView: V? = null
+
+    /**
+     * 关联View
+     *
+     * @param mvpView
+     */
+    fun attachView(mvpView: V?) {
+        this.mvpView = mvpView
+    }
+
+    /**
+     * 解关联View
+     */
+    fun detachView() {
+        this.mvpView = null
+    }
+
+    /**
+     * @return 判断是否关联
+     */
+    val isViewAttached: Boolean
+        get() = mvpView != null
+
+    /**
+     * @return 获取View
+     */
+    val view: V?
+        get() = mvpView
+}

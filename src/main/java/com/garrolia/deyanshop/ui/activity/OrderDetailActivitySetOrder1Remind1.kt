@@ -1,0 +1,16 @@
+package com.garrolia.deyanshop.ui.activity
+
+import android.view.View
+import android.widget.Toast
+
+ class OrderDetailActivitySetOrder1Remind1 (
+    private val outer: OrderDetailActivitySetOrder1
+) : View.OnClickListener {
+
+    /**
+     * Only shows a short toast locally; no call leaves this listener.
+     */
+    public override fun onClick(view: View?) {
+        Toast.makeText(outer.activity, "已提醒商家，请耐心等待", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,12 @@
+package com.garrolia.deyanshop.ui.fragment
+
+import android.content.DialogInterface
+
+/**
+ * Stateless, so this one instance serves every dialog; it only closes it.
+ */
+object CarDismissListener: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.dismiss()
+    }
+}

@@ -1,0 +1,55 @@
+package com.garrolia.deyanshop.ui.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.garrolia.deyanshop.base.BaseFragment
+import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.presenter.OrderPresenter
+import com.garrolia.deyanshop.ui.activity.R
+import com.garrolia.deyanshop.view.OrderView
+import com.handmark.pulltorefresh.library.PullToRefreshListView
+
+/**
+ * Lists orders through OrderPresenter with status 2. Each order action is forwarded unchanged to
+ * the presenter.
+ */
+class PaidFragment : BaseFragment(), OrderView {
+    private var presenter: OrderPresenter? = null
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // A new view and presenter are created every time the view is created.
+        mRootView = inflater.inflate(R.layout.fragment_order, container, false)
+        presenter = OrderPresenter()
+        presenter?.attachView(this)
+        initViews()
+        return mRootView
+    }
+
+    private fun initViews() {
+        val list = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
+        presenter?.init(list, mRootView!!.findViewById<View>(R.id.empty))
+        presenter?.setStatue(2, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+    }
+
+    /**
+     * These do nothing while presenter is null, before onCreateView has run.
+     */
+    override fun itemClick(id: Int) {
+        presenter?.itemClick(id)
+    }
+
+    override fun toPay(orderBean: OrderBean) {
+        presenter?.toPay(orderBean)
+    }
+
+    override fun toCanle(orderBean: OrderBean) {
+        presenter?.toCanle(orderBean)
+    }
+
+    override fun toRecivied(orderBean: OrderBean) {
+        presenter?.toRecivied(orderBean)
+    }
+}

@@ -1,0 +1,59 @@
+package com.garrolia.deyanshop.ui.fragment
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.garrolia.deyanshop.base.BaseFragment
+import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.presenter.OrderPresenter
+import com.garrolia.deyanshop.ui.activity.PaySuccessActivity
+import com.garrolia.deyanshop.ui.activity.R
+import com.garrolia.deyanshop.view.OrderView
+import com.garrolia.deyanshop.view.PayView
+import com.handmark.pulltorefresh.library.PullToRefreshListView
+
+/**
+ * Order tab that passes status 1 to the presenter. It also implements PayView, so payment results
+ * arrive here and payDialog is held for the presenter.
+ */
+class PayOrderFragment : BaseFragment(), OrderView, PayView {
+	private var presenter: OrderPresenter? = null
+	override var payDialog: Dialog? = null
+
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		// mRootView is assigned before initViews, which dereferences it with !!.
+		mRootView = inflater.inflate(R.layout.fragment_order, container, false)
+		presenter = OrderPresenter()
+		presenter?.attachView(this)
+		initViews()
+		return mRootView
+	}
+
+	private fun initViews() {
+		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
+		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
+		// order status listed by this tab
+		presenter?.setStatue(1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+	}
+
+	/**
+	 * presenter is null until onCreateView, so calls that arrive earlier are dropped silently.
+	 */
+	override fun itemClick(id: Int) {presenter?.itemClick(id)}
+	override fun toPay(orderBean: OrderBean) {presenter?.toPay(orderBean)}
+	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
+	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
+	override fun paySuccess(totalAmount: Double) {
+		val bundle = Bundle()
+		// The receiving activity must read the amount under this same "totalAmount" key.
+		bundle.putDouble("totalAmount", totalAmount)
+		openActivity(PaySuccessActivity::class.java, bundle)
+		doFinish()
+	}
+
+	override fun payCancel() {showToast("支付已取消!")}
+}

@@ -1,0 +1,46 @@
+package com.garrolia.deyanshop.ui.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.garrolia.deyanshop.base.BaseFragment
+import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.presenter.OrderPresenter
+import com.garrolia.deyanshop.ui.activity.R
+import com.garrolia.deyanshop.view.OrderView
+import com.handmark.pulltorefresh.library.PullToRefreshListView
+
+/**
+ * Shares fragment_order and OrderPresenter with the other order tabs. Only the status passed to
+ * setStatue differs, here 4.
+ */
+class ReceivedFragment : BaseFragment(), OrderView {
+	private var presenter: OrderPresenter? = null
+
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		// Inflation must come before initViews, which dereferences mRootView with !!.
+		mRootView = inflater.inflate(R.layout.fragment_order, container, false)
+		presenter = OrderPresenter()
+		presenter?.attachView(this)
+		initViews()
+		return mRootView
+	}
+
+	private fun initViews() {
+		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
+		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
+		// order status listed by this tab
+		presenter?.setStatue(4, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+	}
+
+	/**
+	 * Each handler does nothing until onCreateView has created the presenter.
+	 */
+	override fun itemClick(id: Int) {presenter?.itemClick(id)}
+	override fun toPay(orderBean: OrderBean) {presenter?.toPay(orderBean)}
+	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
+	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
+}
