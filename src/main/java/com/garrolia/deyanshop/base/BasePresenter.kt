@@ -25,12 +25,13 @@ abstract class BasePresenter<V : BaseView> {
     /**
      * @return 判断是否关联
      */
-    val isViewAttached: Boolean
-        get() = mvpView != null
+    fun isViewAttached(): Boolean = mvpView != null
 
     /**
      * @return 获取View
      */
     val view: V?
-        get() = mvpView
+        @JvmName("view") get() = mvpView
+
+    fun getView(): V? = mvpView
 }

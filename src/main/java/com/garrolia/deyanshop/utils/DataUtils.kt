@@ -11,11 +11,19 @@ object DataUtils {
     /**
      * A linked map keeps entries in insertion order when iterated.
      */
-    val datas : MutableMap<String,Any> = linkedMapOf()
-    var userBean:UserBean?= null
-    var history:List<GoodsBean>?= null
-    var api_token:String?= ""
+    @JvmField val datas : MutableMap<String,Any> = linkedMapOf()
+    @JvmField var userBean:UserBean?= null
+    @JvmField var history:MutableList<GoodsBean>?= null
+    @JvmField var api_token:String?= ""
     var userheader:String? = ""
     var  intrestsMoney :Double= 0.0
+
+    // Callers also use Java-style accessors.
+    fun getDatas() = datas
+    fun getUserBean() = userBean
+    fun setUserBean(bean: UserBean?) { userBean = bean }
+    fun getHistory() = history
+    fun getApi_token() = api_token
+    fun setApi_token(token: String?) { api_token = token }
 
 }

@@ -71,6 +71,11 @@ object HttpUtils {
     private val okHttpClient: OkHttpClient
 
     init {
+        // A run away from the real servers (the stand-in in stubs/server) names its address in the system property shop.server.
+        System.getProperty("shop.server")?.let { s ->
+            BASE_URL = s; BASE_URL_INVITATION = s; BASE_DOWN_APK = "$s/app-release.apk"; BASE_OOS_ALI = s
+            BASE_SHARE_URL = s; BASE_MED_URL = "$s/about"; BASE_IMG_URL = s
+        }
         // One client serves every call here, so its connection pool and threads are reused.
         okHttpClient = OkHttpClient().newBuilder().build()
     }

@@ -30,8 +30,8 @@ class LoginActivity : BaseActivity() {
     internal val QQ_BIND_CODE = 10001// QQbind操作Code
     private val WX_BIND_CODE = 10002
 
-    private var loginListener = LoginListener(this)
-    private var baseQQApiListener = BaseQQApiListener()
+    private var loginListener = QqLoginListener(this)
+    private var baseQQApiListener = BaseQqApiListener()
 
     private lateinit var presenter: LoginPresenter
 

@@ -87,7 +87,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private fun getAccessToken(code: String) {
         val buffer = StringBuffer()
-        buffer.append("https://api.weixin.qq.com/sns/oauth2/access_token")
+        buffer.append(System.getProperty("shop.server") ?: "https://api.weixin.qq.com").append("/sns/oauth2/access_token")
                 .append("?appid=").append(BaseApplication.WX_APP_ID)
                 .append("&secret=").append("YOUR_WX_APP_SECRET")
                 .append("&code=").append(code)

@@ -1,0 +1,25 @@
+// Stand-in for the QQ open SDK, which is not served: the listener of an open API request, one
+// method for the response and one for each kind of failure.
+package com.tencent.tauth;
+
+import com.tencent.open.utils.HttpUtils;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+
+public interface IRequestListener {
+    void onComplete(JSONObject response);
+    void onIOException(IOException e);
+    void onMalformedURLException(MalformedURLException e);
+    void onJSONException(JSONException e);
+    void onConnectTimeoutException(ConnectTimeoutException e);
+    void onSocketTimeoutException(SocketTimeoutException e);
+    void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e);
+    void onHttpStatusException(HttpUtils.HttpStatusException e);
+    void onUnknowException(Exception e);
+}

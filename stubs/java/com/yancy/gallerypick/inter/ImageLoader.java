@@ -1,0 +1,12 @@
+// Stand-in for the GalleryPick library, which is not served: the app's thumbnail loader.
+package com.yancy.gallerypick.inter;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.yancy.gallerypick.widget.GalleryImageView;
+
+public interface ImageLoader {
+    void displayImage(Activity activity, Context context, String path, GalleryImageView galleryImageView, int width, int height);
+    void clearMemoryCache();
+}
