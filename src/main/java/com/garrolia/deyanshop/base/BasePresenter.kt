@@ -1,5 +1,7 @@
 package com.garrolia.deyanshop.base
 
+import android.content.Context
+
 /**
  * Holds at most one view; after detachView, view is null, so check isViewAttached before use.
  */
@@ -34,4 +36,10 @@ abstract class BasePresenter<V : BaseView> {
         @JvmName("view") get() = mvpView
 
     fun getView(): V? = mvpView
+
+    /**
+     * Presenters read their view's context as a property.
+     */
+    val BaseView.context: Context
+        get() = getContext()
 }

@@ -17,7 +17,7 @@ internal class BannerSetupRunnable(private val presenter: ProductDetailPresenter
             override fun fillBannerItem(banner: BGABanner?, itemView: View?, model: Any?, position: Int) {
                 // Glide caches the source on disk, shows a loading image first and an error image
                 // if the load fails.
-                Glide.with(presenter.view!!.context).load(model).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                Glide.with(presenter.view!!.getContext()).load(model).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(R.mipmap.ic_loading)
                         .error(R.mipmap.ic_load_error)
                         .centerCrop()

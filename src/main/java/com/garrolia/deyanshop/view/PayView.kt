@@ -42,8 +42,8 @@ interface PayView : BaseView {
             if (null != payDialog) {
                 payDialog = null
             }
-            payDialog = Dialog(context, R.style.Theme_Light_Dialog)
-            val view = LayoutInflater.from(context).inflate(R.layout.dia_pay, null)
+            payDialog = Dialog(getContext(), R.style.Theme_Light_Dialog)
+            val view = LayoutInflater.from(getContext()).inflate(R.layout.dia_pay, null)
             val closeView = view.findViewById<TextView>(R.id.close)
             val aliPayLayout = view.findViewById<LinearLayout>(R.id.ali_pay)
             val wxPayLayout = view.findViewById<LinearLayout>(R.id.wx_pay)
@@ -142,7 +142,7 @@ interface PayView : BaseView {
                     //设置微信支付
                     var wx_api: IWXAPI?
                     if (BaseApplication.wx_api == null) {
-                        wx_api = WXAPIFactory.createWXAPI(context, BaseApplication.WX_APP_ID, true)
+                        wx_api = WXAPIFactory.createWXAPI(getContext(), BaseApplication.WX_APP_ID, true)
                         BaseApplication.wx_api = wx_api
                         wx_api!!.registerApp(BaseApplication.WX_APP_ID)
                     } else {
@@ -226,7 +226,7 @@ interface PayView : BaseView {
                         //建立异步
                         Thread(Runnable {
                             //调用Ali支付接口
-                            val alipay = PayTask(context as Activity)
+                            val alipay = PayTask(getContext() as Activity)
                             val result = alipay.payV2(orderInfo, true)
 
                             val resultStatus = result["resultStatus"]
