@@ -60,7 +60,7 @@ class BaseApplication : Application() {
         DataUtils.datas["phone"] = userBean.phone
 
         val goodsJson = preferences_goods?.getString("historyProduct", "")
-        var goods: List<GoodsBean>
+        var goods: MutableList<GoodsBean>
         // Broken stored history falls back to an empty list, so bad saved data does not stop
         // startup.
         if (!TextUtils.isEmpty(goodsJson)) {

@@ -16,7 +16,7 @@ abstract class BaseRecyclerAdapter<T, VH : BaseViewHolder>
  *
  * @param mContext
  */
-(mContext: Context, list: MutableList<T>?) : RecyclerView.Adapter<VH>() {
+(mContext: Context, list: List<T>?) : RecyclerView.Adapter<VH>() {
     protected val mInflater: LayoutInflater
     var mContext: Context? = null
         protected set
@@ -198,7 +198,7 @@ abstract class BaseRecyclerAdapter<T, VH : BaseViewHolder>
 
     init {
         // The caller's list is kept, not copied, so outside edits change mData but send no notify.
-        this.mData = list ?: ArrayList()
+        this.mData = list as? MutableList<T> ?: ArrayList(list ?: emptyList())
         this.mInflater = LayoutInflater.from(mContext)
         this.mContext = mContext
     }

@@ -47,7 +47,7 @@ class AddrPresenter: BasePresenter<AddrView>() {
                         // The server may report an empty list as null, an empty string or "[]".
                         // All three show the empty-list image instead of building an adapter.
                         if (data.data != null && data.data != "" && data.data != "[]") {
-                            val list: List<AddrBean> =
+                            val list: MutableList<AddrBean> =
                                 JSONObject.parseArray(data.data, AddrBean::class.java)
                             // The image and the list are changed only inside runOnMain.
                             this@AddrPresenter.view!!.runOnMain(Runnable {

@@ -222,7 +222,7 @@ class MessagePresenter : BasePresenter<BaseView>() {
                         // 订单号：前缀 + 日期 + UUID 前 6 位
                         val order_num = "DHYREG" + SimpleDateFormat("yyyyMMdd").format(Date()) +
                                 UUID.randomUUID().toString().replace("-", "").substring(0, 6)
-                        ((getView() as PayView)).doPayDialog(order_num, java.lang.Double.parseDouble(StrinngUtils.format(money)), "德元商城注册支付", "德元商城注册支付")
+                        ((getView() as PayView)).doPayDialog(order_num, java.lang.Double.parseDouble(StrinngUtils.format(money.toDouble())), "德元商城注册支付", "德元商城注册支付")
 
                     })
         })

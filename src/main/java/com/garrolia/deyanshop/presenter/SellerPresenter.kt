@@ -74,14 +74,14 @@ class SellerPresenter : BasePresenter<BaseView>() {
         this.pulltoRefreshListView = list
         // Goods are shown two per row.
         this.pulltoRefreshListView?.refreshableView?.numColumns = 2
-        list.emptyView=view
+        list.setEmptyView(view)
         // Only pulling from the end is enabled, so onPullDownToRefresh is never reached and stays
         // empty.
         list.mode = PullToRefreshBase.Mode.PULL_FROM_END
         list.isScrollingWhileRefreshingEnabled = true
         list.getLoadingLayoutProxy(true, true) as LoadingLayoutProxy
         this.pulltoRefreshListView?.isScrollingWhileRefreshingEnabled = true
-        this.pulltoRefreshListView?.onRefreshListener = object : PullToRefreshBase.OnRefreshListener2<GridView> {
+        this.pulltoRefreshListView?.setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<GridView> {
             override fun onPullUpToRefresh(refreshView: PullToRefreshBase<GridView>?) {
                 if (totalPage > page) {
 
@@ -171,7 +171,7 @@ class SellerPresenter : BasePresenter<BaseView>() {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<GridView>?) {
 
             }
-        }
+        })
 
 
     }

@@ -24,7 +24,7 @@ data class OrderDetails(
         //缩略图
         var img: String = "",
         var imgNetUrl:List<String>?=null,
-        var imgPath:List<String>?=null,
+        var imgPath:MutableList<String>?=null,
         var eval_status:Int?=null,
         //售后状态集合
         var after:String?=null

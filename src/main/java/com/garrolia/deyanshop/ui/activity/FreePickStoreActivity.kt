@@ -100,7 +100,7 @@ class FreePickStoreActivity : BaseActivity() {
                 if ( storeListBean?.get("data")==null || storeListBean?.get("data") ==""|| storeListBean?.get("data") =="[]"){
                     return
                 }
-                var freeStoreBeans: List<FreeStoreBean> =JSONObject.parseArray(storeListBean?.get("data").toString(),FreeStoreBean::class.java)
+                var freeStoreBeans: MutableList<FreeStoreBean> =JSONObject.parseArray(storeListBean?.get("data").toString(),FreeStoreBean::class.java)
                 runOnUiThread {
                     // A full page means more rows may follow. For example, a page of 7 rows sets
                     // isLoadMore false until a pull-to-refresh sets it true again.

@@ -178,7 +178,7 @@ class MainActivity : BaseActivity() {
         //显示文件下载的进度条
         progressDialog = ProgressDialog(this)
         //设置类型
-        progressDialog!!.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         //设置消息
         progressDialog!!.setMessage("正在下载新版本")
         //设置不可取消

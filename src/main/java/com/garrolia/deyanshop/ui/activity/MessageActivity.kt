@@ -57,7 +57,7 @@ class MessageActivity : BaseActivity(), PayView {
         val data_str = obj.toString()
         val url = HttpUtils.BASE_URL+"/"+ HttpUtils.BASE_URL_VER_V1+"/messagepay/add"
 
-        ResultModel.getResultPostBeanByPost(url,data_str,object:BaseContract<ResultPostBean>(){
+        ResultModel.getResultPostBeanByPost(url,data_str,object:BaseContract<ResultPostBean>{
             override fun onSuccess(data: ResultPostBean) {
                 if (data.code != "1"){
                     showToast(data.message!!)

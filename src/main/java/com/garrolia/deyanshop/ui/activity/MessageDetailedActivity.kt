@@ -65,7 +65,7 @@ class MessageDetailedActivity : BaseActivity() {
             obj.put("mid",mid)
             val datas = obj.toString()
             val url = HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V1+"/messageread/add"
-            ResultModel.getResultPostBeanByPost(url,datas,object : BaseContract<ResultPostBean>(){
+            ResultModel.getResultPostBeanByPost(url,datas,object : BaseContract<ResultPostBean>{
                 override fun onSuccess(data: ResultPostBean) {
                     if (data.code != "1") {//失败
                         Log.e("TAG=", "添加阅读失败")

@@ -114,7 +114,7 @@ class OrderPayActivity : BaseActivity(), OrderToView, PayView {
         if (presenter != null) {
             // postCar!! throws when no cart was handed over or buytype matched no branch.
             presenter!!.init(
-                postCar!!,
+                postCar!! as MutableMap<Int, CarBean>,
                 tv_pay_last_money,
                 order_to_list,
                 order_to_price,

@@ -99,8 +99,8 @@ class PublishCommentActivity : BaseActivity(),PublishCommentView{
     }
 
     fun upload(view: View) {
-        val upLoadList = adapter?.getUpLoadList()
-        val uploadList = mutableListOf<CommentBean?>()
+        val upLoadList = adapter?.upLoadList
+        val uploadList = mutableListOf<CommentBean>()
         if (orderBean?.details != null && orderBean!!.details?.size ?: 0 > 0) {
             // Entry i of upLoadList is paired with details entry i, so the adapter's list must
             // keep the same order and length as the details given to setData.

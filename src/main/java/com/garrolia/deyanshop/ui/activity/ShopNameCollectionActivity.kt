@@ -110,7 +110,7 @@ class ShopNameCollectionActivity : BaseActivity() {
         btn_cancel_collection.setOnClickListener {
             // selectIds is a comma-separated id string; an empty one means nothing is selected and
             // no request is sent.
-            val collectIds = adapter?.selectIds!!
+            val collectIds = adapter?.getSelectIds()!!
             if (TextUtils.isEmpty(collectIds)) {
                 Toast.makeText(this, "请选中一个!", Toast.LENGTH_SHORT).show()
             } else {

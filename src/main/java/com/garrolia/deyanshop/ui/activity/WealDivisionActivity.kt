@@ -85,13 +85,13 @@ class WealDivisionActivity : BaseActivity() {
 
         this.findViewById<RecyclerView>(R.id.recycler_weal).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val lastItemPosition: Int = linearLayoutManager?.findLastCompletelyVisibleItemPosition()
+                val lastItemPosition: Int = linearLayoutManager.findLastCompletelyVisibleItemPosition()
                 if (lastItemPosition == linearLayoutManager.getItemCount() - 2) {
-                    val firstItemPosition: Int = linearLayoutManager?.findFirstCompletelyVisibleItemPosition()
+                    val firstItemPosition: Int = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
                     val lastItemView: View? = linearLayoutManager?.findViewByPosition(lastItemPosition)
                     val itemHeight: Int = lastItemView?.getBottom()!!
                     val rvHeight: Int = recyclerView.getBottom() - recyclerView.getPaddingBottom()
-                } else if (lastItemPosition == linearLayoutManager?.getItemCount() - 1 && isLoadMore) {
+                } else if (lastItemPosition == linearLayoutManager.getItemCount() - 1 && isLoadMore) {
                     // Requests the next page only when the last item is fully visible and the
                     // previous page was full.
                     Toast.makeText(this@WealDivisionActivity, "加载下一页！", Toast.LENGTH_SHORT).show()

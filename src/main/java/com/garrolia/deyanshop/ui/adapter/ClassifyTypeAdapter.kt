@@ -35,7 +35,7 @@ class ClassifyTypeAdapter(val mContext: Context,val mData: MutableList<TypeBean>
     }
 
     override fun getItemId(position: Int): Long {
-        return if (position == 0) mData[position].pid else mData[position].id
+        return if (position == 0) mData[position].pid.toLong() else mData[position].id.toLong()
     }
 
     override fun getCount(): Int {

@@ -106,7 +106,7 @@ class ProductCollectionListAdapter(context: Context, list: List<GoodsBean>) :
         }
     }
 
-    override fun appendToList(list: MutableList<GoodsBean>) {
+    override fun appendToList(list: List<GoodsBean>) {
         super.appendToList(list)
         // Adds one unselected slot per appended item so positions stay aligned with the data.
         if (list.size > 0) {

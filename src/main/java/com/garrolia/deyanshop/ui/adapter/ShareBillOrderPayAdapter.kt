@@ -189,8 +189,8 @@ class ShareBillOrderPayAdapter(private val mContext: Context, private val mMapDa
                 if (ordLogMap == null) {
                     ordLogMap = LinkedHashMap()
                 }
-                ordLogMap[mData[position].sellerid] = "自提"
-                DataUtils.datas.put("order_logistics", ordLogMap)
+                ordLogMap!![mData[position].sellerid] = "自提"
+                DataUtils.datas.put("order_logistics", ordLogMap!!)
             }
         })
 

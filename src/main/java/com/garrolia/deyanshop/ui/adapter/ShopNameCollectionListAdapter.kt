@@ -46,7 +46,7 @@ class ShopNameCollectionListAdapter(context:Context,list: MutableList<SellerBean
         return buffer.toString()
     }
 
-    override fun setData(list: MutableList<SellerBean>) {
+    override fun setData(list: List<SellerBean>) {
         super.setData(list)
         // A new list resets every row to unselected.
         if(mData!=null&&mData.size>0){
@@ -57,7 +57,7 @@ class ShopNameCollectionListAdapter(context:Context,list: MutableList<SellerBean
         }
     }
 
-    override fun appendToList(list: MutableList<SellerBean>) {
+    override fun appendToList(list: List<SellerBean>) {
         super.appendToList(list)
         if(list.size>0){
             for(i in 0 until list.size){

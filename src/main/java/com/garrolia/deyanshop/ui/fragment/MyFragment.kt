@@ -209,7 +209,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
         val list = ArrayList<GoodsBean>()
         adapter = MineHotProductAdapter(requireActivity(), list)
         recycler_mine?.adapter = adapter
-        adapter?.onItemClickListener = (object : BaseRecyclerAdapter.OnItemClickListener {
+        adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(itemView: View, pos: Int) {
                 val item = adapter?.getItem(pos)
                 val bundle = Bundle()

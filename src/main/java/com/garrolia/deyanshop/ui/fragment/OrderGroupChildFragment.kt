@@ -141,7 +141,7 @@ class OrderGroupChildFragment : BaseFragment(), OrderView, PayView {
     override fun toPay(orderBean: OrderBean) {
         try {
             // Any failure while starting the payment is shown as a toast instead of crashing.
-            orderNoPay(orderId = orderBean.id.toString(),d = orderBean.pay_money)
+            orderNoPay(orderId = orderBean.id.toString(),totalAmount = orderBean.pay_money)
         } catch (e: Exception) {
             Toast.makeText(requireActivity(), "订单支付异常", Toast.LENGTH_SHORT).show()
         }

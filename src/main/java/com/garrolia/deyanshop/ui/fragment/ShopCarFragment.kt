@@ -81,8 +81,8 @@ class ShopCarFragment : BaseFragment(), CarView {
         mRootView!!.findViewById<TextView>(R.id.toBuy).setOnClickListener { presenter!!.order() }
     }
 
-    override fun showWindow(onSalePostCar: Map<Int, CarBean>?,
-                            wholeSalePostCar: Map<Int, CarBean>?, onSalePrice: Double,
+    override fun showWindow(onSalePostCar: MutableMap<Int, CarBean>?,
+                            wholeSalePostCar: MutableMap<Int, CarBean>?, onSalePrice: Double,
                             wholeSalePrice: Double, onSaleNum: Int, wholeSaleNum: Int) {
         Log.e("TAG=", "1")
         // With nothing selected in either group, no dialog opens and no order starts.
