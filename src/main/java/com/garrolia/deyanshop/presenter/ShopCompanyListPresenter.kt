@@ -39,7 +39,7 @@ class ShopCompanyListPresenter : BasePresenter<BaseView>() {
     fun initRefreshView(list: PullToRefreshListView, empty: View,showPrice:Boolean) {
         isShowPrice = showPrice
         pulltoRefreshListView = list
-        list.emptyView = empty
+        list.setEmptyView(empty)
         // Only pull-up is enabled, so onPullDownToRefresh stays empty and paging is the only
         // refresh path.
         list.mode = PullToRefreshBase.Mode.PULL_FROM_END
