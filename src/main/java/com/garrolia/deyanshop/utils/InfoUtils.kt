@@ -33,13 +33,16 @@ object InfoUtils {
     //查询数据
     fun queryBaseInfo(type: String): String? {
         val cursor = SqlLiteUtils.querySql("select content from base_info where type = ?", arrayOf(type))
+        var content: String? = null
         if (cursor.moveToFirst()) {
+            content = cursor.getString(0)
             while (!cursor.isAfterLast) {
                 Log.e("TAG==11", cursor.getString(0))
                 cursor.moveToNext()
             }
         }
-        return null
+        cursor.close()
+        return content
     }
 
     //删除数据

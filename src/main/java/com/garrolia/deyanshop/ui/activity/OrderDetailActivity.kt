@@ -175,12 +175,12 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
         // user_type.
         this.orderBean = orderBean
         // runOnUiThread is used because presenter callbacks may arrive off the main thread.
-        runOnUiThread(SetOrderRunnable(this, orderBean))
+        runOnUiThread(OrderDetailActivitySetOrderRunnable(this, orderBean))
 
     }
 
-    override fun setItems(datas: MutableList<OrderDetails>) {
-        runOnUiThread { }
+    override fun setItems(datas: List<OrderDetails>) {
+        runOnUiThread(OrderDetailActivitySetItems1)
     }
 
     override fun paySuccess(totalAmount: Double, type: String) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 
-import com.garrolia.deyanshop.R
+import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.model.bean.OrderBean
 import com.garrolia.deyanshop.ui.adapter.OrderItemAdapter
 import com.garrolia.deyanshop.utils.ListViewUtils
@@ -130,8 +130,8 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "立即支付"
                         // Each listener gets this runnable, through which it reaches activity and
                         // orderBean.
-                        activity.findViewById<TextView>(R.id.order_detail_cancel).setOnClickListener(OrderDetailActivitySetOrderClick1(this@OrderDetailActivitySetOrderRunnable))
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick2(this@OrderDetailActivitySetOrderRunnable))
+                        activity.findViewById<TextView>(R.id.order_detail_cancel).setOnClickListener(OrderDetailActivitySetOrder1Cancel1(this@OrderDetailActivitySetOrderRunnable))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Pay1(this@OrderDetailActivitySetOrderRunnable))
                     }
                     // The pay-time row is left as it is here, so its visibility depends only on
                     // the paytime check at the end.
@@ -152,7 +152,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                             activity.findViewById<LinearLayout>(R.id.ll_invite).visibility = View.GONE //否则邀请免单不可见
                         }
 
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick3(this@OrderDetailActivitySetOrderRunnable))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Invitation1(this@OrderDetailActivitySetOrderRunnable))
                     }
                     3 -> {//开团失败
                         activity.findViewById<TextView>(R.id.order_detail_state).text = "开团失败"
@@ -195,7 +195,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_pay).visibility = View.GONE
                         activity.findViewById<LinearLayout>(R.id.order_cancel_time_father).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "提醒发货"
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick4(this@OrderDetailActivitySetOrderRunnable))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Remind1(this@OrderDetailActivitySetOrderRunnable))
 
                         if (activity.object_ != null && activity.object_ == 1) {//是否参与邀请免单
                             activity.findViewById<LinearLayout>(R.id.ll_invite).visibility = View.VISIBLE //邀请免单可见
@@ -215,7 +215,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_express_order_no).visibility = View.VISIBLE
                         activity.findViewById<LinearLayout>(R.id.ll_receiving_time).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "确认收货"
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick5(this@OrderDetailActivitySetOrderRunnable))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Received1(this@OrderDetailActivitySetOrderRunnable))
 
                         if (activity.object_ != null && activity.object_ == 1) {//是否参与邀请免单
                             activity.findViewById<LinearLayout>(R.id.ll_invite).visibility = View.VISIBLE //邀请免单可见
@@ -236,7 +236,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_express_order_no).visibility = View.VISIBLE
                         activity.findViewById<LinearLayout>(R.id.ll_receiving_time).visibility = View.VISIBLE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "去评价"
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick6(this@OrderDetailActivitySetOrderRunnable))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Evaluate1(this@OrderDetailActivitySetOrderRunnable))
 
                         if (activity.object_ != null && activity.object_ == 1) {//是否参与邀请免单
                             activity.findViewById<LinearLayout>(R.id.ll_invite).visibility = View.VISIBLE //邀请免单可见
@@ -336,8 +336,8 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.order_cancel_time_father).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "立即支付"
                         // Same button setup as group-buy state 1, but wired to Click7 and Click8.
-                        activity.findViewById<TextView>(R.id.order_detail_cancel).setOnClickListener(OrderDetailActivitySetOrderClick7(this))
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick8(this))
+                        activity.findViewById<TextView>(R.id.order_detail_cancel).setOnClickListener(OrderDetailActivitySetOrder1Cancel2(this))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Pay2(this))
                     }
                     2 -> {//待发货
                         activity.findViewById<TextView>(R.id.order_detail_state).text = "待发货"
@@ -350,7 +350,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_pay).visibility = View.GONE
                         activity.findViewById<LinearLayout>(R.id.order_cancel_time_father).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "提醒发货"
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick9(this))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Remind2(this))
                     }
                     3 -> {//待收货
                         activity.findViewById<TextView>(R.id.order_detail_state).text = "待收货"
@@ -363,7 +363,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_express_order_no).visibility = View.VISIBLE
                         activity.findViewById<LinearLayout>(R.id.ll_express_company).visibility = View.VISIBLE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "确认收货"
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick10(this))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Received2(this))
                     }
                     4 -> {//待评价
                         activity.findViewById<TextView>(R.id.order_detail_state).text = "待评价"
@@ -377,7 +377,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_express_company).visibility = View.VISIBLE
                         activity.findViewById<LinearLayout>(R.id.ll_receiving_time).visibility = View.VISIBLE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "去评价"
-                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrderClick11(this))
+                        activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Evaluate2(this))
                     }
                     5 -> {//已完成
                         activity.findViewById<TextView>(R.id.order_detail_state).text = "已完成"
@@ -474,7 +474,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
             activity.findViewById<TextView>(R.id.order_detail_total).text = "￥ " + df.format(total)
             activity.findViewById<TextView>(R.id.order_detail_freight).text = "￥ " + df.format(orderBean.fare!!)
             activity.findViewById<TextView>(R.id.order_detail_member).text = "￥ " + df.format(orderBean.discount.toDouble())
-            activity.findViewById<TextView>(R.id.order_detail_first).text = "￥ " + df.format(orderBean.first_discount.toDouble())
+            activity.findViewById<TextView>(R.id.order_detail_first).text = "￥ " + df.format(orderBean.first_discount!!.toDouble())
             activity.findViewById<TextView>(R.id.order_detail_balance).text = "￥ " + df.format(orderBean.balance!!)
             activity.findViewById<TextView>(R.id.order_detail_actual).text = "￥ " + df.format(orderBean.pay_money)
             activity.findViewById<TextView>(R.id.order_detail_orderno).text = orderBean.no
@@ -503,3 +503,5 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                 activity.findViewById<TextView>(R.id.order_confirm_time).text = (formatter.format(orderBean.confirmtime))
     }
 }
+
+typealias OrderDetailActivitySetOrder1 = OrderDetailActivitySetOrderRunnable
