@@ -48,12 +48,12 @@ class BaseApplication : Application() {
         val preferences_goods = getSharedPreferences("historyProduct", Context.MODE_PRIVATE)
         val loginJson = preferences_user?.getString("login", "")
         val userBean: UserBean
-        // A missing or empty saved login gives a blank UserBean. DataUtils always gets a non-null
-        // user, even when no one is logged in.
+        // A missing or empty saved login gives a guest UserBean (flag -10, not logged in). DataUtils
+        // always gets a non-null user, even when no one is logged in.
         if (!TextUtils.isEmpty(loginJson)) {
             userBean = JSON.parseObject(loginJson, UserBean::class.java)
         } else {
-            userBean = UserBean()
+            userBean = UserBean(flag = -10)
         }
         DataUtils.userBean = userBean
         DataUtils.api_token = userBean.api_token
