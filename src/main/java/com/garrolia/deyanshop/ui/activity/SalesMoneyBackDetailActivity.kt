@@ -113,13 +113,13 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         recycler_img.layoutManager = layoutManager
         recycler_img.adapter = adapterHistory
-        adapterHistory?.onItemClickListener = object : BaseRecyclerAdapter.OnItemClickListener {
+        adapterHistory?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(itemView: View, pos: Int) {
                 val bundle = Bundle()
-                bundle.putString("imgPath", adapterHistory!!.data[pos])
+                bundle.putString("imgPath", adapterHistory!!.getData()[pos])
                 openActivity(ImageActivity::class.java, bundle)
             }
-        }
+        })
         // saleDetailBean is still null at this point. showUI sets the adapter's bean and data once
         // the detail arrives.
         saleDetailAdapter = SaleBackDetailAdapter(this, ArrayList<SaleDetailItemBean>(), saleDetailBean)
@@ -187,18 +187,18 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
 
     fun showUI() {
         if (saleDetailBean != null) {
-            adapterHistory?.data = saleDetailBean?.image
+            adapterHistory?.setData(saleDetailBean?.image)
             // The type from the server replaces the one from the intent. The resubmission screens
             // get this value.
             type = saleDetailBean?.type!!
             if (saleDetailBean?.after_records != null) {
-                // This reverses the parsed list in place. Each refresh parses a new bean, so the
+                // This swaps in the reversed parsed list. Each refresh parses a new bean, so the
                 // reversal happens once per response. After it, the last element is the record the
                 // status and buttons come from.
-                saleDetailBean?.after_records!!.reverse()
+                saleDetailBean?.after_records = saleDetailBean?.after_records!!.reversed()
             }
-            saleDetailAdapter?.bean = saleDetailBean
-            saleDetailAdapter?.data = saleDetailBean!!.after_records
+            saleDetailAdapter?.setBean(saleDetailBean)
+            saleDetailAdapter?.setData(saleDetailBean!!.after_records)
             // The reason indexes arr directly, so only 0..6 map to a label.
             tv_goods_cause.text = arr[saleDetailBean?.reason!!]
             tv_return_money.text = "￥ ${saleDetailBean?.amount}"
