@@ -77,7 +77,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
     var totalPage = 0
     var page = 1
     var pageSize = 10
-    var tempDatas: List<CommentBean> = ArrayList()
+    var tempDatas: MutableList<CommentBean> = ArrayList()
     var queryUrl: HttpUrl? = null
     private var mId = 0
     var mUiData: SkuData? = null
@@ -89,14 +89,14 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
     /**
      * 获取商品信息，并且设置到界面
      */
-    fun initGoods(id: Int, obj: Int, baseContract: BaseContract<GoodsBean?>) {
+    fun initGoods(id: Int, obj: Int, baseContract: BaseContract<GoodsBean>) {
         val baseUrl = HttpUrl.parse(
                 HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V3 + "/goods/queryById")
         val builder = baseUrl!!.newBuilder()
         val url = builder.addQueryParameter("gid", id.toString()).build()
         Log.e("TAG==url", url.toString())
         // obj is carried into the callback for use when the response arrives.
-        ResultModel.getResultBeanByGet<GoodsBean>(url.toString(), InitGoodsCallback(obj, baseContract))
+        ResultModel.getResultBeanByGet(url.toString(), GoodsCallback(this, obj, baseContract))
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -106,10 +106,10 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         // When a video exists, its first frame is added before the slides, so it is always banner
         // position 0.
         val paths: MutableList<Any?> = ArrayList()
-        if (goods.getVideo_detail() == "") {
+        if (goods.video_detail == "") {
             video.visibility = View.GONE
         } else {
-            val videosrc: String = HttpUtils.BASE_IMG_URL + "/" + goods.getVideo_detail()
+            val videosrc: String = HttpUtils.BASE_IMG_URL + "/" + goods.video_detail
             val `object`: Any? = ImgViewPageUtils.videoFirstImage(videosrc, getView()!!.getContext())
             paths.add(`object`)
             video.setVideoPath(videosrc)
@@ -157,7 +157,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         }
         // The slide field is a JSON array of image paths. Each path gets the image host prefix and
         // the size query appended.
-        val slides: List<String> = JSONObject.parseArray<String?>(goods.getSlide(), String::class.java) as List<String>
+        val slides: List<String> = JSONObject.parseArray<String?>(goods.slide, String::class.java) as List<String>
         for (slide in slides) {
             paths.add(HttpUtils.BASE_IMG_URL + "/" + slide + "?" + HttpUtils.BASE_IMG_CONFIG_1200)
         }
@@ -166,7 +166,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         // playing video and the banner.
         img.setDelegate(BGABanner.Delegate<View, Any> { banner, itemView, model, position ->
             if (position == 0) {
-                if (goods.getVideo_detail() != "") {
+                if (goods.video_detail != "") {
                     if (img.getVisibility() == View.VISIBLE) {
                         video.setVisibility(View.VISIBLE)
                         img.setVisibility(View.GONE)
@@ -179,20 +179,20 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
                 }
             }
         })
-        getView()!!.setViewText(name, goods.getName(), "text")
+        getView()!!.setViewText(name, goods.name, "text")
         // Always shows two decimals: 12 becomes "12.00" and 0.5 becomes "0.50".
         val format = DecimalFormat("#0.00")
         //会员等级与折扣
         if (userBean?.userIntrests != null) {
-            val userIntrests: UserIntrestsBean? = userBean.getUserIntrests()
+            val userIntrests: UserIntrestsBean? = userBean.userIntrests
             // The discount is divided by 10 for display, so 85 becomes "8.5折". The rank view is
             // hidden immediately afterwards.
             getView()!!.setViewText(userRank, userIntrests?.lv.toString() + "会员" + (userIntrests?.discount!!.toFloat() / 10) + '折', "text")
             userRank.visibility = View.GONE
         }
         if (isShowPrice) {
-            getView()!!.setViewText(price, "￥" + format.format(goods.getMin_price()) + "起", "text")
-            getView()!!.setViewText(marketPrice, "￥" + format.format(goods.getMarket_price()), "text")
+            getView()!!.setViewText(price, "￥" + format.format(goods.min_price) + "起", "text")
+            getView()!!.setViewText(marketPrice, "￥" + format.format(goods.market_price), "text")
         } else {
             getView()!!.setViewText(price, "认证得底价", "text")
             getView()!!.setViewText(marketPrice, "认证得底价", "text")
@@ -204,8 +204,8 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
         paint.isAntiAlias = true
 
-        Glide.with(getView()!!.getContext()).load(HttpUtils.BASE_IMG_URL + "/" + goods.getGoodsseller()?.getLogo() + "?" + HttpUtils.BASE_IMG_CONFIG_1200).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().into(shopLogo)
-        getView()!!.setViewText(shopName, goods.getGoodsseller()?.getName().toString(), "text")
+        Glide.with(getView()!!.getContext()).load(HttpUtils.BASE_IMG_URL + "/" + goods.goodsseller?.logo + "?" + HttpUtils.BASE_IMG_CONFIG_1200).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().into(shopLogo)
+        getView()!!.setViewText(shopName, goods.goodsseller?.name.toString(), "text")
     }
 
     fun initCollection(cimg: ImageView, goodsId: Int) {
@@ -217,13 +217,13 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         val baseUrl = HttpUrl.parse(HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V1 + "/goodscollection/queryByUidGid")
         val builder = baseUrl!!.newBuilder()
         val url = builder.addQueryParameter("api_token", api_token).addQueryParameter("gid", goodsId.toString()).build()
-        ResultModel.getResultBeanByGet(url.toString(), InitCollectionCallback(cimg))
+        ResultModel.getResultBeanByGet(url.toString(), CollectionCallback(this, cimg))
     }
 
     fun shopCollection(view: ImageView) {
         val userBean: UserBean? = DataUtils.userBean
         if (userBean != null) {
-            if (userBean.getFlag() == -10) {  //返回为-10则代表token认证失败
+            if (userBean.flag == -10) {  //返回为-10则代表token认证失败
                 getView()?.openActivityBySingleTop(LoginActivity::class.java)
                 return
             }
@@ -242,18 +242,18 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         param.put("api_token", userBean?.api_token.toString())
         param.put("gid", goods?.id.toString())
         param.put("flag", flag.toString())
-        ResultModel.getResultPostBeanByPost<Any?>(url.toString(), param.toString(), ShopCollectionCallback(view))
+        ResultModel.getResultPostBeanByPost(url.toString(), param.toString(), ShopCollectionListener(this, view))
     }
 
     fun postShop(goodobject: Int, buyType: String, num: Int, parent_id: Int): Boolean {
         val skuStrBuffer = StringBuffer()
         // Returns true on every path, including when validation fails. The caller learns of a
         // failure only through the toast.
-        if (mUiData!!.getSelectedEntities().size == 0) {
+        if (mUiData!!.selectedEntities.size == 0) {
             getView()?.showToast("未选择规格！")
             return true
         }
-        for (entity in mUiData!!.getSelectedEntities()) {
+        for (entity in mUiData!!.selectedEntities) {
             skuStrBuffer.append(entity.id.toString() + "_")
         }
         // Builds the lookup key by joining the selected entity ids with "_" and dropping the
@@ -262,7 +262,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         val result = skuStrBuffer.substring(0, skuStrBuffer.length - 1)
         // The key is looked up in the map built in initSkuModel. mUiData is dereferenced with !!,
         // so initSkuModel must run before this method.
-        var skuBean = mUiData!!.getResult()[result]
+        var skuBean = mUiData!!.result[result]
         if (null == skuBean) {
             getView()?.showToast("规格选择错误，或者规格未选择完全！")
             return true
@@ -313,15 +313,15 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
     //商品加入购物车
     fun postCar(num: Int): Boolean {
         val skuStrBuffer = StringBuffer()
-        if (mUiData!!.getSelectedEntities().size == 0) {
+        if (mUiData!!.selectedEntities.size == 0) {
             getView()?.showToast("未选择规格！")
             return true
         }
-        for (entity in mUiData!!.getSelectedEntities()) {
+        for (entity in mUiData!!.selectedEntities) {
             skuStrBuffer.append(entity.id.toString() + "_")
         }
         val result: String = skuStrBuffer.substring(0, skuStrBuffer.length - 1)
-        val skuBean: GoodsSpecBean? = mUiData!!.getResult()[result]
+        val skuBean: GoodsSpecBean? = mUiData!!.result[result]
         if (null == skuBean) {
             getView()?.showToast("规格选择错误，或者规格未选择完全！")
             return true
@@ -330,17 +330,17 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         var param = JSONObject()
         param.put("api_token", api_token)
         param.put("goodsid", goods!!.id)
-        param.put("goods_name", goods?.getName())
-        param.put("sellerid", goods?.getGoodsseller()?.getId())
-        param.put("seller_name", goods?.getGoodsseller()?.getName())
+        param.put("goods_name", goods?.name)
+        param.put("sellerid", goods?.goodsseller?.id)
+        param.put("seller_name", goods?.goodsseller?.name)
         param.put("key_id", skuBean.key)
         param.put("key_name", skuBean.key_name)
         param.put("price", skuBean.price)
         param.put("num", num)
-        param.put("img", goods?.getSrc())
+        param.put("img", goods?.src)
         param.put("object", goods!!.`object`)
         Log.e("TAG==/car/add", param.toString())
-        ResultModel.getResultPostBeanByPost<Any?>(HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V1 + "/car/add", param.toString(), PostCarCallback())
+        ResultModel.getResultPostBeanByPost(HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V1 + "/car/add", param.toString(), AddCartListener(this))
         return true
     }
 
@@ -393,11 +393,11 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
                     // current item is marked state 0 at once. Otherwise only a key equal to the
                     // item's id marks it. Items that never match keep their previous state.
                     if (goodsSpecBean.key.indexOf('_') > 0 && goodsSpecBean.key.indexOf('_') < goodsSpecBean.key.length) {
-                        specItemBean.setState(0)
+                        specItemBean.state = 0
                         break
                     } else {
-                        if (goodsSpecBean.key == specItemBean.getId().toString()) {
-                            specItemBean.setState(0)
+                        if (goodsSpecBean.key == specItemBean.id.toString()) {
+                            specItemBean.state = 0
                             break
                         }
                     }
@@ -406,7 +406,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         }
         // 获得所有规格对应的goodsspec,判断库存是否大于零
         if (goods != null && goods!!.goodsspec != null) {
-            for (spec in goods!!.goodsspec) {
+            for (spec in goods!!.goodsspec!!) {
                 // Only combinations with stock above zero go into stocksMap. An out-of-stock
                 // combination therefore has no key in the result map, and postShop/postCar report
                 // it as an incomplete selection.
@@ -481,7 +481,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         queryUrl = builder.addQueryParameter("gid", mId.toString())
                 .addQueryParameter("pagesize", pagesize.toString())
                 .addQueryParameter("page", "1").build()
-        ResultModel.getResultBeanByGet<Any?>(queryUrl.toString(), ShowCommentCallback(comment_null_img, num, view))
+        ResultModel.getResultBeanByGet(queryUrl.toString(), CommentListener(this, comment_null_img, num, view))
     }
 
     //商品评论
@@ -504,7 +504,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         val baseUrl = HttpUrl.parse(HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V3 + "/order/CollageSheet")
         val queryUrl: HttpUrl = baseUrl!!.newBuilder()
                 .addQueryParameter("gid", gid).build()
-        ResultModel.getResultBeanByGet<List<OrderBean?>?>(queryUrl.toString(), GroupOrderListCallback(tv_num_people_share_bill, adapterSpell))
+        ResultModel.getResultBeanByGet(queryUrl.toString(), GroupOrderListCallback(this, tv_num_people_share_bill, adapterSpell))
     }
 
     fun activityShowBuy(type: String) {
@@ -519,13 +519,13 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
             shareBillDialog = Dialog(activity, R.style.Theme_Light_Dialog)
             shareBillDialog?.setContentView(R.layout.dialog_share_bill)
             val rl_share: RecyclerView? = shareBillDialog?.findViewById(R.id.rl_share)
-            val orderBeans: MutableList<OrderBean?> = ArrayList()
+            val orderBeans: MutableList<OrderBean> = ArrayList()
             shareBillDialogAdapter = ShareBillDetailSpellIngAdapter(activity, orderBeans, true)
             val linearLayoutManager: LinearLayoutManager = LinearLayoutManager(activity)
             linearLayoutManager.orientation = RecyclerView.VERTICAL
             rl_share?.layoutManager = linearLayoutManager
             rl_share?.adapter = shareBillDialogAdapter
-            shareBillDialogAdapter?.data = adapterSpell.getData()
+            shareBillDialogAdapter?.setData(adapterSpell.getData())
             shareBillDialogAdapter?.setOnItemBtnOnClick(object : BaseRecyclerAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View, pos: Int) {
                     val orderBean: OrderBean? = shareBillDialogAdapter?.getItem(pos)

@@ -13,7 +13,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase
 /**
  * 刷新的回调
  */
-internal class RefreshListener(private val presenter: ProductDetailPresenter) : PullToRefreshBase.OnRefreshListener2<ListView> {
+internal class RefreshListener(val presenter: ProductDetailPresenter) : PullToRefreshBase.OnRefreshListener2<ListView> {
 
 
     override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>?) {

@@ -83,14 +83,14 @@ class CommentMainActivity : BaseActivity(), ShopView {
         findViewById<PullToRefreshListView?>(R.id.comment_list)?.setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>?) {
                 // Pull-down restarts from page 1 with the current filter.
-                presenter?.setPage(1)
+                presenter?.page = 1
                 presenter?.showComment(type, goods.id)
             }
 
             override fun onPullUpToRefresh(refreshView: PullToRefreshBase<ListView>?) {
                 // Pull-up asks for the presenter's next page with the same filter, e.g. page 2
                 // then 3.
-                presenter?.setPage(presenter?.page!! + 1)
+                presenter?.page = presenter?.page!! + 1
                 presenter?.showComment(type, goods.id)
             }
         })
@@ -102,8 +102,8 @@ class CommentMainActivity : BaseActivity(), ShopView {
      * the new filter does not continue the old tab's page; exactly one flag is true per call.
      */
     private fun select(one: Boolean, two: Boolean, three: Boolean, four: Boolean, five: Boolean) {
-        presenter?.setPage(1)
-        presenter?.setLoadMore(true)
+        presenter?.page = 1
+        presenter?.isLoadMore = true
         findViewById<TextView>(R.id.shop_show_comment_all)!!.isSelected = one
         findViewById<TextView>(R.id.shop_show_comment_pic)!!.isSelected = two
         findViewById<TextView>(R.id.shop_show_comment_good)!!.isSelected = three

@@ -139,7 +139,7 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
     }
 
 
-    override fun setData(list: MutableList<OrderBean>) {
+    override fun setData(list: List<OrderBean>) {
         super.setData(list)
         mDataList.clear()
         if (isShowAll!!) {

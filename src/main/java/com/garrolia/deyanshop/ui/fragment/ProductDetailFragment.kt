@@ -167,7 +167,7 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
         setImageViewUrlImage(url, dimcfIv!!)
     }
 
-    private var presenter: ProductDetailPresenter? = null
+    var presenter: ProductDetailPresenter? = null
     var parent_id: Int? = -1
     var dimcfChooseText: TextView? = null
     var dimcfMoney: TextView? = null
@@ -358,7 +358,7 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
 
 
         if (this.goods != null && goods?.label != null) {
-            adapter1.bean = goods?.label
+            adapter1.setBean(goods?.label)
             recycler_tips?.visibility = View.VISIBLE
         } else {
             recycler_tips?.visibility = View.GONE
