@@ -3,7 +3,7 @@ package com.garrolia.deyanshop.presenter
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
-import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.garrolia.deyanshop.base.BaseContract
@@ -19,7 +19,7 @@ import com.garrolia.deyanshop.utils.HttpUtils
 import okhttp3.HttpUrl
 
 class BalancePresenter: BasePresenter<BaseView>() {
-    fun show(view: ListView,balance_null_img: ImageView,my_balance_money: TextView){
+    fun show(view: RecyclerView,balance_null_img: ImageView,my_balance_money: TextView){
         val user = DataUtils.datas["user"] as UserBean
         val reward = user.reward
         val api_token = DataUtils.datas["api_token"] as String
@@ -36,7 +36,7 @@ class BalancePresenter: BasePresenter<BaseView>() {
                         Log.e("TAG=balance",data.data)
                         getView()!!.runOnMain(Runnable{
                             balance_null_img.visibility= View.GONE
-                            view.adapter = BalanceAdapter(getView()!!.getContext(),list)
+                            view.adapter = BalanceAdapter(getView()!!.getContext(),list,1)
                             my_balance_money.text = reward.toString()
 
                         })

@@ -83,7 +83,7 @@ class CollectionPresenter : BasePresenter<CollectionView>() {
                             // The id and the object value must both be non-null, or the click
                             // throws.
                             bundle.putInt("goodid", datas[position].id!!)
-                            bundle.putInt("goodobject", datas[position].getObject()!!)
+                            bundle.putInt("goodobject", datas[position].`object`)
                             getView()!!.openActivity(ProductDetailActivity::class.java, bundle)
                         }
                     }

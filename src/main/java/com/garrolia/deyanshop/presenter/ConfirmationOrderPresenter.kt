@@ -163,7 +163,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                     Log.e("TAG=money", userPayMoney.toString())
                     val df = DecimalFormat("#0.00")
                     Log.e("TAG=df.format", df.format(userPayMoney))
-                    orderBean.pay_money = df.format(userPayMoney)
+                    orderBean.pay_money = df.format(userPayMoney).toDouble()
                     //抵扣金额
                     val deduction1 = (numDou * price) / totalMoney2
                     orderBean.deduction = df.format(deduction1).toDouble()
@@ -232,7 +232,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                 orderMap[entry.value.sellerid]?.add(entry.value)
             }
             price += entry.value.price * entry.value.num
-            weight += entry.value.freight * entry.value.num
+            weight += entry.value.fare * entry.value.num
         }
 
         val view1 = getView()!!
@@ -287,7 +287,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
         val df = DecimalFormat("#0.00")
         //首次折扣比例
         var firstDescribe = 0
-        if (userBean.first_order == 0) {
+        if (userBean.retail_first == 0) {
             val httpBuilder: HttpUrl.Builder = HttpUrl.parse(HttpUtils.BASE_NEW_URL + "/config/queryFirstOrder")!!.newBuilder()
             val url = httpBuilder.build()
             ResultModel.getResultBeanByGet(url.toString(), object : BaseContract<ResultBean> {

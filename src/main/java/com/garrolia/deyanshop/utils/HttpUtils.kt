@@ -29,6 +29,8 @@ object HttpUtils {
         private set
     var BASE_URL_VER_V3: String = "api/v3"    //后台请求地址版本V3
         private set
+    // The older screens' base address: the same server at v1, read when called so it follows BASE_URL.
+    val BASE_NEW_URL: String get() = BASE_URL + "/" + BASE_URL_VER_V1
     var BASE_DOWN_APK: String = "http://media.shop.example/app-release.apk"    //APP 下载地址
         private set
     var BASE_OOS_ALI: String = "http://oss-cn-hangzhou.aliyuncs.com"       //阿里云 OSS 地址

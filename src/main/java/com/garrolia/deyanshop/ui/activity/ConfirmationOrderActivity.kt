@@ -37,7 +37,7 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_confirmation_order)
 
-		UploadUtils.updateUser(this, context)
+		UploadUtils.changeLocalUser(DataUtils.api_token!!, this)
 		presenter=ConfirmationOrderPresenter()
 		presenter!!.attachView(this)
 		initView()
@@ -86,7 +86,7 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 			DataUtils.datas.remove("postCar")
 		}
 		// This throws if a known buytype arrived without a "postCar" entry.
-		presenter?.init(map!!,
+		presenter?.init(map!! as Map<Int, com.garrolia.deyanshop.model.bean.CarBean>,
 			findViewById<ListView>(R.id.order_to_list),
 			findViewById<TextView>(R.id.order_to_price),
 			findViewById<TextView>(R.id.order_to_price_item1),
@@ -126,7 +126,7 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 	
 	
 	fun post(view: View) {
-		UploadUtils.updateUser(this, context)
+		UploadUtils.changeLocalUser(DataUtils.api_token!!, this)
 		// The tips view is hidden only once setChoiseAddr has shown an address, so this is the
 		// has-address check.
 		if(findViewById<TextView>(R.id.order_address_tips).visibility==View.GONE) {
@@ -187,7 +187,7 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 		}
 	}
 
-	override fun paySuccess(totalAmount: Double) {
+	override fun paySuccess(totalAmount: Double, type: String) {
 		showToast("支付成功，请前往全部订单中查看")
 		val b=Bundle()
 		b.putDouble("totalAmount",totalAmount)
@@ -195,7 +195,7 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 		doFinish()
 	}
 
-	override fun payCancel() {
+	override fun payCancel(error: String) {
 		showToast("支付已取消，请前往待付款中查看")
 		val intent= Intent(getContext() as Activity, MainActivity::class.java)
 		val b=Bundle()

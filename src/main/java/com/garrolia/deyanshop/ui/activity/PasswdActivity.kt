@@ -46,18 +46,18 @@ class PasswdActivity : BaseActivity(), PayView {
         }
         regPasswd = findViewById<EditText>(R.id.passwd).text.toString()
         // Reuses the PayView success hook with a zero amount to send back the password.
-        paySuccess(0.0)
+        paySuccess(0.0, "passwd")
     }
 
     // 把输入的密码作为结果返回
-    override fun paySuccess(totalAmount: Double) {
+    override fun paySuccess(totalAmount: Double, type: String) {
         val data = Intent()
         data.putExtra("passwd", regPasswd!!)
         setResult(OK_CODE, data)
         doFinsh()
     }
 
-    override fun payCancel() {
+    override fun payCancel(error: String) {
         showToast("支付已取消!")
     }
 }

@@ -58,12 +58,12 @@ class RegisterActivity : BaseActivity(), PayView {
     }
 
     // 支付成功后完成注册
-    override fun paySuccess(totalAmount: Double) {
+    override fun paySuccess(totalAmount: Double, type: String) {
         // Uses the values saved in register(); throws if this runs before register().
         registerPresenter?.doRegist(regPhone!!, regPasswd!!)
     }
 
-    override fun payCancel() {
+    override fun payCancel(error: String) {
         showToast("支付已取消!")
     }
 

@@ -58,7 +58,7 @@ class EnterpriseTypeAdapter(val mContext: Context, val mData: List<TypeBean>) : 
     //获取数据集中与指定索引对应的数据项ID
     override fun getItemId(position: Int): Long {
         // This uses the bean's own id, so a cell keeps its id when the list order changes.
-        return mData.get(position).id
+        return mData.get(position).id.toLong()
     }
 
     //获取数据集中元素的个数

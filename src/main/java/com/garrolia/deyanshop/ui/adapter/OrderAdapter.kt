@@ -65,7 +65,7 @@ class OrderAdapter(
 
     //获取数据集中与指定索引对应的数据项ID
     override fun getItemId(position: Int): Long {
-        return mData.get(position).id
+        return mData.get(position).id!!.toLong()
     }
 
     //获取数据集中元素的个数
@@ -91,7 +91,7 @@ class OrderAdapter(
         // set just above.
         if (order.user_type == 2) {
             // 汉字按两个字符计算长度
-            val length = Regex("[\\u4e00-\\u9fa5]").replace(order.no, "aa").length / 2
+            val length = Regex("[\\u4e00-\\u9fa5]").replace(order.no.toString(), "aa").length / 2
             var spannable = SpannableString(order.no.toString())
             // The two conditions cover every length, so the plain number set above is always
             // replaced.
@@ -102,7 +102,7 @@ class OrderAdapter(
             // characters before the tag.
             if (length >= 36) {
                 spannable = SpannableString(
-                    "订单号：" + order.no.substring(
+                    "订单号：" + order.no!!.substring(
                         0,
                         36
                     ) + "  企业采购"
@@ -142,7 +142,7 @@ class OrderAdapter(
             mPrice.setText(df.format(order.pay_money.toDouble()) + "元")
             // The same details list backs the goods adapter, so index i in the click handler picks
             // the matching detail.
-            val mGoodsAdapter = OrderGoodsAdapter(mContext, order.details!!, order.state)
+            val mGoodsAdapter = OrderGoodsAdapter(mContext, order.details!!.toMutableList(), order.state!!)
             mList.setAdapter(mGoodsAdapter)
             ListViewUtils.setListViewHeightBasedOnChildren(mList)
 
@@ -156,7 +156,7 @@ class OrderAdapter(
                     // goods item.
                     linearLayout.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            mView.itemClick(order.id)
+                            mView.itemClick(order.id.toString())
                         }
                     })
                     textView.setOnClickListener(object : View.OnClickListener {

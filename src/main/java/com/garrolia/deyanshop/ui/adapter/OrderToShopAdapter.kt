@@ -121,7 +121,7 @@ class OrderToShopAdapter(
                 .dontAnimate()
                 .into(img)
             info.text = "规格：" + item.key_name.replace("_", "  ")
-            freight.text = "运费 +￥" + decimalFormat.format(item.freight) + "元"
+            freight.text = "运费 +￥" + decimalFormat.format(item.fare) + "元"
             shopList.addView(layout)
         }
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.garrolia.deyanshop.base.BaseFragment
 import com.garrolia.deyanshop.model.bean.CarBean
 import com.garrolia.deyanshop.presenter.CarPresenter
+import com.garrolia.deyanshop.ui.activity.ConfirmationOrderActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.ui.activity.ShopShowActivity
 import com.garrolia.deyanshop.utils.DataUtils
@@ -140,6 +141,14 @@ class CarFragment : BaseFragment(), CarView {
         map.putInt("goodid", carBean.goodsid)
         map.putInt("goodobject", carBean.`object`)
         openActivityBySingleTop(ShopShowActivity::class.java, map)
+    }
+
+    // CarPresenter.order() leaves the whole selection in DataUtils.datas["postCar"]; this version's checkout splits it by object itself.
+    override fun showWindow(onSalePostCar: MutableMap<Int, CarBean>?, wholeSalePostCar: MutableMap<Int, CarBean>?,
+                            onSalePrice: Double, wholeSalePrice: Double, onSaleNum: Int, wholeSaleNum: Int) {
+        val bundle = Bundle()
+        bundle.putString("buytype", "car")
+        openActivityBySingleTop(ConfirmationOrderActivity::class.java, bundle)
     }
 
     override fun onItemLongClickListener(id: Int, view: View) {

@@ -8,7 +8,9 @@ import android.widget.ImageView
 
 import com.garrolia.deyanshop.base.BaseFragment
 import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.model.bean.OrderDetails
 import com.garrolia.deyanshop.presenter.OrderPresenter
+import com.garrolia.deyanshop.ui.activity.PublishCommentActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.view.OrderView
 import com.handmark.pulltorefresh.library.PullToRefreshListView
@@ -31,14 +33,14 @@ class PaidFragment : BaseFragment(), OrderView {
     private fun initViews() {
         val list = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
         presenter?.init(list, mRootView!!.findViewById<View>(R.id.empty))
-        presenter?.setStatue(2, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+        presenter?.selectStatue(2, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
     }
 
     /**
      * These do nothing while presenter is null, before onCreateView has run.
      */
-    override fun itemClick(id: Int) {
-        presenter?.itemClick(id)
+    override fun itemClick(no: String) {
+        presenter?.itemClick(no)
     }
 
     override fun toPay(orderBean: OrderBean) {
@@ -52,4 +54,12 @@ class PaidFragment : BaseFragment(), OrderView {
     override fun toRecivied(orderBean: OrderBean) {
         presenter?.toRecivied(orderBean)
     }
+
+    // The rest of OrderView, as AllOrderFragment answers it.
+    override fun updateList() {presenter?.selectStatue(2, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+    override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
+    override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
+    override fun toInvitation(orderBean: OrderBean) {}
+    override fun toInvitationMiandan(orderBean: OrderBean) {}
+    override fun toAfterSale(orderBean: OrderDetails) {}
 }

@@ -9,8 +9,10 @@ import android.widget.ImageView
 
 import com.garrolia.deyanshop.base.BaseFragment
 import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.model.bean.OrderDetails
 import com.garrolia.deyanshop.presenter.OrderPresenter
 import com.garrolia.deyanshop.ui.activity.PaySuccessActivity
+import com.garrolia.deyanshop.ui.activity.PublishCommentActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.view.OrderView
 import com.garrolia.deyanshop.view.PayView
@@ -37,17 +39,17 @@ class PayOrderFragment : BaseFragment(), OrderView, PayView {
 		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
 		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
 		// order status listed by this tab
-		presenter?.setStatue(1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+		presenter?.selectStatue(1, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
 	}
 
 	/**
 	 * presenter is null until onCreateView, so calls that arrive earlier are dropped silently.
 	 */
-	override fun itemClick(id: Int) {presenter?.itemClick(id)}
+	override fun itemClick(no: String) {presenter?.itemClick(no)}
 	override fun toPay(orderBean: OrderBean) {presenter?.toPay(orderBean)}
 	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
 	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
-	override fun paySuccess(totalAmount: Double) {
+	override fun paySuccess(totalAmount: Double, type: String) {
 		val bundle = Bundle()
 		// The receiving activity must read the amount under this same "totalAmount" key.
 		bundle.putDouble("totalAmount", totalAmount)
@@ -55,5 +57,12 @@ class PayOrderFragment : BaseFragment(), OrderView, PayView {
 		doFinish()
 	}
 
-	override fun payCancel() {showToast("支付已取消!")}
+	override fun payCancel(error: String) {showToast("支付已取消!")}
+	// The rest of OrderView, as AllOrderFragment answers it.
+	override fun updateList() {presenter?.selectStatue(1, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+	override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
+	override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
+	override fun toInvitation(orderBean: OrderBean) {}
+	override fun toInvitationMiandan(orderBean: OrderBean) {}
+	override fun toAfterSale(orderBean: OrderDetails) {}
 }

@@ -8,14 +8,16 @@ import android.widget.ImageView
 
 import com.garrolia.deyanshop.base.BaseFragment
 import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.model.bean.OrderDetails
 import com.garrolia.deyanshop.presenter.OrderPresenter
+import com.garrolia.deyanshop.ui.activity.PublishCommentActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.view.OrderView
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 
 /**
  * Shares fragment_order and OrderPresenter with the other order tabs. Only the status passed to
- * setStatue differs, here 4.
+ * selectStatue differs, here 4.
  */
 class ReceivedFragment : BaseFragment(), OrderView {
 	private var presenter: OrderPresenter? = null
@@ -33,14 +35,21 @@ class ReceivedFragment : BaseFragment(), OrderView {
 		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
 		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
 		// order status listed by this tab
-		presenter?.setStatue(4, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+		presenter?.selectStatue(4, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
 	}
 
 	/**
 	 * Each handler does nothing until onCreateView has created the presenter.
 	 */
-	override fun itemClick(id: Int) {presenter?.itemClick(id)}
+	override fun itemClick(no: String) {presenter?.itemClick(no)}
 	override fun toPay(orderBean: OrderBean) {presenter?.toPay(orderBean)}
 	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
 	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
+	// The rest of OrderView, as AllOrderFragment answers it.
+	override fun updateList() {presenter?.selectStatue(4, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+	override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
+	override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
+	override fun toInvitation(orderBean: OrderBean) {}
+	override fun toInvitationMiandan(orderBean: OrderBean) {}
+	override fun toAfterSale(orderBean: OrderDetails) {}
 }

@@ -8,7 +8,9 @@ import android.widget.ImageView
 
 import com.garrolia.deyanshop.base.BaseFragment
 import com.garrolia.deyanshop.model.bean.OrderBean
+import com.garrolia.deyanshop.model.bean.OrderDetails
 import com.garrolia.deyanshop.presenter.OrderPresenter
+import com.garrolia.deyanshop.ui.activity.PublishCommentActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.view.OrderView
 import com.handmark.pulltorefresh.library.PullToRefreshListView
@@ -32,14 +34,21 @@ class UnReceivedFragment : BaseFragment(), OrderView {
 		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
 		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
 		// order status listed by this tab
-		presenter?.setStatue(3, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+		presenter?.selectStatue(3, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
 	}
 
 	/**
 	 * These delegates are no-ops while presenter is still null.
 	 */
-	override fun itemClick(id: Int) {presenter?.itemClick(id)}
+	override fun itemClick(no: String) {presenter?.itemClick(no)}
 	override fun toPay(orderBean: OrderBean) {presenter?.toPay(orderBean)}
 	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
 	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
+	// The rest of OrderView, as AllOrderFragment answers it.
+	override fun updateList() {presenter?.selectStatue(3, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+	override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
+	override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
+	override fun toInvitation(orderBean: OrderBean) {}
+	override fun toInvitationMiandan(orderBean: OrderBean) {}
+	override fun toAfterSale(orderBean: OrderDetails) {}
 }
