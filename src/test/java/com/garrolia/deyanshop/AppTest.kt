@@ -1,0 +1,56 @@
+package com.garrolia.deyanshop
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.ShopServer
+import java.io.File
+
+/**
+ * Runs the app under Robolectric against one shop API stand-in per test JVM; the app reaches it through the
+ * shop.server setting, read once when HttpUtils first loads.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val server: ShopServer by lazy { ShopServer.start().also { System.setProperty("shop.server", it.baseUrl()) } }
+    }
+
+    @Before
+    fun startServer() {
+        server
+        // SqlLiteUtils keeps info.db at a fixed path, so each test starts without a saved login.
+        File("/data/data/com.garrolia.deyanshop.ui.activity/databases").deleteRecursively()
+    }
+
+    /** Idles the main looper until [done] holds, giving OkHttp's threads time to answer. */
+    fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity [from] starts, waited for. */
+    fun nextStarted(from: Activity): Intent {
+        var next: Intent? = null
+        waitFor { shadowOf(from).nextStartedActivity.also { next = it } != null }
+        return next!!
+    }
+
+    /** Starts the activity that [intent] names, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+}
