@@ -3,6 +3,10 @@ package com.garrolia.deyanshop
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.alibaba.fastjson.JSON
+import com.garrolia.deyanshop.model.bean.UserBean
+import com.garrolia.deyanshop.utils.DataUtils
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +31,20 @@ abstract class AppTest {
         server
         // SqlLiteUtils keeps info.db at a fixed path, so each test starts without a saved login.
         File("/data/data/com.garrolia.deyanshop.ui.activity/databases").deleteRecursively()
+    }
+
+    /** DataUtils outlives each test's application, so what one test leaves there is cleared. */
+    @After
+    fun clearShared() {
+        DataUtils.datas.clear()
+    }
+
+    /** Logs [phone] in the way LoginPresenter leaves a session: the server's user and its token in DataUtils. */
+    fun loginAs(phone: String = "13800138000"): UserBean {
+        val user = JSON.parseObject(server.user(phone).toJSONString(), UserBean::class.java)
+        DataUtils.userBean = user
+        DataUtils.api_token = user.api_token
+        return user
     }
 
     /** Idles the main looper until [done] holds, giving OkHttp's threads time to answer. */
