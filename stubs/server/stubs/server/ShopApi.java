@@ -336,8 +336,9 @@ final class ShopApi extends Api {
             case "v3/messages/queryByUid":
                 return messages(auth(r));
             case "v1/messagepay/queryByUid": {
-                JSONObject u = auth(r);
                 JSONArray out = new JSONArray();
+                if (r.s("api_token", "").isEmpty()) return out; // a guest has bought nothing; the app then lists the tourist messages
+                JSONObject u = auth(r);
                 for (JSONObject p : where("messagepays", p -> p.getIntValue("uid") == u.getIntValue("id")))
                     out.add(obj("id", p.get("id"), "mid", p.get("mid")));
                 return out;

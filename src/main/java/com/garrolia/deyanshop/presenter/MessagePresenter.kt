@@ -143,13 +143,14 @@ class MessagePresenter : BasePresenter<BaseView>() {
                         bundle.putSerializable("createdAt", messageBeanList[position].created_at!!)
                         getView()!!.openActivity(MessageDetailedActivity::class.java, bundle)
                     } else {//付费信息
-                        // A user flag of -1 means not logged in, which sends the user to the login
+                        // A user flag of -10 means not logged in, which sends the user to the login
                         // screen.
-                        if (DataUtils.userBean!!.flag == -1) {//未登录
+                        if (DataUtils.userBean!!.flag == -10) {//未登录
                             getView()!!.openActivityBySingleTop(LoginActivity::class.java)
                         } else {//已登录
                             if (payList.contains(messageBeanList[position].id)) {
                                 val bundle = Bundle()
+                                bundle.putInt("mid", messageBeanList[position].id!!)//消息id
                                 bundle.putString("title", messageBeanList[position].title)
                                 bundle.putString("content", messageBeanList[position].content)
                                 bundle.putString("video", messageBeanList[position].video)

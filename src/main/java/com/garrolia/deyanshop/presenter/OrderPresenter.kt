@@ -222,6 +222,8 @@ class OrderPresenter : BasePresenter<OrderView>() {
                         getView()?.let {
                             it.runOnMain {
                                 nullImg.visibility = View.VISIBLE
+                                if (page == 1) datas!!.clear()
+                                adapter?.notifyDataSetChanged()
                             }
                         }
                         return
@@ -231,6 +233,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
                         temp,
                         OrderBean::class.java
                     )
+                    if (page == 1) datas!!.clear()
                     // Without a status or for status 4, every detail not yet evaluated becomes its own entry
                     if (statu == null || statu == 4) {
                         // Each copy keeps only one detail, so an order with three details, two of

@@ -34,8 +34,6 @@ class MessageDetailedActivity : BaseActivity() {
         val video = this.intent.extras?.getString("video")
         var is_read = this.intent.extras?.getInt("is_read")
         val createdAt = this.intent.extras?.getSerializable("createdAt") as Date
-        //按已读处理
-        is_read = 1
         //显示
         findViewById<TextView>(R.id.message_title).text = title
         val simpl = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -88,6 +86,8 @@ class MessageDetailedActivity : BaseActivity() {
 
             })
         }
+        //按已读处理
+        is_read = 1
     }
 
     //关闭
