@@ -134,10 +134,14 @@ public final class ShopServer {
         return orders.ship(orderId);
     }
 
-    /** The merchant moves an after-sale to a status (2 refused, 3 await return, 5 shipped, 6, 7 done). */
+    /** The merchant moves an after-sale to a status (2 refused, 3 await return, 5 shipped with a waybill, 6, 7 done). */
     public synchronized boolean afterSale(int id, int status) {
         JSONObject s = shop.byId("aftersales", id);
         if (s == null) return false;
+        if (status == 5) {
+            s.put("seller_courier_company", 1);
+            s.put("seller_waybill_number", "SF" + (2000000000L + id));
+        }
         orders.setAfter(s, status);
         return true;
     }

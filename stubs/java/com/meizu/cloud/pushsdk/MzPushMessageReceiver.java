@@ -1,9 +1,12 @@
 // Stand-in for the Meizu push SDK, which is not served: the receiver the app extends. onReceive
 // hands the Intent to the app's callbacks as the push service would: extra "message" is a
 // pass-through message for onMessage; extra "notification" ("arrived", "clicked" or "deleted")
-// with "title" and "content" goes to onNotificationArrived / Clicked / Deleted.
+// with "title" and "content" goes to onNotificationArrived / Clicked / Deleted. An arrived one is
+// first shown in the status bar, built with what onUpdateNotificationBuilder set.
 package com.meizu.cloud.pushsdk;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +27,14 @@ public abstract class MzPushMessageReceiver extends BroadcastReceiver {
         String kind = intent.getStringExtra("notification");
         if (kind == null) return;
         MzPushMessage m = new MzPushMessage(intent.getStringExtra("title"), intent.getStringExtra("content"));
-        if ("arrived".equals(kind)) onNotificationArrived(context, m);
+        if ("arrived".equals(kind)) {
+            PushNotificationBuilder builder = new PushNotificationBuilder();
+            onUpdateNotificationBuilder(builder);
+            Notification n = new Notification.Builder(context).setSmallIcon(builder.getmStatusbarIcon())
+                    .setContentTitle(intent.getStringExtra("title")).setContentText(intent.getStringExtra("content")).build();
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(kind.hashCode(), n);
+            onNotificationArrived(context, m);
+        }
         else if ("clicked".equals(kind)) onNotificationClicked(context, m);
         else if ("deleted".equals(kind)) onNotificationDeleted(context, m);
     }

@@ -267,7 +267,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
         //运费
         getView()!!.setViewText(order_to_price_item2, "￥" + df.format(weight) + "元", "text")
         //会员减惠
-        val userBean = DataUtils.datas["user"] as UserBean
+        val userBean = DataUtils.userBean as UserBean
         val userPayMoney = price - weight
         val userDiscount = 100 - userBean.userIntrests!!.discount
         val disMoney = userPayMoney * userDiscount / 100
@@ -283,7 +283,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
         confirmation_order_first_txt: TextView, order_to_price_item5: TextView, userPayMoney_2: Double, order_to_user_item2: TextView, confirmation_edit: EditText, order_to_price_item3: TextView, order_to_price: TextView
     ) {
         Log.e("TAG=userPayMoney_2", userPayMoney_2.toString())
-        val userBean = DataUtils.datas["user"] as UserBean
+        val userBean = DataUtils.userBean as UserBean
         val df = DecimalFormat("#0.00")
         //首次折扣比例
         var firstDescribe = 0
@@ -392,7 +392,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
         userPayMoney_3: Double, deduction: Double, confirmation_edit: EditText, order_to_price_item3: TextView, order_to_price: TextView
     ) {
         //指定额度抵率
-        val userBean = DataUtils.datas["user"] as UserBean
+        val userBean = DataUtils.userBean as UserBean
         val df = DecimalFormat("#0.00")
         var rewardDeduction = deduction
         if (rewardDeduction < 0) rewardDeduction = 0.0
@@ -433,13 +433,13 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
     }
 
     fun initReward(order_to_user_item1: TextView) {
-        val userBean = DataUtils.datas["user"] as UserBean
+        val userBean = DataUtils.userBean as UserBean
         val df = DecimalFormat("#0.00")
         getView()!!.setViewText(order_to_user_item1, "当前余额￥" + df.format(userBean.reward.toFloat()) + "元", "text")
     }
 
     fun initAddr() {
-        val api_token = DataUtils.datas["api_token"] as String
+        val api_token = DataUtils.api_token as String
         val httpBuilder: HttpUrl.Builder = HttpUrl.parse(HttpUtils.BASE_NEW_URL + "/addr/queryByUserId")!!.newBuilder()
         httpBuilder.addQueryParameter("api_token", api_token)
         val url = httpBuilder.build()

@@ -66,7 +66,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
      * Read once when the presenter is built. initGoodsView re-reads it so a later login is picked
      * up.
      */
-    private  var userBean: UserBean = DataUtils.datas["user"] as UserBean
+    private  var userBean: UserBean = DataUtils.userBean as UserBean
     @JvmField
     val shopShowFragment = ShopShowFragment()
     @JvmField
@@ -137,7 +137,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
 
     fun initGoodsView(img: BGABanner, video: VideoView, name: TextView, price: TextView, userRank: TextView, marketPrice: TextView, expressFee: TextView, salesVolume: TextView, stock: TextView, shopLogo: ImageView, shopName: TextView, shopInto: TextView, goods: GoodsBean, goodobject: Int) {
         this.goods = goods
-        userBean = DataUtils.datas["user"] as UserBean
+        userBean = DataUtils.userBean as UserBean
         // Banner items in order: when a video exists, index 0 is its first-frame image and the
         // slide URLs follow. The click handler below depends on that position.
         var list = ArrayList<Any?>()
@@ -258,7 +258,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
             // discount is stored in tenths: 85 shows as 8.5折.
             view!!.setViewText(userRank, userIntrests.lv.toString() + "会员" + (userIntrests.discount.toFloat() / 10) + "折", "text")
         }
-        val user = DataUtils.datas["user"] as UserBean
+        val user = DataUtils.userBean as UserBean
         // When goodobject is 2, a price is shown only to users whose flag is 2, and it is
         // cost_price. For any other object, price is always shown.
         if (user.flag == 2 || goodobject != 2) {

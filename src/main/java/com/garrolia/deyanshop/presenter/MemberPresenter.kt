@@ -41,7 +41,7 @@ class MemberPresenter : BasePresenter<BaseView>() {
                     // called and the chart and list stay as they were.
                     if (data.data != null && data.data != "" && data.data != "[]") {
                         val experiencelist=JSONObject.parseArray(data.data,ExperienceBean::class.java)
-                        listener.onSuccess(experiencelist)
+                        view!!.runOnMain(Runnable { listener.onSuccess(experiencelist) })
                         DataUtils.datas.put("experiencelist", experiencelist)
                         var rankNameList: ArrayList<String> = ArrayList()
                         var rankNumList: ArrayList<Int> = ArrayList()

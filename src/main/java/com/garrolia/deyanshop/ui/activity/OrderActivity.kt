@@ -80,7 +80,7 @@ class OrderActivity : BaseActivity() {
         adapter.addFragment(PaidFragment())
         adapter.addFragment(UnReceivedFragment())
         adapter.addFragment(ReceivedFragment())
-        adapter.addFragment(AllOrderFragment())
+        adapter.addFragment(AllOrderFragment.newInstance(0, 1))
         viewPager!!.adapter = adapter
         viewPager!!.currentItem = 0
         titles = arrayOf<TextView>(

@@ -335,7 +335,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                         activity.findViewById<LinearLayout>(R.id.ll_pay).visibility = View.VISIBLE
                         activity.findViewById<LinearLayout>(R.id.order_cancel_time_father).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.order_detail_ok).text = "立即支付"
-                        // Same button setup as group-buy state 1, but wired to Click7 and Click8.
+                        // Same button setup as group-buy state 1, but wired to Cancel2 and Pay2.
                         activity.findViewById<TextView>(R.id.order_detail_cancel).setOnClickListener(OrderDetailActivitySetOrder1Cancel2(this))
                         activity.findViewById<TextView>(R.id.order_detail_ok).setOnClickListener(OrderDetailActivitySetOrder1Pay2(this))
                     }

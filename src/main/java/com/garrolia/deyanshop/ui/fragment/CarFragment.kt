@@ -1,6 +1,8 @@
 package com.garrolia.deyanshop.ui.fragment
 
+import android.app.Dialog
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +13,7 @@ import android.widget.TextView
 import com.garrolia.deyanshop.base.BaseFragment
 import com.garrolia.deyanshop.model.bean.CarBean
 import com.garrolia.deyanshop.presenter.CarPresenter
-import com.garrolia.deyanshop.ui.activity.ConfirmationOrderActivity
+import com.garrolia.deyanshop.ui.activity.OrderPayActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.ui.activity.ShopShowActivity
 import com.garrolia.deyanshop.utils.DataUtils
@@ -143,12 +145,28 @@ class CarFragment : BaseFragment(), CarView {
         openActivityBySingleTop(ShopShowActivity::class.java, map)
     }
 
-    // CarPresenter.order() leaves the whole selection in DataUtils.datas["postCar"]; this version's checkout splits it by object itself.
+    // As ShopCarFragment: one group with items goes straight to checkout; with both, a chooser sends one group at a time.
     override fun showWindow(onSalePostCar: MutableMap<Int, CarBean>?, wholeSalePostCar: MutableMap<Int, CarBean>?,
                             onSalePrice: Double, wholeSalePrice: Double, onSaleNum: Int, wholeSaleNum: Int) {
-        val bundle = Bundle()
-        bundle.putString("buytype", "car")
-        openActivityBySingleTop(ConfirmationOrderActivity::class.java, bundle)
+        val pay = { group: MutableMap<Int, CarBean> ->
+            DataUtils.datas["postCar"] = group
+            openActivityBySingleTop(OrderPayActivity::class.java, Bundle().apply { putString("buytype", "car") })
+        }
+        if (onSalePostCar.isNullOrEmpty() || wholeSalePostCar.isNullOrEmpty()) {
+            (if (onSalePostCar.isNullOrEmpty()) wholeSalePostCar else onSalePostCar)?.takeIf { it.isNotEmpty() }?.let(pay)
+            return
+        }
+        val df = DecimalFormat("#0.00")
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_car_choose, null)
+        val dialog = Dialog(requireContext(), R.style.Theme_Light_Dialog).apply { setContentView(view); window?.setGravity(Gravity.BOTTOM) }
+        view.findViewById<TextView>(R.id.car_choose_on_num).text = "共计 $onSaleNum 件"
+        view.findViewById<TextView>(R.id.car_choose_on_price).text = "总结: " + df.format(onSalePrice) + "元"
+        view.findViewById<TextView>(R.id.car_choose_whole_num).text = "共计 $wholeSaleNum 件"
+        view.findViewById<TextView>(R.id.car_choose_whole_price).text = "总结: " + df.format(wholeSalePrice) + "元"
+        view.findViewById<TextView>(R.id.car_choose_on_btn).setOnClickListener { pay(onSalePostCar) }
+        view.findViewById<TextView>(R.id.car_choose_whole_btn).setOnClickListener { pay(wholeSalePostCar) }
+        view.findViewById<TextView>(R.id.car_choose_cancel).setOnClickListener { dialog.dismiss() }
+        dialog.show()
     }
 
     override fun onItemLongClickListener(id: Int, view: View) {
