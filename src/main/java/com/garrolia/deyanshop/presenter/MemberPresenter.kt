@@ -53,9 +53,9 @@ class MemberPresenter : BasePresenter<BaseView>() {
                             score3.add(i.discount.toFloat()/10)
                         }
                         var newList=ArrayList<Int>()
-                        // Falls back to 0 when no experience is stored or it is not an Int, so
-                        // only levels with experience <= 0 are kept.
-                        val experience: Int = DataUtils.datas["experience"] as? Int ?: 0
+                        // The user's experience; 0 when no user is stored, so only levels with
+                        // experience <= 0 are kept.
+                        val experience: Int = DataUtils.userBean?.experience ?: 0
                         Log.e("TAG==MA", experience.toString())
                         newList.clear()
                         // 只保留不超过当前经验值的等级
