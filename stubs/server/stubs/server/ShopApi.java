@@ -28,6 +28,7 @@ final class ShopApi extends Api {
             g.putIfAbsent("sales_volume", 0);
             g.putIfAbsent("fare", 0.0);
             g.putIfAbsent("video_detail", "");
+            g.putIfAbsent("video_banner", "");
             g.putIfAbsent("desc", "<p>" + g.getString("name") + "</p>");
             g.putIfAbsent("intro", g.getString("name"));
             g.putIfAbsent("market_price", price);

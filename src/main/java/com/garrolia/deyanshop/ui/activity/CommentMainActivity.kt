@@ -90,7 +90,6 @@ class CommentMainActivity : BaseActivity(), ShopView {
             override fun onPullUpToRefresh(refreshView: PullToRefreshBase<ListView>?) {
                 // Pull-up asks for the presenter's next page with the same filter, e.g. page 2
                 // then 3.
-                presenter?.page = presenter?.page!! + 1
                 presenter?.showComment(type, goods.id)
             }
         })
