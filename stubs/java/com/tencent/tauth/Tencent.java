@@ -1,5 +1,5 @@
-// Stand-in for the QQ open SDK, which is not served. There is no QQ app here, so login starts
-// nothing. onActivityResultData hands the listener what the QQ app would return: with
+// Stand-in for the QQ open SDK, which is not served. There is no QQ app here, so login and share
+// start nothing. onActivityResultData hands the listener what the QQ app would return: with
 // RESULT_OK and an Intent carrying extras, onComplete(a JSONObject of those extras, e.g. extra
 // "openid" gives {"openid":...}); otherwise onCancel().
 package com.tencent.tauth;
@@ -22,6 +22,11 @@ public class Tencent {
 
     public void login(Activity activity, String scope, IUiListener listener) {
         Log.w("TencentStandIn", "no QQ app: login for " + appId + " starts nothing");
+    }
+
+    /** ShareUtils' QQ share (params under the SDK's keys: req_type, title, summary, targetUrl, imageUrl). */
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        Log.w("TencentStandIn", "no QQ app: share of " + params.getString("targetUrl") + " starts nothing");
     }
 
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {

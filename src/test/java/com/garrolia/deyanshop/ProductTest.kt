@@ -2,6 +2,7 @@ package com.garrolia.deyanshop
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -21,8 +22,8 @@ import com.garrolia.deyanshop.ui.activity.LoginActivity
 import com.garrolia.deyanshop.ui.activity.OrderPayActivity
 import com.garrolia.deyanshop.ui.activity.ProductDetailActivity
 import com.garrolia.deyanshop.ui.activity.R
-import com.garrolia.deyanshop.ui.fragment.ProductDetailFragment
 import com.garrolia.deyanshop.utils.DataUtils
+import com.garrolia.deyanshop.utils.HttpUtils
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,12 +31,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import android.graphics.Bitmap
-import com.garrolia.deyanshop.utils.HttpUtils
 
 class ProductTest : AppTest() {
-    @org.junit.Before fun log() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     private fun open(gid: Int, obj: Int): ProductDetailActivity {
         val a = launch<ProductDetailActivity>(Intent().setClassName("x", ProductDetailActivity::class.java.name)
                 .putExtra("goodid", gid).putExtra("goodobject", obj))
@@ -61,8 +58,6 @@ class ProductTest : AppTest() {
         return d
     }
 
-    private fun started(a: ProductDetailActivity): Intent = nextStarted(a)
-
     @Test
     fun detailShowsGoodsSpecsShopShareAndJoinsHistory() {
         open(2, 1)
@@ -86,7 +81,7 @@ class ProductTest : AppTest() {
         a.v(R.id.goods_customer).performClick()
         waitFor { ShadowDialog.getLatestDialog().window!!.decorView.byText("400-000-0000") != null }
         a.v(R.id.shop_show_into).performClick()
-        val shop = started(a)
+        val shop = nextStarted(a)
         assertEquals(BusinessActivity::class.java.name, shop.component!!.className)
         assertEquals(1, shop.getIntExtra("sellerid", 0))
     }
@@ -127,7 +122,7 @@ class ProductTest : AppTest() {
         // A guest (flag -10) confirming is sent to login.
         DataUtils.userBean!!.flag = -10
         sku("5包/箱")
-        assertEquals(LoginActivity::class.java.name, started(a).component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted(a).component!!.className)
     }
 
     @Test
@@ -136,7 +131,7 @@ class ProductTest : AppTest() {
         val a = open(9, 2)
         a.v(R.id.ll_now_buy).performClick()
         sku("10包/箱", amount = "2")
-        val pay = started(a)
+        val pay = nextStarted(a)
         assertEquals(OrderPayActivity::class.java.name, pay.component!!.className)
         assertEquals("shop", pay.getStringExtra("buytype"))
         val car = (DataUtils.datas["postCar"] as Map<*, *>)[0] as CarBean
@@ -144,8 +139,10 @@ class ProductTest : AppTest() {
     }
 
     @Test
-    fun anOpenGroupIsListedAndJoiningItOpensGroupCheckout() {
+    fun anOpenGroupIsListedAndJoiningItNeedsTheMinimumThenOpensGroupCheckout() {
         loginAs("13800138000")
+        val label = server.db().getJSONArray("goods").getJSONObject(7).getJSONObject("label")
+        label["spec"] = 3
         val lead = server.user("13700137000").getIntValue("id")
         val oid = 9001
         synchronized(server) {
@@ -161,33 +158,20 @@ class ProductTest : AppTest() {
             val list = a.v(R.id.recycler_share_bill_ing) as RecyclerView
             waitFor { list.findViewHolderForAdapterPosition(0) != null }
             list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_spelling_now).performClick()
-            sku("1.8L")
-            val pay = started(a)
-            assertEquals("shopGroup", pay.getStringExtra("buytype"))
-            val car = (DataUtils.datas["postCar"] as Map<*, *>)[0] as CarBean
-            assertEquals(listOf(oid, 79.0, "802"), listOf(car.parent_id, car.price, car.key_id))
-        } finally {
-            synchronized(server) { server.db().getJSONArray("orders").removeIf { (it as JSONObject).getIntValue("id") == oid } }
-        }
-    }
-
-    @Test
-    fun groupOrdersNeedTheLabelMinimum() {
-        loginAs("13800138000")
-        val label = server.db().getJSONArray("goods").getJSONObject(5).getJSONObject("label")
-        label["spec"] = 3
-        try {
-            val a = open(6, 1)
-            a.shopShareBillShowFragment!!.runOnFragment("shopGroup", -1)
+            // The goods' group minimum (3) is where the quantity starts and stops.
             val amount = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.tvAmount)
-            assertEquals("3", amount.text.toString())
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivMinus).performClick()
             assertEquals("3", amount.text.toString())
-            sku("1米", amount = "2")
+            sku("1.8L", amount = "2")
             assertEquals("3件起拼", lastToast())
-            assertEquals(null, shadowOf(a).nextStartedActivity)
+            sku(amount = "3")
+            val pay = nextStarted(a)
+            assertEquals("shopGroup", pay.getStringExtra("buytype"))
+            val car = (DataUtils.datas["postCar"] as Map<*, *>)[0] as CarBean
+            assertEquals(listOf(oid, 79.0, "802", 3), listOf(car.parent_id, car.price, car.key_id, car.num))
         } finally {
             label["spec"] = 1
+            synchronized(server) { server.db().getJSONArray("orders").removeIf { (it as JSONObject).getIntValue("id") == oid } }
         }
     }
 
@@ -223,7 +207,7 @@ class ProductTest : AppTest() {
         try {
             val a = open(5, 1)
             a.v(R.id.shop_show_content_main).performClick()
-            val c = launch<CommentMainActivity>(started(a))
+            val c = launch<CommentMainActivity>(nextStarted(a))
             val list = c.findViewById<PullToRefreshListView>(R.id.comment_list).refreshableView
             val rows = { list.adapter.count - list.headerViewsCount - list.footerViewsCount }
             waitFor { rows() == 10 }

@@ -228,6 +228,7 @@ class SellerPresenter : BasePresenter<BaseView>() {
                         if (data.data?.toInt() == 1) {
                             flag = 1
                             getView()!!.runOnMain(Runnable {
+                                cimg.text = "取消收藏"
                             })
                         }
                     }

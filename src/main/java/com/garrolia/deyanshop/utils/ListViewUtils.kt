@@ -1,6 +1,8 @@
 package com.garrolia.deyanshop.utils
 
 import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 
@@ -29,6 +31,11 @@ object ListViewUtils {
      * Measures the first count items with the list's decorations (e.g. dividers).
      */
     fun setRecyclerViewHeightBasedOnChildren(recyclerView: RecyclerView, count: Int) {
+        // Binding a row loads its image, which only the main thread may do; callers may be on a network thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { setRecyclerViewHeightBasedOnChildren(recyclerView, count) }
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val adapter = recyclerView.adapter as? RecyclerView.Adapter<RecyclerView.ViewHolder> ?: return
         val widthSpec = if (recyclerView.width > 0) {

@@ -355,7 +355,7 @@ class MainActivity : BaseActivity() {
                 "flag",
                 integer
             )
-            tabhost?.currentTab = 2
+            tabhost?.currentTab = 3
         }
     }
 

@@ -178,6 +178,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         val bundle = Bundle()
         bundle.putString("key", findViewById<EditText>(R.id.search_edit).text.toString())
         bundle.putInt("keytype", keytype)
+        bundle.putInt("idtype", keytype)
         // Product tab: keytype 2 opens the company list, any other keytype opens the product list.
         // Shop tab: always opens the shop-name list.
         if (searchType == 0) {
