@@ -2,7 +2,6 @@ package com.garrolia.deyanshop
 
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,14 +22,12 @@ import com.garrolia.deyanshop.ui.activity.OrderPayActivity
 import com.garrolia.deyanshop.ui.activity.ProductDetailActivity
 import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.utils.DataUtils
-import com.garrolia.deyanshop.utils.HttpUtils
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 class ProductTest : AppTest() {
     private fun open(gid: Int, obj: Int): ProductDetailActivity {
@@ -68,8 +65,6 @@ class ProductTest : AppTest() {
         assertEquals(listOf(1, 2), DataUtils.history!!.take(2).map { it.id })
         assertEquals(1, DataUtils.history!!.count { it.id == 1 })
         // A goods with a video shows its first frame ahead of the slides.
-        ShadowMediaMetadataRetriever.addFrame("${HttpUtils.BASE_IMG_URL}/video/7.mp4", HashMap(), 1,
-                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
         assertEquals(2, (open(7, 1).v(R.id.good_show_img) as BGABanner).itemCount)
         a.v(R.id.sku_btn).performClick()
         val d = ShadowDialog.getLatestDialog()
