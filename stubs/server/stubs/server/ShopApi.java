@@ -127,6 +127,24 @@ final class ShopApi extends Api {
             }
             case "v1/user/userInfo":
                 return userView(auth(r));
+            case "v1/user/edit": {
+                JSONObject u = auth(r);
+                if (r.p("name") != null && r.p("name").trim().isEmpty()) throw fail("昵称不能为空");
+                for (String f : new String[]{"name", "avatar"}) if (r.p(f) != null) u.put(f, r.p(f).trim());
+                for (String f : new String[]{"age", "sex"}) if (r.p(f) != null) u.put(f, r.i(f, 0));
+                return msg("修改成功");
+            }
+            case "v1/user/certification": {
+                JSONObject u = auth(r);
+                for (String f : new String[]{"portalname", "teachername", "principal_phone"})
+                    if (r.s(f, "").trim().isEmpty()) throw fail("请填写完整的认证资料");
+                if (u.getIntValue("flag") == 2) throw fail("已通过企业认证");
+                for (String f : new String[]{"portalname", "teachername", "principal_phone", "city", "area", "payment_method"})
+                    u.put(f, r.s(f, "").trim());
+                u.put("characters", r.i("characters", 0));
+                u.put("flag", 1);
+                return msg("提交成功，请等待审核");
+            }
             case "v1/token/add":
                 insert("tokens", obj("phone_brand", r.s("phone_brand", ""), "mark_token", r.s("mark_token", "")));
                 return msg("ok");

@@ -98,7 +98,7 @@ class CartTest : AppTest() {
 
     @Test
     fun cartListsBySellerChangesQuantityDeletesAndTotalsTheSelection() {
-        val phone = "13600136001"
+        val phone = "13600136101"
         val token = customer(phone)
         addToCart(token, 9, "901", 1)
         addToCart(token, 10, "1001", 2)
@@ -144,7 +144,7 @@ class CartTest : AppTest() {
 
     @Test
     fun checkoutRefusesNoSelectionNoAddressAndOverLimits() {
-        val phone = "13600136002"
+        val phone = "13600136102"
         val token = customer(phone, balance = 5.0, addrs = listOf())
         addToCart(token, 9, "901", 1)
         val c = openCart()
@@ -183,7 +183,7 @@ class CartTest : AppTest() {
 
     @Test
     fun checkoutShowsDiscountsCouponAndBalanceAndWeChatLeavesTheOrderUnpaid() {
-        val phone = "13600136003"
+        val phone = "13600136103"
         val token = customer(phone, balance = 100.0, addrs = listOf("钱七", "孙八"), coupon = true)
         addToCart(token, 9, "901", 1)
         val c = openCart()
@@ -215,7 +215,7 @@ class CartTest : AppTest() {
         submit(pay)
         waitFor { BaseApplication.bindPayView === pay }
         val order = orders(phone).single()
-        assertEquals(listOf("孙八", 1, 112.5, 20.0, 8003), listOf(order.getString("consignee"), order.getIntValue("state"),
+        assertEquals(listOf("孙八", 1, 112.5, 20.0, 8103), listOf(order.getString("consignee"), order.getIntValue("state"),
                 order.getDoubleValue("pay_money"), order.getDoubleValue("balance"), order.getIntValue("coupon_id")))
         assertTrue(cart(phone).isEmpty())
         // WeChat hands WXPayEntryActivity a "cancelled" answer; the waiting screen goes to the orders tab.
@@ -233,7 +233,7 @@ class CartTest : AppTest() {
 
     @Test
     fun alipayEndsUnpaidAndAZeroAmountOrderCompletes() {
-        val phone = "13600136004"
+        val phone = "13600136104"
         customer(phone, balance = 500.0)
         val pay = buyNow(1, "101_103", 59.0)
         submit(pay)

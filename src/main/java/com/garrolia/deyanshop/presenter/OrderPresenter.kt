@@ -233,7 +233,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
                         temp,
                         OrderBean::class.java
                     )
-                    if (page == 1) datas!!.clear()
+                    if (page == 1) datas = mutableListOf() // a new list: the attached adapter keeps its rows until the new one replaces it on the main thread
                     // Without a status or for status 4, every detail not yet evaluated becomes its own entry
                     if (statu == null || statu == 4) {
                         // Each copy keeps only one detail, so an order with three details, two of

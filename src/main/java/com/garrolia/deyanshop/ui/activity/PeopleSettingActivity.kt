@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSONObject
 import com.garrolia.deyanshop.application.BaseApplication
 import com.garrolia.deyanshop.base.BaseActivity
+import com.garrolia.deyanshop.model.bean.UserBean
 import com.garrolia.deyanshop.presenter.PeopleSettingPresenter
 import com.garrolia.deyanshop.ui.activity.wxapi.WXEntryActivity
 import com.garrolia.deyanshop.ui.widget.java.WheelView
@@ -210,9 +211,9 @@ class PeopleSettingActivity : BaseActivity(),View.OnClickListener {
         presenter?.save(this,people_name,people_age,people_sex)
     }
     fun unLogin(view: View) {
-        DataUtils.userBean = null
+        DataUtils.userBean = UserBean(flag = -10)
         DataUtils.api_token = ""
-        // Clears the in-memory user, the token and the stored "login" entry before returning to
+        // Leaves a guest user (flag -10), clears the token and the stored "login" entry before returning to
         // MainActivity as a single task.
         sharedPreferences?.edit()?.putString("login","")?.apply()
 
