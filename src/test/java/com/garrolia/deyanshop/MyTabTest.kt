@@ -151,7 +151,7 @@ class MyTabTest : AppTest() {
         row(division.findViewById(R.id.recycler), 0).performClick()
         val detail = nextStarted(division)
         assertEquals(ProductDetailActivity::class.java.name to 11, detail.component!!.className to detail.getIntExtra("goodid", 0))
-        assertEquals(1, division.findViewById<RecyclerView>(R.id.recycler_top).adapter!!.itemCount)
+        until { division.findViewById<RecyclerView>(R.id.recycler_top).adapter?.itemCount == 1 }
 
         val stores = launch<FreePickStoreActivity>(grades.click(R.id.tv_arrow_more))
         val first = row(stores.findViewById(R.id.recycler), 0)
