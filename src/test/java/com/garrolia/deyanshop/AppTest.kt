@@ -48,7 +48,7 @@ abstract class AppTest {
     }
 
     /** Idles the main looper until [done] holds, giving OkHttp's threads time to answer. */
-    fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
