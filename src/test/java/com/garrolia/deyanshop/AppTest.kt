@@ -1,8 +1,14 @@
 package com.garrolia.deyanshop
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import com.alibaba.fastjson.JSON
 import com.garrolia.deyanshop.model.bean.UserBean
 import com.garrolia.deyanshop.utils.DataUtils
@@ -11,7 +17,9 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ShopServer
 import java.io.File
@@ -69,6 +77,22 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    /** The device gallery holding one picture of [bytes], as GalleryPick's picker queries it, with storage allowed. */
+    fun galleryWithOnePicture(suffix: String, bytes: ByteArray): File {
+        val picture = File.createTempFile("picture", suffix).apply { writeBytes(bytes); deleteOnExit() }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(picture.path)) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return picture
+    }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 }

@@ -181,24 +181,10 @@ class MyTabTest : AppTest() {
         assertEquals(TitleActivity::class.java.name, about.click(R.id.tv_right).component!!.className)
     }
 
-    /** The device gallery holding one picture, as GalleryPick's picker offers it. */
-    class Gallery : ContentProvider() {
-        companion object { var picture = "" }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(picture)) }
-        override fun getType(u: Uri): String? = null
-        override fun insert(u: Uri, v: ContentValues?): Uri? = null
-        override fun delete(u: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
-
     @Test
     fun feedbackWithTextAndAPickedImageReachesTheServerAndEmptyTextIsRefused() {
         val user = loginAs()
-        Gallery.picture = File.createTempFile("feedback", ".png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 1, 2, 3)) }.path
-        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        galleryWithOnePicture(".png", byteArrayOf(-119, 80, 78, 71, 1, 2, 3))
         val opinion = launch<OpinionActivity>(myTab().click(R.id.cl_face_book))
         val had = server.rows("feedbacks", user.phone).size
         opinion.byText("提交").performClick()

@@ -279,17 +279,7 @@ class OrderTest : AppTest() {
         val o = placeOrder(phone, 7, "701")
         server.pay(o.getString("payno")); server.ship(o.getIntValue("id"))
         call("/api/v3/order/modifyById", mapOf("api_token" to server.token(phone), "id" to o.getString("id"), "state" to "4"))
-        val photo = File.createTempFile("shot", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(photo.path)) }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        galleryWithOnePicture(".jpg", byteArrayOf(1, 2, 3))
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val main = orderTab()
         waitFor { rows(main, 4).size == 1 }

@@ -37,21 +37,6 @@ import java.net.URL
 import java.time.Duration
 
 class ProfileTest : AppTest() {
-    /** The device's photo library as GalleryPick queries it: one picture. */
-    class Photos : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(photo.path)) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    companion object {
-        val photo: File = File.createTempFile("face", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)); deleteOnExit() }
-    }
-
     /** A fresh user (flag 0) with this phone, logged in; [flag] set on the server first. */
     private fun user(phone: String, flag: Int = 0) {
         URL("${server.baseUrl()}/api/v1/user/loginByPhoneIdentity?phone=$phone").readText()
@@ -118,8 +103,7 @@ class ProfileTest : AppTest() {
     fun changeTheAvatarFromTheGallery() {
         val phone = "13600136011"
         user(phone)
-        Robolectric.setupContentProvider(Photos::class.java, "media")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val photo = galleryWithOnePicture(".png", byteArrayOf(1, 2, 3, 4))
         settings().findViewById<View>(R.id.home_shop_show_grid_item_ico).performClick()
         waitFor { lastToast() == "头像修改成功" }
         val key = server.user(phone).getString("avatar")
