@@ -34,8 +34,23 @@ final class OrderApi extends Api {
                 return obj("pay_no", payno, "pay_money", o.getDoubleValue("pay_money"));
             }
             case "v3/order/editOrder": {
-                JSONObject o = ownOrder(auth(r), r.i("oid", 0));
+                JSONObject u = auth(r);
+                JSONObject o = ownOrder(u, r.i("oid", 0));
                 if (!unpaid(o)) throw fail("该订单无需支付");
+                double tb = money(r.d("balance", 0)), td = money(r.d("deduction", 0));
+                double db = money(tb - o.getDoubleValue("balance")), dd = money(td - o.getDoubleValue("deduction"));
+                if (tb < 0 || td < 0) throw fail("金额错误");
+                if (db > u.getDoubleValue("balance") + 1e-9) throw fail("余额不足");
+                if (dd > u.getDoubleValue("reward") + 1e-9) throw fail("消费金不足");
+                // The order's balance and reward are settled to the new amounts, as cancelling refunds them.
+                addBalance(u, -db);
+                addReward(u, -dd);
+                if (db != 0) ledger("balancerecords", u, db > 0 ? 1 : 8, Math.abs(db), o.getString("no"), 2);
+                if (dd != 0) ledger("rewardrecords", u, dd > 0 ? 0 : 2, Math.abs(dd), o.getString("no"), 2);
+                o.put("pay_money", money(Math.max(0, r.d("pay_money", 0))));
+                o.put("balance", tb);
+                o.put("deduction", td);
+                o.put("updated_at", now());
                 return obj("payno", newPay(java.util.Collections.singletonList(o)));
             }
             case "v3/order/ZeroOrders": {
@@ -276,6 +291,8 @@ final class OrderApi extends Api {
             }
         }
         String no = "D" + stamp();
+        // Orders of one checkout spanning several shops are marked for combined payment (modify 0).
+        long shops = data.stream().map(x -> ((JSONObject) x).getIntValue("sellerid")).distinct().count();
         List<JSONObject> made = new ArrayList<>();
         for (Object x : data) {
             JSONObject in = (JSONObject) x;
@@ -321,7 +338,7 @@ final class OrderApi extends Api {
             o.put("confirmtime", null);
             o.put("state", 1);
             o.put("group_status", group ? 1 : null);
-            o.put("modify", 1);
+            o.put("modify", shops > 1 ? 0 : 1);
             o.put("gid", in.getIntValue("gid") > 0 ? in.getIntValue("gid") : details.getJSONObject(0).getIntValue("goodsid"));
             o.put("parent_id", group ? in.getIntValue("parent_id") : 0);
             o.put("coupon_id", in.getIntValue("coupon_id"));

@@ -23,12 +23,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.garrolia.deyanshop.model.bean.UserBean
 import com.garrolia.deyanshop.ui.activity.ApplySaleActivity
 import com.garrolia.deyanshop.ui.activity.BalanceActivity
 import com.garrolia.deyanshop.ui.activity.GroupBuyStatusActivity
 import com.garrolia.deyanshop.ui.activity.LoginActivity
 import com.garrolia.deyanshop.ui.activity.MainActivity
 import com.garrolia.deyanshop.ui.activity.OrderDetailActivity
+import com.garrolia.deyanshop.ui.activity.OrderPayActivity
 import com.garrolia.deyanshop.ui.activity.PaySuccessActivity
 import com.garrolia.deyanshop.ui.activity.PublishCommentActivity
 import com.garrolia.deyanshop.ui.activity.R
@@ -37,6 +39,7 @@ import com.garrolia.deyanshop.ui.activity.SalesMoneyBackDetailActivity
 import com.garrolia.deyanshop.ui.fragment.AllOrderFragment
 import com.garrolia.deyanshop.ui.fragment.OrderFragment
 import com.garrolia.deyanshop.ui.fragment.OrderGroupChildFragment
+import com.garrolia.deyanshop.utils.DataUtils
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -167,6 +170,31 @@ class OrderTest : AppTest() {
         confirm { rows(main, 1)[0].click(R.id.item_order_cancel) }
         waitFor { lastToast() == "订单取消成功" && rows(main, 1).isEmpty() }
         assertEquals(0, o.getIntValue("state"))
+    }
+
+    @Test
+    fun anOrderOfATwoShopCheckoutIsPaidAgainThroughEditOrderAndStaysUnpaid() {
+        val phone = user("13600136008")
+        val token = server.token(phone)
+        DataUtils.userBean = JSON.parseObject(call("/api/v1/user/userInfo?api_token=$token").getString("data"), UserBean::class.java)
+        call("/api/v1/addr/add", mapOf("api_token" to token, "province" to "北京市", "city" to "北京市", "area" to "东城区",
+            "address" to "1号", "consignee" to "王五", "phone" to phone))
+        val line = { s: Int, g: Int, k: String -> mapOf("user_type" to 1, "sellerid" to s, "consignee" to "王五", "addr" to "北京市 东城区 1号",
+            "phone" to phone, "pay_money" to 20, "details" to listOf(mapOf("goodsid" to g, "spec_key" to k, "num" to 1))) }
+        call("/api/v3/order/add", mapOf("api_token" to token, "data" to listOf(line(2, 3, "301"), line(1, 2, "201"))))
+        val o = server.orders(phone).map { it as JSONObject }.first { it.getIntValue("sellerid") == 2 }
+        val main = orderTab()
+        waitFor { rows(main, 1).size == 2 }
+        rows(main, 1).first { texts(it).contains("鲜果园") }.click(R.id.item_order_ok)
+        val pay = launch<OrderPayActivity>(nextStarted(main))
+        waitFor { pay.findViewById<TextView>(R.id.tv_xiao_fei_max).text.isNotEmpty() && pay.findViewById<View>(R.id.order_address_tips).visibility == View.GONE }
+        val lines = pay.findViewById<ListView>(R.id.order_to_list).let { texts(it.adapter.getView(0, null, it)) }
+        assertTrue(lines, lines.contains("鲜果园") && lines.contains("烟台红富士苹果5斤") && !lines.contains("修身休闲裤"))
+        pay.post(pay.findViewById(R.id.tv_pay_last_money))
+        assertEquals(MainActivity::class.java.name, nextStarted(pay).component!!.className)
+        assertTrue(server.requests().dropWhile { !it.contains("/api/v3/order/editOrder") }.any { it.contains("/api/v3/alipay/pay") })
+        assertEquals(pay.findViewById<TextView>(R.id.tv_pay_last_money).text, "￥%.2f".format(o.getDoubleValue("pay_money")))
+        assertEquals(listOf(0, 1), listOf(o.getIntValue("modify"), o.getIntValue("state")))
     }
 
     @Test

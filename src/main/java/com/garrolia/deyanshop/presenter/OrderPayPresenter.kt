@@ -598,11 +598,13 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
     /**提交确认订单
      */
     fun post(buyType: String, payFlag: Boolean, balance: Double, deduction: Double, payListOid: Int?, goods_code: String, card_id: Int) {
-        // The pay option is stored first so showCar can pass it on. Only a null payListOid submits
-        // anything here.
+        // The pay option is stored first so showCar can pass it on. A null payListOid places new
+        // orders; otherwise the existing order is edited and paid again.
         confirmationRadioFlag = payFlag
         if (payListOid == null){
             calcCar(buyType, balance, deduction, goods_code, card_id)
+        } else {
+            orderCar(buyType, balance, deduction, payListOid)
         }
     }
     /**购物车订单

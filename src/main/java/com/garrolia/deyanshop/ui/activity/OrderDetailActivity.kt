@@ -299,7 +299,8 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
         try {
             // Any exception from starting payment is shown as a toast instead of crashing the
             // screen.
-            orderNoPay(orderBean.id.toString(), orderBean.pay_money)
+            if (orderBean.modify == 0) presenter?.toPay(orderBean, true) //多单合并支付
+            else orderNoPay(orderBean.id.toString(), orderBean.pay_money)
         } catch (e: Exception) {
             Toast.makeText(this, "订单支付异常", Toast.LENGTH_SHORT).show()
         }

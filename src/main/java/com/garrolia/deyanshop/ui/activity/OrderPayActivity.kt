@@ -103,6 +103,12 @@ class OrderPayActivity : BaseActivity(), OrderToView, PayView {
                     initCentralView(`object`)
                 }
             }
+            //多单合并支付的订单重新支付
+            "paylist" -> {
+                payListOid = intent.extras?.getInt("oid")
+                postCar = DataUtils.datas["postCar"] as MutableMap<Any, Any>?
+                DataUtils.datas.remove("postCar")
+            }
         }
         //初始化提成等信息
         if (presenter != null) {

@@ -78,7 +78,8 @@ class AllOrderFragment : BaseFragment(), OrderView, PayView {
      */
     override fun toPay(orderBean: OrderBean) { //订单转支付
         try {
-            orderNoPay(orderBean.id.toString(), orderBean.pay_money)
+            if (orderBean.modify == 0) presenter?.toPay(orderBean) //多单合并支付
+            else orderNoPay(orderBean.id.toString(), orderBean.pay_money)
         } catch (e: Exception) {
             Toast.makeText(requireActivity(), "订单支付异常", Toast.LENGTH_SHORT).show()
         }
