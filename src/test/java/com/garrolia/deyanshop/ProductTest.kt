@@ -24,10 +24,12 @@ import com.garrolia.deyanshop.ui.activity.R
 import com.garrolia.deyanshop.utils.DataUtils
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class ProductTest : AppTest() {
     private fun open(gid: Int, obj: Int): ProductDetailActivity {
@@ -131,6 +133,30 @@ class ProductTest : AppTest() {
         assertEquals("shop", pay.getStringExtra("buytype"))
         val car = (DataUtils.datas["postCar"] as Map<*, *>)[0] as CarBean
         assertEquals(listOf("902", "10包/箱", "2", "290.0"), listOf(car.key_id, car.key_name, car.num.toString(), car.price.toString()))
+    }
+
+    @Test
+    fun buyAndCartWantAChoiceInEverySpecGroup() {
+        loginAs("13800138000")
+        val adds = { server.requests().count { it.contains("/car/add") } }
+        val sent = adds()
+        val a = open(1, 1)
+        a.v(R.id.ll_now_buy).performClick()
+        val d = sku()
+        assertEquals("未选择规格！", lastToast())
+        sku("白色")
+        assertEquals("规格选择错误，或者规格未选择完全！", lastToast())
+        assertTrue(d.isShowing)
+        assertNull(shadowOf(a).nextStartedActivity)
+        d.dismiss()
+        a.v(R.id.ll_add_car).performClick()
+        ShadowToast.reset()
+        sku("黑色")
+        assertEquals("规格选择错误，或者规格未选择完全！", lastToast())
+        // Completing the choice adds it, the only add sent.
+        sku("L")
+        waitFor { lastToast() == "添加购物车成功！" }
+        assertEquals(sent + 1, adds())
     }
 
     @Test

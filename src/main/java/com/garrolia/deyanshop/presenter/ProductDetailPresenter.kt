@@ -247,11 +247,10 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
 
     fun postShop(goodobject: Int, buyType: String, num: Int, parent_id: Int): Boolean {
         val skuStrBuffer = StringBuffer()
-        // Returns true on every path, including when validation fails. The caller learns of a
-        // failure only through the toast.
+        // Returns false where validation fails, after the toast, so the caller opens no checkout.
         if (mUiData!!.selectedEntities.size == 0) {
             getView()?.showToast("未选择规格！")
-            return true
+            return false
         }
         for (entity in mUiData!!.selectedEntities) {
             skuStrBuffer.append(entity.id.toString() + "_")
@@ -261,11 +260,12 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         // substring end is never negative.
         val result = skuStrBuffer.substring(0, skuStrBuffer.length - 1)
         // The key is looked up in the map built in initSkuModel. mUiData is dereferenced with !!,
-        // so initSkuModel must run before this method.
+        // so initSkuModel must run before this method. result also holds keys for partial
+        // choices, so a choice missing a spec group is refused by its size.
         var skuBean = mUiData!!.result[result]
-        if (null == skuBean) {
+        if (null == skuBean || mUiData!!.selectedEntities.size < goods!!.spec!!.size) {
             getView()?.showToast("规格选择错误，或者规格未选择完全！")
-            return true
+            return false
         }
         val beans = LinkedHashMap<Int, CarBean>()
         val bean = CarBean()
@@ -322,7 +322,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
         }
         val result: String = skuStrBuffer.substring(0, skuStrBuffer.length - 1)
         val skuBean: GoodsSpecBean? = mUiData!!.result[result]
-        if (null == skuBean) {
+        if (null == skuBean || mUiData!!.selectedEntities.size < goods!!.spec!!.size) {
             getView()?.showToast("规格选择错误，或者规格未选择完全！")
             return true
         }

@@ -650,8 +650,8 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
                 return@setOnClickListener
             }
             // "choose" only closes the dialog. "shopGroup" and "shop" post the order, close the
-            // dialog and open payment with the matching buytype. "car" posts to the cart and
-            // leaves the dialog open.
+            // dialog and open payment with the matching buytype, unless postShop refuses the spec.
+            // "car" posts to the cart and leaves the dialog open.
             when (mType) {
                 "choose" -> mUiData.bottomSheetDialog!!.cancel()
                     "shopGroup" -> {//拼单
@@ -666,7 +666,7 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
 
 
                         if (presenter!=null){
-                        presenter!!.postShop(goodobject,mType,tvAmount?.text.toString().toInt(),parent_id!!)
+                        if (!presenter!!.postShop(goodobject,mType,tvAmount?.text.toString().toInt(),parent_id!!)) return@setOnClickListener
                             }
                         mUiData.bottomSheetDialog?.dismiss()
                         val bundle=Bundle()
@@ -676,7 +676,7 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
                 "shop" -> {
 
                     if (presenter!=null){
-                       presenter!!.postShop(goodobject,mType,tvAmount?.text.toString().toInt(),parent_id!!)
+                       if (!presenter!!.postShop(goodobject,mType,tvAmount?.text.toString().toInt(),parent_id!!)) return@setOnClickListener
                     }
                     mUiData.bottomSheetDialog?.dismiss()
                     val bundle=Bundle()
