@@ -137,6 +137,9 @@ class ShopTest : AppTest() {
         waitFor { goods(grid).size == 12 }
         grid.refreshableView.performItemClick(null, 11, grid.refreshableView.adapter.getItemId(11))
         assertEquals(goods(grid)[11].id, nextStarted(shop).extras!!.getInt("goodid"))
+        // A new sort after paging lists the first page again, in that order.
+        sortedBy(R.id.order_xl_btn, { it.sales_volume.toDouble() }, false)
+        assertEquals((0..9).toList(), goods(grid).map { it.sales_volume })
     }
 
     @Test

@@ -372,6 +372,7 @@ class SellerPresenter : BasePresenter<BaseView>() {
         // handler.
         this.queryType = type
         this.queryFlag = flag
+        this.page = 1
         initData()
     }
 

@@ -175,11 +175,13 @@ class ShopCompanyListPresenter : BasePresenter<BaseView>() {
     }
 
     /**
-     * Stores the new type and flag and reruns initData, which rebuilds the list and the adapter.
+     * Stores the new type and flag and reruns initData from page 1, which rebuilds the list and
+     * the adapter.
      */
     fun setTypeFlag(type: Int, flag: Int) {
         queryType = type
         queryFlag = flag
+        page = 1
         initData()
     }
 

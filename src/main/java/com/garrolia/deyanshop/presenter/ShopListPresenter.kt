@@ -185,11 +185,12 @@ class ShopListPresenter:BasePresenter<BaseView>() {
     }
 
     /**
-     * Changing type or flag reloads the list from the current page.
+     * Changing type or flag reloads the list from page 1.
      */
     fun setTypeFlag(type:Int,flag:Int) {
         queryType = type
         queryFlag = flag
+        page = 1
         initData()
     }
 
