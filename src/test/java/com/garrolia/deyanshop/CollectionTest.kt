@@ -95,6 +95,24 @@ class CollectionTest : AppTest() {
     }
 
     @Test
+    fun selectAllThenRemoveEmptiesBothLists() {
+        loginAs(phone)
+        seedFavs("gcolls", "gid", 2, 3)
+        seedFavs("scolls", "sid", 2, 3)
+        fun removeAll(a: Activity) {
+            waitFor { count(a) == 2 }
+            a.findViewById<View>(R.id.tv_right).performClick()
+            a.findViewById<View>(R.id.img_select).performClick()
+            a.findViewById<View>(R.id.btn_cancel_collection).performClick()
+            waitFor { lastToast() == "删除成功" && count(a) == 0 }
+        }
+        removeAll(Robolectric.buildActivity(ProductCollectionActivity::class.java).setup().get())
+        assertEquals(listOf<Int>(), favs("gcolls", "gid"))
+        removeAll(Robolectric.buildActivity(ShopNameCollectionActivity::class.java).setup().get())
+        assertEquals(listOf<Int>(), favs("scolls", "sid"))
+    }
+
+    @Test
     fun removingWithNothingChosenIsRefused() {
         loginAs(phone)
         seedFavs("gcolls", "gid", 2)

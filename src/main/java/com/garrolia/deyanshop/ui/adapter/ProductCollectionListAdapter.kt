@@ -14,7 +14,7 @@ import com.garrolia.deyanshop.utils.HttpUtils
 
 /**
  * One row per collected product. map holds one slot per row: -1 means not selected, otherwise the
- * row's item id. setData and appendToList keep map the same length as the data.
+ * row's item id. setData, appendToList and setSelectAll keep map the same length as the data.
  */
 class ProductCollectionListAdapter(context: Context, list: List<GoodsBean>) :
         BaseRecyclerAdapter<GoodsBean, ProductCollectionListAdapter.MyHolder>(context, list) {
@@ -72,6 +72,8 @@ class ProductCollectionListAdapter(context: Context, list: List<GoodsBean>) :
 
     fun setSelectAll(isSelectAll: Boolean) {
         this.isSelectAll = isSelectAll
+        map.clear()
+        for (item in mData) map.add(if (isSelectAll) item.id else -1)
         notifyDataSetChanged()
     }
 

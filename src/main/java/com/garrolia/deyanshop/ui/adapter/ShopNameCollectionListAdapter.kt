@@ -14,8 +14,8 @@ import com.garrolia.deyanshop.utils.HttpUtils
 class ShopNameCollectionListAdapter(context:Context,list: MutableList<SellerBean>) : BaseRecyclerAdapter<SellerBean,ShopNameCollectionListAdapter.MyHolder>(context,list){
 
     /**
-     * One entry per row at the same index: -1 means unselected, otherwise the seller id. setData
-     * and appendToList keep its size equal to the row count.
+     * One entry per row at the same index: -1 means unselected, otherwise the seller id. setData,
+     * appendToList and setSelectAll keep its size equal to the row count.
      */
     val map:MutableList<Int> = mutableListOf()
     private var isEdit:Boolean = false
@@ -68,6 +68,8 @@ class ShopNameCollectionListAdapter(context:Context,list: MutableList<SellerBean
 
     fun setSelectAll(boo:Boolean){
         isSelectAll=boo
+        map.clear()
+        for(item in mData) map.add(if(boo) item.id else -1)
         notifyDataSetChanged()
     }
 
