@@ -163,6 +163,9 @@ class MoneyTest : AppTest() {
         balance.findViewById<View>(R.id.btn_enter_money_packet).performClick()
         val form = launch<GetMoneyActivity>(nextStarted(balance))
         waitFor { form.text(R.id.tv_get_money_enable) == "可提取金额￥$before" }
+        // The form opens as its code starts: 支付宝, with no bank row.
+        assertEquals(listOf("支付宝", "收款账号"), listOf(form.text(R.id.tv_get_money_type), form.text(R.id.tv_get_money_number)))
+        assertEquals(View.GONE, form.findViewById<View>(R.id.ll_bank).visibility)
         chooseBankCard(form)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.ll_bank).visibility)
         fill(form, "6222020000000001", "李四", "30", "工商银行")
