@@ -122,6 +122,19 @@ class MyTabTest : AppTest() {
     }
 
     @Test
+    fun aMemberAtTheHighestLevelSeesTheChartAndGrowthValue() {
+        val user = login("13500135000")
+        val member = launch<MemberActivity>(myTab().click(R.id.ll_mem_class))
+        val (lv, exp) = levels(user.phone)
+        waitFor { member.findViewById<ListView>(R.id.member_text_list).adapter?.count == lv.size }
+        assertEquals(lv.size, member.findViewById<LineChartView>(R.id.line_chart).lineChartData.lines[0].values.size)
+        assertEquals("$exp", member.text(R.id.tv_vip_growth_value))
+        assertEquals("", member.text(R.id.tv_vip_tips))
+        val bar = member.findViewById<ProgressBar>(R.id.pb_growth_value)
+        assertEquals(10000 to user.reward.toInt(), bar.max to bar.progress)
+    }
+
+    @Test
     fun cardCentreListsUnusedUsedAndExpiredCards() {
         val user = loginAs()
         val card = launch<CardActivity>(myTab().click(R.id.to_order_card))

@@ -41,7 +41,7 @@ class MemberActivity : BaseActivity() {
             // 成长值
             findViewById<TextView>(R.id.tv_vip_growth_value).text = userBean!!.experience.toString()
             // Initial bar with a fixed maximum of 10000, filled by reward. The level list callback
-            // below resets max and progress.
+            // below resets max and progress when a next level exists.
             findViewById<ProgressBar>(R.id.pb_growth_value).max = 10000
             findViewById<ProgressBar>(R.id.pb_growth_value).progress = userBean.reward.toInt()
         }
@@ -56,7 +56,8 @@ class MemberActivity : BaseActivity() {
                             index = i
                         }
                     }
-                    // 判断升级
+                    // 判断升级；最高等级没有下一级，保留上面已设置的成长值和进度条
+                    if (index + 1 >= data.size) return
                     if (index == 0) {
                         findViewById<TextView>(R.id.tv_vip_tips).text = "还差" + (data[index+1].experience - userBean!!.experience) + "成为" + data[index+1].lv + "会员"
                         findViewById<ProgressBar>(R.id.pb_growth_value).max = data[index+1].experience
