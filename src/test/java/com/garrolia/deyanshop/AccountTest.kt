@@ -2,6 +2,7 @@ package com.garrolia.deyanshop
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TabHost
@@ -196,5 +197,33 @@ class AccountTest : AppTest() {
         assertEquals("", DataUtils.api_token)
         main.get().findViewById<TabHost>(R.id.main_tabHost).tabWidget.getChildTabViewAt(4).performClick()
         assertEquals(LoginActivity::class.java.name, startedClass(main.get()))
+    }
+
+    @Test
+    fun logOutLastsOverARestartAndTheLoginScreen() {
+        val phone = "13600136008"
+        val login = loginScreen()
+        val page = page<LoginPhoneFragment>(login)
+        page.type(R.id.username, phone)
+        page.findViewById<View>(R.id.code_btn).performClick()
+        waitFor { ShopServer.lastSms(phone) != null }
+        page.type(R.id.codeText, ShopServer.lastSms(phone)!!)
+        page.findViewById<View>(R.id.login).performClick()
+        assertEquals(MainActivity::class.java.name, startedClass(login))
+        Robolectric.buildActivity(WXEntryActivity::class.java).setup().get().onResp(SendAuth.Resp().apply { errCode = 0; code = "logout-b" })
+        waitFor { WXEntryActivity.openid == "wx-openid-logout-b" }
+        val settings = Robolectric.buildActivity(PeopleSettingActivity::class.java).setup().get()
+        waitFor { server.user(phone).getString("wxid") == "wx-openid-logout-b" }
+        clickText(settings, "退出登录")
+        nextStarted(settings)
+        // The guide was seen on the first run, so a start without a saved login opens the main screen.
+        login.getSharedPreferences("history", 0).edit().putBoolean("start", true).apply()
+        assertEquals(MainActivity::class.java.name, startedClass(Robolectric.buildActivity(BootActivity::class.java).setup().get()))
+        assertEquals(-10 to "", DataUtils.userBean!!.flag to DataUtils.api_token)
+        val again = loginScreen()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(again).nextStartedActivity == null)
+        assertEquals(-10, DataUtils.userBean!!.flag)
     }
 }

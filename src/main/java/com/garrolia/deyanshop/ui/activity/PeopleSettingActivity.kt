@@ -20,6 +20,7 @@ import com.garrolia.deyanshop.presenter.PeopleSettingPresenter
 import com.garrolia.deyanshop.ui.activity.wxapi.WXEntryActivity
 import com.garrolia.deyanshop.ui.widget.java.WheelView
 import com.garrolia.deyanshop.utils.DataUtils
+import com.garrolia.deyanshop.utils.InfoUtils
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.IUiListener
@@ -213,9 +214,12 @@ class PeopleSettingActivity : BaseActivity(),View.OnClickListener {
     fun unLogin(view: View) {
         DataUtils.userBean = UserBean(flag = -10)
         DataUtils.api_token = ""
-        // Leaves a guest user (flag -10), clears the token and the stored "login" entry before returning to
-        // MainActivity as a single task.
+        // Leaves a guest user (flag -10), clears the token, the stored "login" entry and the saved
+        // phone/username/passwd in info.db before returning to MainActivity as a single task.
         sharedPreferences?.edit()?.putString("login","")?.apply()
+        InfoUtils.init(this)
+        listOf("phone", "username", "passwd").forEach { InfoUtils.deleteBaseInfo(it) }
+        InfoUtils.close()
 
         openActivityBySingleTask(MainActivity::class.java)
     }
@@ -265,6 +269,7 @@ class PeopleSettingActivity : BaseActivity(),View.OnClickListener {
                 userBean?.wxid = openid
                 DataUtils.userBean = userBean
                 presenter?.saveWXQQ(jsonObject)
+                WXEntryActivity.Companion.openid = ""
             }
         }
         if(flag>0)
