@@ -29,7 +29,6 @@ class StartActivity : BaseActivity() {
                 getPageView(R.mipmap.yd2),
                 getPageView(R.mipmap.yd3))
 
-        banner_guide_content.setData(views)
         // Both the enter button and the skip text open MainActivity. Finishing here keeps the
         // guide out of the back stack.
         banner_guide_content.setEnterSkipViewIdAndDelegate(R.id.btn_guide_enter, R.id.tv_guide_skip,
@@ -39,6 +38,8 @@ class StartActivity : BaseActivity() {
                         finish()
                     }
                 })
+        // The banner watches the enter and skip views only if they are set before its pages.
+        banner_guide_content.setData(views)
     }
 
     private fun getPageView(resid: Int): View {
