@@ -7,12 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import cn.jpush.android.api.JPushInterface
 import com.alibaba.fastjson.JSONObject
 import com.garrolia.deyanshop.service.DemoMessageReceiver
 import com.garrolia.deyanshop.service.HWReciver
 import com.garrolia.deyanshop.service.MZPushReceiver
 import com.garrolia.deyanshop.ui.activity.MainActivity
 import com.garrolia.deyanshop.ui.activity.R
+import com.garrolia.deyanshop.utils.DataUtils
 import com.garrolia.deyanshop.utils.java.BadgeUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,10 +36,16 @@ class PushTest : AppTest() {
 
     @Test
     fun appStartRegistersJPushAndUploadsItsToken() {
-        val before = tokens("Android").size
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { tokens("Android").size > before }
-        assertTrue(ShadowLog.getLogsForTag("TAG=MyJ").isNotEmpty())
+        val id = JPushInterface.getRegistrationID(app)
+        assertTrue(id.isNotEmpty())
+        waitFor { tokens("Android").count { it["mark_token"] == id } == 1 }
+        assertTrue(ShadowLog.getLogsForTag("TAG=MyJ").any { it.msg == "推送注册成功" })
+        // The next start (a new process, so DataUtils holds no "first" mark) uploads the same registration id.
+        DataUtils.datas.remove("first")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(id, JPushInterface.getRegistrationID(app))
+        waitFor { tokens("Android").count { it["mark_token"] == id } == 2 }
     }
 
     @Test
