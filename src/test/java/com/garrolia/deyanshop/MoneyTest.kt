@@ -102,7 +102,7 @@ class MoneyTest : AppTest() {
 
         val profit = fromMyTab<ProfitActivity>(R.id.to_order_btn22)
         val friends = profit.findViewById<ListView>(R.id.profit_list)
-        waitFor { friends.adapter != null && profit.text(R.id.profit_money) != "" }
+        waitFor { friends.adapter != null && profit.text(R.id.profit_money) != "" && profit.text(R.id.profit_number) != "" }
         assertEquals("%.2f".format(income()), profit.text(R.id.profit_money))
         assertEquals(invited().toString(), profit.text(R.id.profit_number))
         assertTrue(rows(friends).any { it.text(R.id.profit_username) == "李四" })
