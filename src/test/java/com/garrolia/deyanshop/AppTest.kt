@@ -41,9 +41,15 @@ abstract class AppTest {
         File("/data/data/com.garrolia.deyanshop.ui.activity/databases").deleteRecursively()
     }
 
-    /** DataUtils outlives each test's application, so what one test leaves there is cleared. */
+    /**
+     * DataUtils outlives each test's application, so what one test leaves there is cleared. Calls still
+     * answering (OkHttp names their threads by URL) post to the main looper, so they end in this test.
+     */
     @After
     fun clearShared() {
+        val end = System.currentTimeMillis() + 5000
+        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
         DataUtils.datas.clear()
     }
 
