@@ -43,10 +43,7 @@ final class OrderApi extends Api {
                 if (db > u.getDoubleValue("balance") + 1e-9) throw fail("余额不足");
                 if (dd > u.getDoubleValue("reward") + 1e-9) throw fail("消费金不足");
                 // The order's balance and reward are settled to the new amounts, as cancelling refunds them.
-                addBalance(u, -db);
-                addReward(u, -dd);
-                if (db != 0) ledger("balancerecords", u, db > 0 ? 1 : 8, Math.abs(db), o.getString("no"), 2);
-                if (dd != 0) ledger("rewardrecords", u, dd > 0 ? 0 : 2, Math.abs(dd), o.getString("no"), 2);
+                settle(u, db, dd, o.getString("no"));
                 o.put("pay_money", money(Math.max(0, r.d("pay_money", 0))));
                 o.put("balance", tb);
                 o.put("deduction", td);
@@ -364,15 +361,20 @@ final class OrderApi extends Api {
             made.get(0).put("discount", voucher.getDoubleValue("amount"));
         }
         String payno = newPay(made);
-        if (tb > 0) {
-            addBalance(u, -tb);
-            ledger("balancerecords", u, 1, tb, payno, 2);
-        }
-        if (td > 0) {
-            addReward(u, -td);
-            ledger("rewardrecords", u, 0, td, payno, 2);
-        }
+        settle(u, tb, td, payno);
         return obj("payno", payno);
+    }
+
+    /** Charges the user's balance and reward (a negative amount refunds it), each change with its ledger line. */
+    private void settle(JSONObject u, double balance, double deduction, String no) {
+        if (balance != 0) {
+            addBalance(u, -balance);
+            ledger("balancerecords", u, balance > 0 ? 1 : 8, Math.abs(balance), no, 2);
+        }
+        if (deduction != 0) {
+            addReward(u, -deduction);
+            ledger("rewardrecords", u, deduction > 0 ? 0 : 2, Math.abs(deduction), no, 2);
+        }
     }
 
     private Map<String, JSONObject> pays() {
@@ -557,14 +559,7 @@ final class OrderApi extends Api {
                 if (sku != null) sku.put("num", sku.getIntValue("num") + d.getIntValue("num"));
                 if (g != null) g.put("sales_volume", Math.max(0, g.getIntValue("sales_volume") - d.getIntValue("num")));
             }
-            if (o.getDoubleValue("balance") > 0) {
-                addBalance(u, o.getDoubleValue("balance"));
-                ledger("balancerecords", u, 8, o.getDoubleValue("balance"), o.getString("no"), 2);
-            }
-            if (o.getDoubleValue("deduction") > 0) {
-                addReward(u, o.getDoubleValue("deduction"));
-                ledger("rewardrecords", u, 2, o.getDoubleValue("deduction"), o.getString("no"), 2);
-            }
+            settle(u, -o.getDoubleValue("balance"), -o.getDoubleValue("deduction"), o.getString("no"));
             int cid = o.getIntValue("coupon_id");
             if (cid > 0 && where("orders", x -> x.getIntValue("coupon_id") == cid && x.getIntValue("state") != 0).isEmpty()) {
                 JSONObject v = byId("vouchers", cid);
