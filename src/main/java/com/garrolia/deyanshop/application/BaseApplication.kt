@@ -9,6 +9,7 @@ import android.os.Process
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
+import java.lang.ref.WeakReference
 
 import androidx.multidex.MultiDex
 
@@ -39,6 +40,11 @@ import com.xiaomi.mipush.sdk.Logger
 import com.xiaomi.mipush.sdk.MiPushClient
 
 class BaseApplication : Application() {
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -74,8 +80,6 @@ class BaseApplication : Application() {
             goods = ArrayList()
         }
         DataUtils.history = goods
-
-        MultiDex.install(this)
 
         //JPush
         JPushInterface.setDebugMode(true)    // 设置开启日志,发布时请关闭日志
@@ -300,7 +304,7 @@ class BaseApplication : Application() {
             // The log info refreshes only after setMainActivity has registered an activity. Until
             // then only the toast is shown.
             if (sMainActivity != null) {
-                sMainActivity!!.refreshLogInfo()
+                sMainActivity!!.get()?.refreshLogInfo()
             }
 
             if (!TextUtils.isEmpty(s)) {
@@ -332,7 +336,7 @@ class BaseApplication : Application() {
         val OP_APP_KEY = "YOUR_OP_APP_KEY"
 
         private var sHandler: DemoHandler? = null
-        private var sMainActivity: MainActivity? = null
+        private var sMainActivity: WeakReference<MainActivity>? = null
     }
 
     /**
@@ -342,7 +346,7 @@ class BaseApplication : Application() {
     val XM_APP_KEY = "YOUR_XM_APP_KEY"
 
     fun setMainActivity(activity: MainActivity) {
-        sMainActivity = activity
+        sMainActivity = WeakReference(activity)
     }
 
     /**
