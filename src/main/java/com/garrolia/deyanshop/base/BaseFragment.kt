@@ -84,7 +84,7 @@ abstract class BaseFragment : Fragment(), BaseView {
     }
 
     override fun showToast(msg: String) {
-        val activity = requireActivity()
+        val activity = this.activity ?: return
         activity.runOnUiThread { Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show() }
     }
 
