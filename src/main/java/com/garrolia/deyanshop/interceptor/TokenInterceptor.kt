@@ -46,9 +46,9 @@ class TokenInterceptor() : Interceptor {
         };
         //复制响应体内容并解析为JSON
         val info = buffer.clone().readString(charset)
-        val getJSON = JSONObject.parseObject(info)
+        val getJSON = try { JSONObject.parseObject(info) } catch (e: Exception) { null }
         //token失效时重新登录，并用新token重发请求
-        if (getJSON.getIntValue("code") == 401) {
+        if (getJSON?.getIntValue("code") == 401) {
             val user = DataUtils.datas["username"]
             val username = user?.toString()
             val pass = DataUtils.datas["passwd"]
@@ -62,7 +62,7 @@ class TokenInterceptor() : Interceptor {
                 url = HttpUtils.BASE_URL + "/user/loginByPhone/" + phoneNumber
             }
             val newToken = HttpUtils.getByString(url)
-            val getToken = newToken.header("x-access-token")
+            val getToken = newToken.header("x-access-token") ?: return response!!
             val newRequest = request1.newBuilder().header("x-access-token",getToken)
                 .build()
             responseBody.close()
