@@ -119,7 +119,7 @@ object ResultModel {
     }
 
     /**
-     * Same flow as getResultBeanByGet, but with no status check, logging or parse catch.
+     * Same flow as getResultBeanByGet, but with no status check or logging.
      */
     fun getResultUserBeanByGet(url: String, contract: BaseContract<ResultUserBean>) {
         try {
@@ -129,7 +129,12 @@ object ResultModel {
                 }
 
                 override fun onResponse(call: Call?, response: Response?) {
-                    val bean = JSONObject.parseObject(response!!.body()?.string(), ResultUserBean::class.java)
+                    val bean = try {
+                        JSONObject.parseObject(response!!.body()?.string(), ResultUserBean::class.java)
+                    } catch (e: Exception) {
+                        contract.onFailure(e.toString())
+                        return
+                    }
                     contract.onSuccess(bean)
                 }
             })
