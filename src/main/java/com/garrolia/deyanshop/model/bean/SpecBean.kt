@@ -16,4 +16,6 @@ data class SpecBean(
             other.name == this.name && other.id == this.id && other.type_id == this.type_id
         }else false
     }
+
+    override fun hashCode(): Int = 31 * (31 * id + type_id) + name.hashCode()
 }
