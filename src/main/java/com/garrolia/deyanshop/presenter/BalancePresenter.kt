@@ -29,7 +29,7 @@ class BalancePresenter: BasePresenter<BaseView>() {
 
         ResultModel.getResultBeanByGet(urlBuilder.toString(),object : BaseContract<ResultBean> {
             override fun onSuccess(data: ResultBean) {
-                Log.e("TAG=data",data.data)
+                Log.e("TAG=data",data.data.toString())
                 if(data.code=="1") {
                     if (data.data != null && data.data != "" && data.data != "[]") {
                         val list = JSONObject.parseArray(data.data, BalanceBean::class.java)
