@@ -120,8 +120,8 @@ class CarPresenter : BasePresenter<CarView>() {
                 .build()
         ResultModel.getResultBeanByGet(url1.toString(), object : BaseContract<ResultBean> {
             override fun onSuccess(data: ResultBean) {
-                // This map instance is read once per response. The seller header listeners below
-                // capture it and write it back after each toggle.
+                // This map is read once per response. The seller header listeners below read the
+                // stored map again on each toggle and write it back.
                 var postCar : MutableMap<Int,CarBean>? = DataUtils.datas["postCar"] as MutableMap<Int,CarBean>?
                 if(postCar == null){
                     postCar = mutableMapOf()
@@ -134,6 +134,8 @@ class CarPresenter : BasePresenter<CarView>() {
                         // do not stack duplicate groups.
                         root.removeAllViews()
                     }
+                    falgMap.clear()
+                    selectList.clear()
                     if(data.data!=null && data.data != "" && data.data!="[]") {
                         getView()!!.runOnMain {
                             nullImg.visibility = View.GONE      //将空图片影藏
@@ -171,6 +173,7 @@ class CarPresenter : BasePresenter<CarView>() {
 
                             car_list_item_title_session_img.setOnClickListener(object : View.OnClickListener{
                                 override fun onClick(v: View?) {
+                                    postCar = DataUtils.datas["postCar"] as MutableMap<Int,CarBean>? ?: postCar
                                     // 0 means the header is now unchecked and its items are
                                     // removed from postCar. 1 means it is checked and its items
                                     // are added.
@@ -343,6 +346,10 @@ class CarPresenter : BasePresenter<CarView>() {
             if(post!=null && post.size == 1){
                 delete(post.values.elementAt(0).id!!)
             }else{
+                if(post == null || post.isEmpty()){
+                    getView()!!.showToast("请选择要删除的商品！")
+                    return
+                }
                 var sb:String? = null
                 if(post != null){
                     val ids = mutableListOf<Int>()
