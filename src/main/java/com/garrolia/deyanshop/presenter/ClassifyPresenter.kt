@@ -177,7 +177,8 @@ class ClassifyPresenter : BasePresenter<BaseView>() {
                         // because titles were built from it in order.
                         view.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
                             getView()!!.runOnMain(Runnable {
-                                sview.setAdapter(ClassifyTypeAdapter(getView()!!.context, contentArray[position].children!!))
+                                val children = contentArray[position].children ?: return@Runnable
+                                sview.setAdapter(ClassifyTypeAdapter(getView()!!.context, children))
                                 getView()!!.setViewText(titleView, contentArray[position].name, "text")
                                 // The lambda's position shadows the list row's position, so here
                                 // it is the grid cell index, not the category index.
