@@ -61,8 +61,8 @@ class CommentPresenter : BasePresenter<ShopView>() {
             override fun onSuccess(data: ResultBean) {
                 view!!.runOnMain { pullToRefreshListView?.onRefreshComplete() }
                 if (data.code == "1") {
-                    val dataObject = JSONObject.parseObject(data.data)
-                    val detailDatas = JSONObject.parseArray(dataObject.getString("data"), CommentBean::class.java)
+                    val dataObject = try { JSONObject.parseObject(data.data) } catch (e: Exception) { null }
+                    val detailDatas = dataObject?.let { JSONObject.parseArray(it.getString("data"), CommentBean::class.java) }
                     // Adapter, views and paging state change only on the main thread.
                     view!!.runOnMain {
                         // A full page of 10, matching pagesize, means more may follow. A shorter
