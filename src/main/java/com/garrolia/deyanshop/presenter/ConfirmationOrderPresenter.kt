@@ -63,7 +63,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                 if (data.code != "1") {
                     getView()?.showToast(data.message!!)
                 } else {
-                    Log.e("TAG==data.data", data.data)
+                    Log.e("TAG==data.data", data.data.toString())
                     //刷新购物车
                     if (DataUtils.datas["postCar"] != null) {
                         DataUtils.datas.remove("postCar")
@@ -185,7 +185,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                 if (data.code != "1") {
                     getView()?.showToast(data.message!!)
                 } else {
-                    Log.e("TAG==data.data", data.data)
+                    Log.e("TAG==data.data", data.data.toString())
                     if (data.data != null && data.data != "" && data.data != "[]") {
                         val jsonObject = JSONObject.parseObject(data.data)
                         wPayNo = jsonObject.getString("payno")
@@ -294,6 +294,7 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                 override fun onSuccess(data: ResultBean) {
                     if (data.code != "1") {
                         getView()?.showToast(data.message!!)
+                        findConfigDeduction(userPayMoney_2, order_to_user_item2, confirmation_edit, order_to_price_item3, order_to_price)
                     } else {
                         if (data.data != null && data.data != "" && data.data != "[]") {
                             Log.e("TAG=", data.data)
@@ -305,6 +306,8 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                             val userPayMoney_3 = userPayMoney_2 - disMoney1
                             getView()!!.setViewText(order_to_price_item5, "- ￥" + df.format(disMoney1) + "元", "text")
                             findConfigDeduction(userPayMoney_3, order_to_user_item2, confirmation_edit, order_to_price_item3, order_to_price)
+                        } else {
+                            findConfigDeduction(userPayMoney_2, order_to_user_item2, confirmation_edit, order_to_price_item3, order_to_price)
                         }
                     }
                 }
@@ -364,6 +367,9 @@ class ConfirmationOrderPresenter : BasePresenter<OrderToView>() {
                         if (userPayMoney_3 < deduction) {
                             deduction = 0.0
                         }
+                        getView()!!.setViewText(order_to_user_item2, "订单最多抵扣 ￥" + df.format(deduction) + "元", "text")
+                        selectDeduction(userPayMoney_3, deduction, confirmation_edit, order_to_price_item3, order_to_price)
+                    } else {
                         getView()!!.setViewText(order_to_user_item2, "订单最多抵扣 ￥" + df.format(deduction) + "元", "text")
                         selectDeduction(userPayMoney_3, deduction, confirmation_edit, order_to_price_item3, order_to_price)
                     }
