@@ -84,7 +84,7 @@ class EnterprisePresenter : BasePresenter<BaseView>() {
                             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                 this@EnterprisePresenter.view!!.runOnMain(object : Runnable {
                                     override fun run() {
-                                        sview.adapter = ClassifyTypeAdapter(this@EnterprisePresenter.view!!.context, list[position].children!!)
+                                        sview.adapter = ClassifyTypeAdapter(this@EnterprisePresenter.view!!.context, list[position].children ?: return)
                                         this@EnterprisePresenter.view!!.setViewText(titleView, list[position].name, "text")
                                         sview.onItemClickListener = object : AdapterView.OnItemClickListener {
                                             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
