@@ -15,7 +15,7 @@ internal class GoodsCallback(private val presenter: ProductDetailPresenter, priv
         if (data.code != "1") {
             presenter.view?.showToast(data.message!!)
         } else {
-            Log.e("TAG==initGoods", data.data)
+            Log.e("TAG==initGoods", data.data.toString())
             if (data.data != null && data.data != "" && data.data != "[]") {
                 val list = JSONObject.parseArray(data.data, GoodsBean::class.java)
                 // Only element 0 is used; an empty list means neither goods nor baseContract is
@@ -35,7 +35,7 @@ internal class GoodsCallback(private val presenter: ProductDetailPresenter, priv
 
     override fun onFailure(msg: String) {
         if (msg == "login") {
-            presenter.view!!.runOnMain { presenter.view?.runOnMain { presenter.view?.showUserLogin() } }
+            presenter.view?.runOnMain { presenter.view?.runOnMain { presenter.view?.showUserLogin() } }
         } else {
             presenter.view?.showToast(msg)
         }
