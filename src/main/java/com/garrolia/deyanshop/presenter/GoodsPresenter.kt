@@ -84,7 +84,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
                 if (data.code != "1") {
                     this@GoodsPresenter.view?.showToast(data.message!!)
                 } else {
-                    Log.e("TAG==initGoods", data.data)
+                    Log.e("TAG==initGoods", data.data.toString())
 
                     // Null, empty or "[]" data means no goods, and the pager is left without an
                     // adapter.
@@ -164,9 +164,10 @@ class GoodsPresenter : BasePresenter<ShopView>() {
             video.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(p0: View?, event: MotionEvent?): Boolean {
                     when (event!!.action) {
-                        MotionEvent.ACTION_DOWN -> downX = event.getX()
+                        MotionEvent.ACTION_DOWN -> { downX = event.getX(); upX = downX }
                         MotionEvent.ACTION_UP -> {
-                            // upX is the x of the last ACTION_MOVE. A horizontal travel over 25
+                            // upX is the x of the last ACTION_MOVE, or of ACTION_DOWN when none
+                            // followed. A horizontal travel over 25
                             // pixels to the right hides the video and stops playback.
                             if ((upX - downX > 0) && (Math.abs(upX - downX) > 25)){//向右滑动
                                 video.setVisibility(View.GONE)
@@ -196,8 +197,8 @@ class GoodsPresenter : BasePresenter<ShopView>() {
         var slide = goods!!.slide
         // slide arrives as a JSON-style array string. Cutting two characters from each end removes
         // the leading [" and trailing "]. For example ["img\/a.jpg","img\/b.jpg"] becomes
-        // img\/a.jpg","img\/b.jpg. A string shorter than four characters makes substring throw.
-        slide = slide!!.substring(2, slide!!.length - 2)
+        // img\/a.jpg","img\/b.jpg. A string shorter than four characters is treated as empty.
+        slide = if (slide!!.length >= 4) slide!!.substring(2, slide!!.length - 2) else ""
         // Splitting on "," (quote, comma, quote) yields one entry per image. Empty entries are
         // skipped below, so an empty array adds no URL.
         for (data in slide!!.split("\",\"")) {
@@ -369,6 +370,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
         ResultModel.getResultPostBeanByPost(url.toString(), `object`.toString(), object : BaseContract<ResultPostBean> {
             override fun onSuccess(data: ResultPostBean) {
                 if (data.code != "1") {
+                    flag = 1 - flag
                     this@GoodsPresenter.view?.showToast(data.message!!)
                 } else {
                     //                    收藏图标
@@ -384,10 +386,12 @@ class GoodsPresenter : BasePresenter<ShopView>() {
             }
 
             override fun onFailure(msg: String) {
+                flag = 1 - flag
                 this@GoodsPresenter.view?.showToast(msg)
             }
 
             override fun onError() {
+                flag = 1 - flag
                 this@GoodsPresenter.view?.showErr()
             }
 
@@ -433,7 +437,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
                 return true
             }
         }
-        return true
+        return false
     }
 
     fun postCar(num: Int): Boolean {
@@ -448,7 +452,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
             if (goodsSpec == null) {
                 view?.showToast("规格选择错误，或者规格未选择完全！")
             } else {
-                val api_token = DataUtils.datas["api_token"] as String
+                val api_token = DataUtils.datas["api_token"] as? String ?: return false
                 val jsonObject = JSONObject()
                 jsonObject["api_token"] = api_token
                 jsonObject["goodsid"] = goods!!.id
@@ -490,7 +494,7 @@ class GoodsPresenter : BasePresenter<ShopView>() {
                 return true
             }
         }
-        return true
+        return false
     }
 
     fun customer() {
