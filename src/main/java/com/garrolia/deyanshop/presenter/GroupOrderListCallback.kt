@@ -17,7 +17,7 @@ internal class GroupOrderListCallback(private val presenter: ProductDetailPresen
         if (data.code != "1") {
             presenter.view?.showToast(data.message!!)
         } else {
-            Log.e("TAG==initGoods", data.data)
+            Log.e("TAG==initGoods", data.data ?: "")
             // An empty string and "[]" both mean no open groups, so parsing is skipped.
             if (data.data != null && data.data != "" && data.data != "[]") {
                 val list = JSONObject.parseArray(data.data, OrderBean::class.java)
