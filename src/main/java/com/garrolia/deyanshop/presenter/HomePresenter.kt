@@ -262,7 +262,7 @@ class HomePresenter : BasePresenter<BaseView>() {
                             list = list.subList(0, 8)
                         }
                         // 以空元素补足格子
-                        for (i in list.size..8) {
+                        for (i in list.size until 8) {
                             list.add(null)
                         }
 
@@ -350,11 +350,12 @@ class HomePresenter : BasePresenter<BaseView>() {
                         // field holds the goods array, so the array is unwrapped before parsing.
                         val jsonObject = org.json.JSONObject(data.data)
                         list = JSONObject.parseArray(jsonObject.get("data").toString(), GoodsBean::class.java)
-                        if (list != null && list.size > 0) {
-                            page = page + 1
-                            listTemp.addAll(list)
-                        }
+                        val newGoods = list
                         this@HomePresenter.view?.runOnMain(Runnable {
+                            if (newGoods != null && newGoods.size > 0) {
+                                page = page + 1
+                                listTemp.addAll(newGoods)
+                            }
                             // The adapter is created once, over listTemp. Every later page only
                             // notifies it, and the GridView passed on that first call keeps that
                             // adapter.
