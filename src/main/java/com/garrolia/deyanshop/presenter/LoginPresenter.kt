@@ -86,6 +86,7 @@ class LoginPresenter : BasePresenter<BaseView>() {
                         val jsonString = JSON.toJSONString(DataUtils.userBean)
                         edit?.putString("login", jsonString)
                         edit?.apply()
+                        timer.cancel()
                         view!!.openActivity(MainActivity::class.java)
                         view!!.doFinish()
                     } else {
