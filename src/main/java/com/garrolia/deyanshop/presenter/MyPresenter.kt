@@ -132,7 +132,7 @@ class MyPresenter : BasePresenter<BaseView>() {
 
                                 // Page 1 replaces the adapter's list; any later page is appended
                                 // to it.
-                                if(pageCurrent == 1) {
+                                if(page == 1) {
                                     adapter?.setData(newsList)
                                 }else{
                                     adapter?.appendToList(newsList)
