@@ -49,6 +49,9 @@ class OpinionPresenter : BasePresenter<BaseView>() {
     val path: MutableList<String> = mutableListOf()
     val md5path: MutableList<String> = mutableListOf()
     val TAG="TAG=OpinionP"
+    private var pendingUploads = 0
+    private var uploadFailed = false
+    private var pendingFeedback: FeedbacksBean? = null
     fun selectCommentImg(view: GridView){
         val iHandlerCallBack = object : IHandlerCallBack {
             override fun onStart() {
@@ -168,12 +171,26 @@ class OpinionPresenter : BasePresenter<BaseView>() {
     }
     /**
      * Order matters: uploadCommentImg fills md5path with the object keys before returning, and
-     * uploadCommentTxt reads them. The feedback is posted without waiting for the uploads to
-     * complete.
+     * uploadCommentTxt reads them. The feedback is posted only after every upload has succeeded.
      */
     fun uploadComment(context:Context ,feedbacks:FeedbacksBean){
+        pendingFeedback = feedbacks
         uploadCommentImg(context)
-        uploadCommentTxt(feedbacks)
+        if (path.isEmpty()) {
+            pendingFeedback = null
+            uploadCommentTxt(feedbacks)
+        }
+    }
+    private fun onImageUploaded(failed: Boolean) {
+        val feedbacks = synchronized(this) {
+            if (failed) uploadFailed = true
+            pendingUploads--
+            if (pendingUploads > 0 || pendingFeedback == null) return
+            val f = pendingFeedback
+            pendingFeedback = null
+            if (uploadFailed) null else f
+        }
+        if (feedbacks != null) uploadCommentTxt(feedbacks) else view?.runOnMain(Runnable { view?.showErr() })
     }
     fun uploadCommentTxt(commentBean: FeedbacksBean){
         // Cleared first so calling this again does not append the same keys twice.
@@ -232,6 +249,10 @@ class OpinionPresenter : BasePresenter<BaseView>() {
         // Cleared so keys from an earlier call are not sent again. Keys are added in the same
         // order as path.
         md5path.clear()
+        synchronized(this) {
+            pendingUploads = path.size
+            uploadFailed = false
+        }
         for (i in 0 until path.size){
             // Each path must contain a dot. The extension keeps the dot, so "a/b.jpg" gives
             // ".jpg".
@@ -246,10 +267,10 @@ class OpinionPresenter : BasePresenter<BaseView>() {
                 }
 
             })
-            // A failed upload is only printed. Its key stays in md5path and is still sent with the
-            // feedback.
+            // A failed upload stops the pending feedback from being posted and shows an error.
             oss.asyncPutObject(upload,object : OSSCompletedCallback<PutObjectRequest,PutObjectResult>{
                 override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
+                    onImageUploaded(false)
                 }
 
                 override fun onFailure(
@@ -258,6 +279,8 @@ class OpinionPresenter : BasePresenter<BaseView>() {
                     serviceException: ServiceException?
                 ) {
                     clientException?.printStackTrace()
+                    serviceException?.printStackTrace()
+                    onImageUploaded(true)
                 }
             })
         }
