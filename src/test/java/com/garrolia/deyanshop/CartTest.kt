@@ -232,6 +232,25 @@ class CartTest : AppTest() {
     }
 
     @Test
+    fun wholesaleFareIsPaidOnDeliveryNotWithTheOrder() {
+        val phone = "13600136105"
+        val token = customer(phone)
+        seed("goods", 8, "id" to 90, "fare" to 10.0)
+        addToCart(token, 90, "901", 1)
+        val c = openCart()
+        waitFor { c.rows().size == 1 }
+        c.pick("办公A4打印纸(整箱)")
+        c.findViewById<View>(R.id.toBuy).performClick()
+        val pay = launch<OrderPayActivity>(nextStarted(c))
+        waitFor { pay.text(R.id.tv_xiao_fei_max).isNotEmpty() }
+        assertEquals("到付", pay.text(R.id.order_to_price_item2))
+        assertEquals("￥142.50", pay.text(R.id.tv_pay_last_money))
+        submit(pay)
+        waitFor { orders(phone).size == 1 }
+        assertEquals(142.5, orders(phone).single().getDoubleValue("pay_money"), 0.0)
+    }
+
+    @Test
     fun alipayEndsUnpaidAndAZeroAmountOrderCompletes() {
         val phone = "13600136104"
         customer(phone, balance = 500.0)

@@ -172,10 +172,14 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
                 override fun onSuccess(data: ResultBean) {
                     if (data.code != "1") {
                         getView()?.showToast(data.message!!)
+                        findConfigDeduction(tv_pay_last_money, userPayMoney_2, postType, confirmation_edit, order_to_user_item2,
+                            order_to_price, tv_xiao_fei_max, et_xiao_fei)
                     } else {
-                        // An empty result stops the chain here. findConfigDeduction is never
-                        // reached, so no deduction watchers get attached.
+                        // An empty result applies no first-order discount and goes on to
+                        // findConfigDeduction.
                         if (data.data == null || data.data == "" || data.data == "[]") {
+                            findConfigDeduction(tv_pay_last_money, userPayMoney_2, postType, confirmation_edit, order_to_user_item2,
+                                order_to_price, tv_xiao_fei_max, et_xiao_fei)
 
                         } else {
                             Log.e("TAG=", data.data)
@@ -331,7 +335,9 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
                     getView()?.showToast(data.message!!)
                 } else {
                     if (data.data == null || data.data == "" || data.data == "[]" || data.data == "{}") {
-
+                        getView()!!.setViewText(tv_xiao_fei_max, "该单最多抵扣 ￥"+decimalFormat.format(deductionMax), "text")
+                        selectDeduction(tv_pay_last_money, userPayMoney_3, deductionMax, balance_max, confirmation_edit,
+                            order_to_user_item2,order_to_price,tv_xiao_fei_max,et_xiao_fei)
                     } else {
                         Log.e("TAG=", data.data)
                         val parseObject = JSONObject.parseObject(data.data)
@@ -370,14 +376,14 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
                 } else {
                     getView()?.showToast(msg)
                 }
-                getView()!!.setViewText(order_to_user_item2, "该单最多抵扣 ￥"+decimalFormat.format(deductionMax), "text")
+                getView()!!.setViewText(tv_xiao_fei_max, "该单最多抵扣 ￥"+decimalFormat.format(deductionMax), "text")
                 selectDeduction(tv_pay_last_money, userPayMoney_3,deductionMax, balance_max, confirmation_edit,
                     order_to_user_item2,order_to_price,tv_xiao_fei_max,et_xiao_fei)
             }
 
             override fun onError() {
                 getView()?.showErr()
-                getView()!!.setViewText(order_to_user_item2, "该单最多抵扣 ￥"+decimalFormat.format(deductionMax), "text")
+                getView()!!.setViewText(tv_xiao_fei_max, "该单最多抵扣 ￥"+decimalFormat.format(deductionMax), "text")
                 selectDeduction(tv_pay_last_money, userPayMoney_3, deductionMax, balance_max, confirmation_edit,
                     order_to_user_item2,order_to_price,tv_xiao_fei_max,et_xiao_fei)
             }
@@ -638,7 +644,7 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
                         getView()?.showToast(data.message!!)
                     }
                     else {
-                        Log.e("TAG==data.data", data.data)
+                        Log.e("TAG==data.data", data.data.toString())
                         //清除本地商品
                         if(DataUtils.datas["postCar"] != null)
                             DataUtils.datas.remove("postCar")
@@ -684,6 +690,7 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
         // holding one entry per seller, in the same order the sellers were first seen in init.
         viewMap.forEach {
             val filterList = orderMap[orderList[inx].sellerid]
+            var fareCharged = false
             //循环类型  商品   赠品 首单 限时 券
             for (i in 0..5) {
                 val orderBean = OrderBean()
@@ -792,12 +799,13 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
                 val carMoneyAllItem = carMoneyAll * carMoneyItem
                 //保留两位小数
                 val decimalFormat = DecimalFormat("#0.00")
-                // Type-2 goods keep the unrounded share without fare. Every other group adds the
-                // fare of the seller's first item.
-                if (orderBean.goods_object == 2){
+                // Type-2 goods keep the unrounded share without fare. Only the seller's first other
+                // group adds the fare of the seller's first item.
+                if (i == 2){
                     orderBean.pay_money = carMoneyAllItem
                 } else {
-                    orderBean.pay_money = decimalFormat.format(carMoneyAllItem + orderList[inx].fare).toDouble()
+                    orderBean.pay_money = decimalFormat.format(carMoneyAllItem + if (fareCharged) 0.0 else orderList[inx].fare).toDouble()
+                    fareCharged = true
                 }
                 orderBean.deduction = decimalFormat.format(deductionAll).toDouble()
                 //抵扣余额
