@@ -108,9 +108,17 @@ class OrderPresenter : BasePresenter<OrderView>() {
         ResultModel.getResultBeanByGet(url.toString(), object : BaseContract<ResultBean> {
             override fun onSuccess(data: ResultBean) {
                 if (data.code == "1") {
-                    // An empty payload returns here and leaves datas and totalPage as they were.
-                    if (data.data == null || data.data == "" || data.data == "[]")
+                    // An empty payload leaves totalPage as it was and empties the list on page 1.
+                    if (data.data == null || data.data == "" || data.data == "[]") {
+                        getView()?.let {
+                            it.runOnMain {
+                                if (page == 1) datas?.clear()
+                                adapter?.notifyDataSetChanged()
+                                pulltoRefreshListView?.onRefreshComplete()
+                            }
+                        }
                         return
+                    }
                     val jsonObject = JSONObject.parseObject(data.data)
                     // getIntValue yields 0 when last_page is absent, which leaves totalPage at 0
                     // and turns every later pull-up into the "no more data" branch.
@@ -119,14 +127,23 @@ class OrderPresenter : BasePresenter<OrderView>() {
                         jsonObject.getString("data"),
                         OrderBean::class.java
                     )
+                    // Without a status or for status 4, every detail not yet evaluated becomes its
+                    // own entry, as in initData.
+                    val rows = if (statu == null || statu == 4) list.flatMap { order ->
+                        order.details!!.filter { it.eval_status == null || it.eval_status != 1 }.map {
+                            val bean = order.copy()
+                            bean.details = mutableListOf(it.copy())
+                            bean
+                        }
+                    } else list
                     // Page 1 replaces the list and later pages append to it. A pull-down resets
                     // page to 1 before this runs.
-                    if (page == 1) {
-                        datas?.clear()
-                    }
-                    datas?.addAll(list)
                     getView()?.let {
                         it.runOnMain {
+                            if (page == 1) {
+                                datas?.clear()
+                            }
+                            datas?.addAll(rows)
                             // This only refreshes the adapter built in initData; before initData
                             // has built one, adapter is null and nothing redraws.
                             adapter?.notifyDataSetChanged()
@@ -135,6 +152,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
                     }
                 } else {
                     getView()?.let {
+                        it.runOnMain { pulltoRefreshListView?.onRefreshComplete() }
                         it.showToast(data.message!!)
                     }
                 }
@@ -143,6 +161,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
             override fun onFailure(msg: String) {
                 // The "login" message means the session is no longer valid, so the login prompt is
                 // shown on the main thread instead of a toast.
+                getView()?.runOnMain { pulltoRefreshListView?.onRefreshComplete() }
                 if (msg == "login") {
                     getView()?.let {
                         it.runOnMain {
@@ -164,6 +183,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
 
             override fun onError() {
                 getView()?.let {
+                    it.runOnMain { pulltoRefreshListView?.onRefreshComplete() }
                     it.showErr()
                 }
             }
@@ -195,7 +215,8 @@ class OrderPresenter : BasePresenter<OrderView>() {
                 .addQueryParameter("type",type.toString())
                 .build()
         }
-        // initData loads whatever page is current; selectStatue does not reset page.
+        // A new status starts again from page 1.
+        page = 1
         initData(nullImg)
 
     }
@@ -208,17 +229,25 @@ class OrderPresenter : BasePresenter<OrderView>() {
 
         ResultModel.getResultBeanByGet(url.toString(), object : BaseContract<ResultBean> {
             override fun onSuccess(data: ResultBean) {
-                // Log.e takes the raw payload, which may be null here before the code check.
-                Log.e("TAG==data", data.data)
+                // The raw payload may be null here before the code check, so an empty text is logged instead.
+                Log.e("TAG==data", data.data ?: "")
                 if (data.code == "1") {
-                    if (data.data == null || data.data == "" || data.data == "[]")
+                    if (data.data == null || data.data == "" || data.data == "[]") {
+                        getView()?.let {
+                            it.runOnMain {
+                                nullImg.visibility = View.VISIBLE
+                                if (page == 1) datas!!.clear()
+                                adapter?.notifyDataSetChanged()
+                            }
+                        }
                         return
+                    }
                     val jsonObject = JSONObject.parseObject(data.data)
                     totalPage = jsonObject.getIntValue("last_page")
                     val temp = jsonObject.getString("data")
                     // An empty order page shows nullImg and returns before an adapter is created.
                     if (temp == null || temp == "" || temp == "[]") {
-                        Log.e("TAG==temp", temp)
+                        Log.e("TAG==temp", temp ?: "")
                         getView()?.let {
                             it.runOnMain {
                                 nullImg.visibility = View.VISIBLE
