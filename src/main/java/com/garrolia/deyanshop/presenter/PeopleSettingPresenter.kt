@@ -272,6 +272,11 @@ class PeopleSettingPresenter : BasePresenter<BaseView>() {
                 if (data.code != "1") {
                     view?.showToast(data.message!!)
                 } else {
+                    val userBean = DataUtils.getUserBean()
+                    if (userBean != null) {
+                        if (jsonObject.containsKey("wxid")) userBean.wxid = jsonObject.getString("wxid")
+                        if (jsonObject.containsKey("qqid")) userBean.qqid = jsonObject.getString("qqid")
+                    }
                     saveLocalUser(view?.context)
                     if (jsonObject.containsKey("wxid") && wxView != null) view?.setViewText(wxView!!, "已绑定", "text")
                     if (jsonObject.containsKey("qqid") && qqView != null) view?.setViewText(qqView!!, "已绑定", "text")
