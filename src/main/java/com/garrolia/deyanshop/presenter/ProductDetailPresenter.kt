@@ -131,7 +131,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
                     }
                     MotionEvent.ACTION_UP -> {
                         //判断点击
-                        if (event.x - mEvaX < 20 && event.y - mEvaY < 20) {
+                        if (Math.abs(event.x - mEvaX) < 20 && Math.abs(event.y - mEvaY) < 20) {
                             if (video.isPlaying) {
                                 //播放中点击则暂停
                                 video.setVisibility(View.GONE)
@@ -140,7 +140,7 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
                             }
                             //获取当前播放位置 方便恢复时使用
                             val pos = video.currentPosition
-                            video.stopPlayback()
+                            video.pause()
                             //恢复播放位置
                             video.seekTo(pos)
                         }
@@ -227,6 +227,10 @@ class ProductDetailPresenter : BasePresenter<ShopView>() {
                 getView()?.openActivityBySingleTop(LoginActivity::class.java)
                 return
             }
+        }
+        if (userBean?.api_token == null) {
+            getView()?.openActivityBySingleTop(LoginActivity::class.java)
+            return
         }
         // The flag toggles on every call, before the goods check, so a call with no goods still
         // flips it without sending a request.
