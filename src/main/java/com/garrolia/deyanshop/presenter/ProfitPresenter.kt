@@ -74,7 +74,7 @@ class ProfitPresenter: BasePresenter<BaseView>(){
                 if (data.code != "1"){
                     this@ProfitPresenter.view?.showToast(data.message!!)
                 }else{
-                    Log.e("TAG=profit",data.data)
+                    Log.e("TAG=profit",data.data ?: "null")
                     if (data.data != null && data.data !="" && data.data !="[]"){
                         // The payload is read as a bare number, not an object.
                         val money = JSONObject.parseObject(data.data, Double::class.java)
@@ -115,7 +115,7 @@ class ProfitPresenter: BasePresenter<BaseView>(){
                 if (data.code != "1"){
                     this@ProfitPresenter.view?.showToast(data.message!!)
                 }else{
-                    Log.e("TAG=profit",data.data)
+                    Log.e("TAG=profit",data.data ?: "null")
                     // Records hide the placeholder image. An empty result shows it instead.
                     if (data.data != null && data.data !="" && data.data !="[]"){
                         val string = data.data
