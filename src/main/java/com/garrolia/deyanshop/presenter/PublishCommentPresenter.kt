@@ -179,20 +179,22 @@ class PublishCommentPresenter : BasePresenter<BaseView>() {
                             // upload sends.
                             bean.image!![i] = ("evaluation_image/" + JsonStringUtils.getMD5(bean.image!![i]) + imagetype)
                             put.progressCallback = OSSProgressCallback<PutObjectRequest> { putObjectRequest, currentSize, totalSize -> }
-                            oss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
-                                override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
-                                }
-
-                                override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
-                                    // 请求异常
-                                    clientExcepion?.printStackTrace()
-                                }
-
-                            })
+                            try {
+                                oss.putObject(put)
+                            } catch (clientExcepion: ClientException) {
+                                // 请求异常
+                                clientExcepion.printStackTrace()
+                                getView()?.runOnMain(Runnable { getView()?.showErr() })
+                                return@Runnable
+                            } catch (serviceException: ServiceException) {
+                                serviceException.printStackTrace()
+                                getView()?.runOnMain(Runnable { getView()?.showErr() })
+                                return@Runnable
+                            }
                         }
                     }
                   }  //编辑要上传的评价数据
-                // Called once every image put for every bean has been queued.
+                // Called once every image put for every bean has finished successfully.
                 uploadCommentTxt(list, oid)
             }
             ).start()
