@@ -26,8 +26,8 @@ internal class RefreshListener(val presenter: ProductDetailPresenter) : PullToRe
      */
     override fun onPullUpToRefresh(refreshView: PullToRefreshBase<ListView>?) {
         if (presenter.totalPage > presenter.page) {
-            // page is advanced before the request goes out, and a failed or empty response does
-            // not roll it back.
+            // page is advanced before the request goes out, and a failed or empty response rolls
+            // it back.
             presenter.page = presenter.page!! + 1
             // The stored query URL is reused with page and pagesize replaced. If queryUrl is null,
             // nothing is sent.
@@ -40,6 +40,7 @@ internal class RefreshListener(val presenter: ProductDetailPresenter) : PullToRe
                         ResultModel.getResultBeanByGet(it.toString(), object : BaseContract<ResultBean> {
                             override fun onSuccess(data: ResultBean) {
                                 if (data.code != "1") {
+                                    endFailedPull()
                                     presenter.view?.showToast(data.message!!)
                                 } else if (data.data != null && data.data != "" && data.data != "[]") {
                                     val jsonTemp = JSONObject.parseObject(data.data)
@@ -63,11 +64,13 @@ internal class RefreshListener(val presenter: ProductDetailPresenter) : PullToRe
                                     })
                                 } else {
                                     // Reached when data is null, "" or "[]".
+                                    endFailedPull()
                                     presenter.view?.showToast("数据错误")
                                 }
                             }
 
                             override fun onFailure(msg: String) {
+                                endFailedPull()
                                 if (msg == "login") {
                                     presenter.view!!.runOnMain(Runnable {
                                         presenter.view?.runOnMain(Runnable { presenter.view?.showUserLogin() })
@@ -78,6 +81,7 @@ internal class RefreshListener(val presenter: ProductDetailPresenter) : PullToRe
                             }
 
                             override fun onError() {
+                                endFailedPull()
                                 presenter.view?.showErr()
                             }
 
@@ -97,6 +101,13 @@ internal class RefreshListener(val presenter: ProductDetailPresenter) : PullToRe
             }
             presenter.view?.showToast("没有更多数据")
         }
+    }
+
+    private fun endFailedPull() {
+        presenter.page = presenter.page!! - 1
+        presenter.view?.runOnMain(Runnable {
+            presenter.pullToRefreshListView?.onRefreshComplete()
+        })
     }
 
 }
