@@ -131,6 +131,8 @@ class SellerPresenter : BasePresenter<BaseView>() {
                         }
 
                         override fun onFailure(msg: String) {
+                            this@SellerPresenter.page--
+                            getView()?.runOnMain(Runnable { pulltoRefreshListView?.onRefreshComplete() })
                             // The failure message "login" means the session is missing or expired,
                             // so the login screen is shown instead of a toast.
                             if (msg == "login") {
@@ -146,6 +148,8 @@ class SellerPresenter : BasePresenter<BaseView>() {
                         }
 
                         override fun onError() {
+                            this@SellerPresenter.page--
+                            getView()?.runOnMain(Runnable { pulltoRefreshListView?.onRefreshComplete() })
                             getView()?.showErr()
                         }
 
@@ -291,19 +295,20 @@ class SellerPresenter : BasePresenter<BaseView>() {
 
     //TODO 收藏 取消收藏 商铺
     fun shopCollection(view: TextView) {
-        // flag is flipped before the request and sent as the wanted state, 1 to collect and 0 to
-        // cancel.
+        // The inverse of flag is sent as the wanted state, 1 to collect and 0 to cancel; flag
+        // takes it once the server accepts.
+        val newFlag: Int
         if (flag == 1) {
-            flag = 0
+            newFlag = 0
         } else {
-            flag = 1
+            newFlag = 1
         }
         if (seller == null) return
 
         var postData = JSONObject()
         postData.put("api_token", DataUtils.api_token)
         postData.put("sid", seller!!.id.toString())
-        postData.put("flag", flag.toString())
+        postData.put("flag", newFlag.toString())
 
         var url = HttpUrl.parse(HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V1 + "/sellercollection/editByUid")
                 ?.newBuilder()
@@ -314,6 +319,7 @@ class SellerPresenter : BasePresenter<BaseView>() {
                     getView()?.showToast(data.message!!)
                     return
                 }
+                flag = newFlag
                 // Label shows the action now available: after collecting (flag 1) it offers
                 // cancel, after cancelling (flag 0) it offers collect.
                 var text = "取消收藏"
