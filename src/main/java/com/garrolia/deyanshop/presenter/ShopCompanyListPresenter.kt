@@ -73,7 +73,10 @@ class ShopCompanyListPresenter : BasePresenter<BaseView>() {
                             when {
                                 // message!! throws if the server omits a message on a non-"1"
                                 // code.
-                                o.code != "1" -> view?.showToast(o.message!!)
+                                o.code != "1" -> {
+                                    pageFailed()
+                                    view?.showToast(o.message!!)
+                                }
                                 // A code of "1" with data that is null, empty or "[]" counts as no
                                 // result, not an error.
                                 o.data != null && o.data != "" && o.data != "[]" -> {
@@ -82,19 +85,23 @@ class ShopCompanyListPresenter : BasePresenter<BaseView>() {
                                     // changes between requests.
                                     totalPage = any.getIntValue("last_page")
                                     val temp: List<GoodsBean> = JSONObject.parseArray(any.getString("data"), GoodsBean::class.java)
-                                    for (item: GoodsBean in temp) {
-                                        tempDatas.add(item)
-                                    }
                                     view!!.runOnMain(Runnable {
+                                        for (item: GoodsBean in temp) {
+                                            tempDatas.add(item)
+                                        }
                                         adapter?.notifyDataSetChanged()
                                         pulltoRefreshListView?.onRefreshComplete()
                                     })
                                 }
-                                else -> view?.showToast("数据错误")
+                                else -> {
+                                    pageFailed()
+                                    view?.showToast("数据错误")
+                                }
                             }
                         }
 
                         override fun onFailure(msg: String) {
+                            pageFailed()
                             when {
                                 // A "login" failure message opens the login screen instead of
                                 // showing a toast.
@@ -110,6 +117,7 @@ class ShopCompanyListPresenter : BasePresenter<BaseView>() {
                         }
 
                         override fun onError() {
+                            pageFailed()
                             view?.showErr()
                         }
 
@@ -134,6 +142,13 @@ class ShopCompanyListPresenter : BasePresenter<BaseView>() {
             override fun onLastItemVisible() {
                 view?.showToast("暂无更多数据")
             }
+        })
+    }
+
+    private fun pageFailed() {
+        page--
+        view?.runOnMain(Runnable {
+            pulltoRefreshListView?.onRefreshComplete()
         })
     }
 
