@@ -91,12 +91,14 @@ class ShopListPresenter:BasePresenter<BaseView>() {
                             override fun onSuccess(data: ResultBean) {
                                 if (data.code != "1") {
                                     view?.showToast(data.message!!)
+                                    endFailedPull()
                                     return
 
                                 }
                                 // A null, empty or "[]" payload counts as no data.
                                 if (data.data == null || data.data == "" || data.data == "[]") {
                                     view?.showToast("数据错误")
+                                    endFailedPull()
                                 } else {
                                     val jsonObject = JSONObject.parseObject(data.data)
                                     totalPage = jsonObject.getIntValue("last_page")
@@ -104,11 +106,11 @@ class ShopListPresenter:BasePresenter<BaseView>() {
                                     // New items are appended to tempDatas, the list handed to the
                                     // adapter in initData, and then the adapter is notified on the
                                     // main thread.
-                                    for (g in jDatas) {
-                                        tempDatas.add(g)
-                                    }
                                     view!!.runOnMain(
                                             Runnable {
+                                                for (g in jDatas) {
+                                                    tempDatas.add(g)
+                                                }
                                                 adapter?.notifyDataSetChanged()
                                                 pulltoRefreshListView?.onRefreshComplete()
                                             }
@@ -120,6 +122,7 @@ class ShopListPresenter:BasePresenter<BaseView>() {
                                 // The message "login" means the user has to sign in, so the login
                                 // prompt is shown on the main thread. Any other message is shown
                                 // as a toast.
+                                endFailedPull()
                                 if (msg == "login") view!!.runOnMain(
                                         Runnable {
                                             view?.runOnMain { view?.showUserLogin() }
@@ -127,6 +130,7 @@ class ShopListPresenter:BasePresenter<BaseView>() {
                             }
 
                             override fun onError() {
+                                endFailedPull()
                                 view?.showErr()
                             }
 
@@ -266,6 +270,11 @@ class ShopListPresenter:BasePresenter<BaseView>() {
 
             }
         })
+    }
+
+    private fun endFailedPull() {
+        page--
+        view?.runOnMain { pulltoRefreshListView?.onRefreshComplete() }
     }
 
 
