@@ -88,16 +88,19 @@ class ShopNameListPresenter : BasePresenter<BaseView>() {
                                     pulltoRefreshListView?.onRefreshComplete()
                                 })
                             }else{
+                                getView()?.runOnMain(Runnable { pulltoRefreshListView?.onRefreshComplete() })
                                 getView()?.showToast("数据错误")
                             }
                         }
                         else ->{
+                            getView()?.runOnMain(Runnable { pulltoRefreshListView?.onRefreshComplete() })
                             getView()?.showToast(data.message!!)
                         }
                     }
                 }
     
                 override fun onFailure(msg: String) {
+                    getView()?.runOnMain(Runnable { pulltoRefreshListView?.onRefreshComplete() })
                     // "login" means the session is not accepted, so the login screen is shown
                     // instead of a toast.
                     if (msg=="login"){
@@ -112,6 +115,8 @@ class ShopNameListPresenter : BasePresenter<BaseView>() {
                 }
     
                 override fun onError() {
+                    page -= 1
+                    getView()?.runOnMain(Runnable { pulltoRefreshListView?.onRefreshComplete() })
                     getView()?.showErr()
                 }
     
@@ -193,6 +198,7 @@ class ShopNameListPresenter : BasePresenter<BaseView>() {
         // A new sort type or order reloads the list from the base URL.
         this.queryType=type
         this.queryFlag=flag
+        this.page=1
         this.initData()
     }
 
@@ -219,12 +225,13 @@ class ShopNameListPresenter : BasePresenter<BaseView>() {
                             // Replaces the whole list with the first page, and the adapter below
                             // is built on this same list object. Later pages are appended to it,
                             // so it must not be swapped without rebuilding the adapter.
-                            tempDatas = JSONObject.parseArray(js.getString("data"), GoodsBean::class.java)
+                            val list = JSONObject.parseArray(js.getString("data"), GoodsBean::class.java)
                             // An empty first page leaves the existing adapter and list in place.
-                            if (tempDatas.isEmpty()) {
+                            if (list.isEmpty()) {
                                 getView()?.showToast("数据为空")
                                 return
                             }
+                            tempDatas = list
                             adapter = ShopListAdapter(getView()!!.getContext(), tempDatas,queryObject)
 
                             getView()!!.runOnMain(Runnable {
