@@ -19,6 +19,7 @@ internal class VideoTouchListener(private val mPosX: Ref.FloatRef, private val m
                  * 设置触摸的起始位置
                  */
                 mPosX.element = event.x
+                mCurPosX.element = event.x
             }
             // A swipe of more than 25 px either way hides the video and shows the banner, for
             // example down at 100 and last move at 130.
