@@ -35,6 +35,10 @@ class AddrEditActivity : BaseActivity(), AddrView, View.OnClickListener {
     }
 
     override fun onDestroy() {
+        if (popupWindow != null && popupWindow!!.isShowing) {
+            popupWindow!!.dismiss()
+            CitiesUtils?.close()
+        }
         super.onDestroy()
         presenter!!.detachView()
     }
