@@ -42,8 +42,8 @@ class BalanceActivity : BaseActivity() {
     private var adapterOver: BalanceAdapter? = null
     private var adapterBuy: BalanceAdapter? = null
     /**
-     * True while the last page loaded was full (10 records), so scrolling to the end may ask for
-     * the next one.
+     * True while the last page loaded was full (10 records) and no next page is pending, so
+     * scrolling to the end may ask for the next one.
      */
     private var isLoadMore_over = true
     private var isLoadMore_buy = true;
@@ -65,8 +65,7 @@ class BalanceActivity : BaseActivity() {
         rv.layoutManager = linearLayoutManager
         rv.adapter = adapterOver
         findViewById<TextView>(R.id.tv_over_money_title).setOnClickListener {
-            // Switching tabs reloads from the stored page counter of that tab rather than from
-            // page 1.
+            // Switching tabs reloads that tab from page 1.
             type = 0
             findViewById<TextView>(R.id.tv_over_money_title).setTextColor(ContextCompat.getColor(this@BalanceActivity, R.color.text_f4c0c))
             findViewById<TextView>(R.id.tv_buy_money_title).setTextColor(ContextCompat.getColor(this@BalanceActivity, R.color.text_9b9b9b))
@@ -129,8 +128,10 @@ class BalanceActivity : BaseActivity() {
                     if (isLoadMore) {
                         Toast.makeText(this@BalanceActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
                         if (type == 0) {
+                            isLoadMore_over = false
                             initDataBalance(pageCurrent_over + 1)
                         } else {
+                            isLoadMore_buy = false
                             initDataBuy(pageCurrent_buy + 1)
                         }
                     }
@@ -181,11 +182,11 @@ class BalanceActivity : BaseActivity() {
     private fun selectData(type: Int) {
         when (type) {
             0 -> {
-                initDataBalance(pageCurrent_over)
+                initDataBalance(1)
                 findViewById<RecyclerView>(R.id.balance_list).adapter = adapterOver
             }
             1 -> {
-                initDataBuy(pageCurrent_buy)
+                initDataBuy(1)
                 findViewById<RecyclerView>(R.id.balance_list).adapter = adapterBuy
             }
             else -> {
@@ -267,7 +268,7 @@ class BalanceActivity : BaseActivity() {
                                 if (list != null && list.size > 0) pageCurrent_over = page
                                 // Page 1 replaces the list, so a refresh drops old rows; any later
                                 // page is appended.
-                                if (pageCurrent_over == 1) {
+                                if (page == 1) {
                                     adapterOver?.setData(list)
                                 } else {
                                     adapterOver?.appendToList(list)
@@ -277,11 +278,13 @@ class BalanceActivity : BaseActivity() {
                         }
                     }
                 } else {
+                    isLoadMore_over = true
                     showToast(data.message!!)
                 }
             }
 
             override fun onFailure(msg: String) {
+                isLoadMore_over = true
                 if (msg == "login") {
                     runOnMain { showUserLogin() }
                 } else {
@@ -289,7 +292,7 @@ class BalanceActivity : BaseActivity() {
                 }
             }
 
-            override fun onError() { showErr() }
+            override fun onError() { isLoadMore_over = true; showErr() }
             override fun onComplete() {}
         })
     }
@@ -318,7 +321,7 @@ class BalanceActivity : BaseActivity() {
                                 // paging is unaffected.
                                 isLoadMore_buy = list != null && list.size >= 10
                                 if (list != null && list.size > 0) pageCurrent_buy = page
-                                if (pageCurrent_buy == 1) {
+                                if (page == 1) {
                                     adapterBuy?.setData(list)
                                 } else {
                                     adapterBuy?.appendToList(list)
@@ -328,11 +331,13 @@ class BalanceActivity : BaseActivity() {
                         }
                     }
                 }  else {
+                    isLoadMore_buy = true
                     showToast(data.message!!)
                 }
             }
 
             override fun onFailure(msg: String) {
+                isLoadMore_buy = true
                 if (msg == "login") {
                     runOnMain { showUserLogin() }
                 } else {
@@ -340,7 +345,7 @@ class BalanceActivity : BaseActivity() {
                 }
             }
 
-            override fun onError() { showErr() }
+            override fun onError() { isLoadMore_buy = true; showErr() }
             override fun onComplete() {}
         })
     }
