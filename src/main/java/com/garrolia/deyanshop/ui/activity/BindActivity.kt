@@ -43,6 +43,7 @@ class BindActivity : BaseActivity() {
     private val PASSWD_CODE = 10003
 
     override fun onDestroy() {
+        timer.cancel()
         super.onDestroy()
         doFinish()
     }
