@@ -22,9 +22,11 @@ class CardActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_title).text = "卡券中心"
         // The commit still goes through if state has already been saved, but then the fragment is
         // not restored with that state.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.card_content, CardFragment.newInstance(0, 0))
-                .commitAllowingStateLoss()
+        if (supportFragmentManager.findFragmentById(R.id.card_content) == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.card_content, CardFragment.newInstance(0, 0))
+                    .commitAllowingStateLoss()
+        }
     }
 
     fun close(view: View){
