@@ -65,7 +65,7 @@ class CollectionActivity : BaseActivity() {
         windowManager!!.defaultDisplay.getMetrics(displayMetrics)
         val widthPixels = displayMetrics.widthPixels
         // 游标的初始偏移量
-        offset = cursorIv!!.width * TAB_COUNT / TAB_COUNT
+        offset = (widthPixels / TAB_COUNT - lineWidth) / 2
         val matrix = Matrix()
         matrix.postTranslate(offset.toFloat(), 0f)
         cursorIv!!.imageMatrix = matrix
@@ -100,8 +100,8 @@ class CollectionActivity : BaseActivity() {
                 animation.fillAfter = true// True:图片停在动画结束位置
                 animation.duration = 500
                 cursorIv!!.startAnimation(animation)
+                titles!![current_index].setTextColor(titles!![position].currentTextColor)
                 titles!![position].setTextColor(Color.WHITE)
-                titles!![current_index].setTextColor(Color.WHITE)
                 // Update this only after building the animation, because the start position uses
                 // the previous index.
                 current_index = position
