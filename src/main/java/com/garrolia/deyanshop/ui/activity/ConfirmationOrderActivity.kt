@@ -107,14 +107,14 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 				findViewById<ImageView>(R.id.confirmation_radio1).setImageResource(R.mipmap.round_check_fill)
 				findViewById<ImageView>(R.id.confirmation_radio2).setImageResource(R.mipmap.round_check)
 			}
-			confirmationRadioFlag = !confirmationRadioFlag
+			confirmationRadioFlag = true
 		}
 		findViewById<ImageView>(R.id.confirmation_radio2).setOnClickListener {
 			if (confirmationRadioFlag == true){
 				findViewById<ImageView>(R.id.confirmation_radio1).setImageResource(R.mipmap.round_check)
 				findViewById<ImageView>(R.id.confirmation_radio2).setImageResource(R.mipmap.round_check_fill)
 			}
-			confirmationRadioFlag = !confirmationRadioFlag
+			confirmationRadioFlag = false
 		}
 		
 		presenter?.initAddr()
@@ -133,7 +133,7 @@ class ConfirmationOrderActivity: BaseActivity(), OrderToView, PayView {
 			var money=findViewById<EditText>(R.id.confirmation_edit).text.toString();
 			var dmoney=0.0;
 			if(money!="")
-			dmoney=money.toDouble();
+			dmoney=money.toDoubleOrNull() ?: 0.0;
 
 			presenter?.post(confirmationRadioFlag,dmoney,payListOid)
 		}else {
