@@ -32,6 +32,8 @@ class FreeBuyActivity : BaseActivity() {
      * Pull-to-refresh sets it again.
      */
     var isLoadMore = true
+    /** Set while a next-page request is pending. */
+    var isLoading = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_free_buy)
@@ -62,7 +64,8 @@ class FreeBuyActivity : BaseActivity() {
                     val remindHeight =
                         recyclerView.bottom - recyclerView.paddingBottom - lastVisiableChildView?.bottom!!
                 } else if (itemPosition == linearLayoutManager.itemCount - 1) {
-                    if (isLoadMore) {
+                    if (isLoadMore && !isLoading) {
+                        isLoading = true
                         Toast.makeText(this@FreeBuyActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
                         initData(pageCurrent + 1)
                     }
@@ -98,10 +101,12 @@ class FreeBuyActivity : BaseActivity() {
                     // An empty body, "[]" or "{}" returns without touching the list, pageCurrent
                     // or isLoadMore.
                     if (resultBean.data == null || resultBean.data == "" || resultBean.data == "[]" || resultBean.data == "{}") {
+                        runOnUiThread(Runnable { isLoading = false })
                         return
                     }
                     val jsonObject = JSONObject.parseObject(resultBean.data)
                     if (jsonObject == null || jsonObject["data"] == null || jsonObject["data"] == "" || jsonObject["data"] == "[]") {
+                        runOnUiThread(Runnable { isLoading = false })
                         return
                     }
                     val goodsBeans = JSONObject.parseArray(
@@ -110,6 +115,7 @@ class FreeBuyActivity : BaseActivity() {
                     )
                     // The paging state and the adapter are only changed on the UI thread.
                     runOnUiThread(Runnable {
+                        isLoading = false
                         // For example, if page 3 returns 4 items, pageCurrent becomes 3 and
                         // isLoadMore becomes false. If it returns 10, paging goes on to page 4.
                         isLoadMore = goodsBeans != null && goodsBeans.size >= 10
@@ -120,13 +126,14 @@ class FreeBuyActivity : BaseActivity() {
                         }
                         // Page 1 replaces the list, and later pages append to it. A refresh
                         // therefore resets pageCurrent to 1 and drops the earlier pages.
-                        if (pageCurrent == 1) {
+                        if (page == 1) {
                             if (adapter != null) adapter!!.setData(goodsBeans)
                         } else {
                             if (adapter != null) adapter!!.appendToList(goodsBeans)
                         }
                     })
                 } else {
+                    runOnUiThread(Runnable { isLoading = false })
                     showToast(resultBean.message!!)
                 }
             }
@@ -134,6 +141,7 @@ class FreeBuyActivity : BaseActivity() {
             override fun onFailure(msg: String) {
                 // The "login" failure shows the login prompt on the main thread. Other messages
                 // are shown as a toast.
+                runOnUiThread(Runnable { isLoading = false })
                 if (msg == "login") {
                     runOnMain(Runnable { showUserLogin() })
                 } else {
@@ -142,6 +150,7 @@ class FreeBuyActivity : BaseActivity() {
             }
 
             override fun onError() {
+                runOnUiThread(Runnable { isLoading = false })
                 showErr()
             }
 
