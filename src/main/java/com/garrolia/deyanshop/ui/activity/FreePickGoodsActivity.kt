@@ -31,6 +31,8 @@ class FreePickGoodsActivity : BaseActivity() {
      * nothing in this class sets it back to false.
      */
     private var isLoadMore=false
+    @Volatile
+    private var isLoading=false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_free_pic_goods)
@@ -73,7 +75,8 @@ class FreePickGoodsActivity : BaseActivity() {
                     val lastItemViewHeight=lastItemView?.bottom!!//列表可见的最后一个item到顶部的举例，不加item高度
                 } else if (lastVisiblePosition == lm.getItemCount() - 1) {
                     //到底的处理
-                    if (isLoadMore){
+                    if (isLoadMore && !isLoading){
+                        isLoading=true
                         // Reached only when the final item is completely visible and isLoadMore is
                         // set.
                         Toast.makeText(this@FreePickGoodsActivity,"加载下一页！",Toast.LENGTH_SHORT).show()
@@ -116,12 +119,14 @@ class FreePickGoodsActivity : BaseActivity() {
                 // The server reports success as the string code "1". Any other code shows its
                 // message and leaves the list as it is.
                 if (!it.code.equals("1")){
+                    isLoading=false
                     showToast(it.message!!)
                     return
                 }
                 // Empty payloads ("", "[]", "{}") return early, so the list keeps what it already
                 // shows.
                 if (it.data==null||it.data==""||it.data=="[]"||it.data=="{}"){
+                    isLoading=false
                     return
                 }
                 var freeBeans: List<FreeBean> =JSONObject.parseArray(it.data,FreeBean::class.java)
@@ -134,10 +139,12 @@ class FreePickGoodsActivity : BaseActivity() {
                     if (freeBeans?.size ?: 0 > 0) pageCurrent = page
                     if (pageCurrent == 1 ) adapter?.setData(freeBeans)
                     else adapter?.appendToList(freeBeans)
+                    isLoading=false
                 }
             }
 
             override fun onFailure(msg: String) {
+                isLoading=false
                 // The message "login" opens the login prompt on the main thread instead of showing
                 // a toast.
                 if (msg.equals("login")) {
@@ -150,6 +157,7 @@ class FreePickGoodsActivity : BaseActivity() {
             }
 
             override fun onError() {
+                isLoading=false
                 showErr()
             }
 
