@@ -85,7 +85,10 @@ class GetMoneyActivity : BaseActivity() {
                         Toast.makeText(this@GetMoneyActivity, "申请金额不能大于可提取金额！", Toast.LENGTH_SHORT).show()
                         return
                     }
-                } catch (e : Exception) {}
+                } catch (e : Exception) {
+                    Toast.makeText(this@GetMoneyActivity, "请输入金额", Toast.LENGTH_SHORT).show()
+                    return
+                }
 
                 getMoney()
             }
