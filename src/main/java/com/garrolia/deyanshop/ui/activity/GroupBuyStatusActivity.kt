@@ -36,8 +36,8 @@ class GroupBuyStatusActivity : BaseActivity() {
         else
             null
 
-        // a missing "detail" extra fails the cast
-        val udetail = detail as BalanceBean
+        // a missing "detail" extra gives null here
+        val udetail = detail as? BalanceBean
         val tv_title = findViewById(R.id.tv_title) as TextView
         tv_title.text = "交易详情"
         val btn_back = findViewById(R.id.back) as ImageView
