@@ -66,7 +66,7 @@ class InvitationActivity : BaseActivity(), View.OnClickListener {
         val HTTP_URL = HttpUrl.parse(HttpUtils.BASE_URL + "/" + HttpUtils.BASE_URL_VER_V1 + "/user/userInfo")!!.newBuilder()
                 .addQueryParameter("api_token", user_info?.api_token)
                 .build()
-        Log.e("TAG=url0", HTTP_URL.toString())
+        Log.e("TAG=url0", HTTP_URL.encodedPath())
         ResultModel.getResultBeanByGet(
                 HTTP_URL.toString(),
                 object : BaseContract<ResultBean> {
@@ -201,7 +201,7 @@ class InvitationActivity : BaseActivity(), View.OnClickListener {
                 // This copies the cached JPEG into the gallery under fileName. The file in
                 // cacheDir is left in place.
                 MediaStore.Images.Media.insertImage(this.contentResolver, file.absolutePath, fileName, null)
-                sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.absolutePath)))
+                sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
             }
             R.id.share_wechat -> {
                 var constraint = findViewById<ConstraintLayout>(R.id.invitation_package_cl)
