@@ -351,7 +351,7 @@ class MainActivity : BaseActivity() {
         if (intent.extras != null) integer = intent.extras?.getInt("flag")
         if (integer != null && integer == 1) {
             val integer = 0
-            if (intent.extras != null) intent.extras?.putSerializable(
+            if (intent.extras != null) intent.putExtra(
                 "flag",
                 integer
             )
