@@ -65,7 +65,7 @@ class MemberActivity : BaseActivity() {
                     } else {
                         findViewById<TextView>(R.id.tv_vip_tips).text = "还差" + (data[index+1].experience - userBean!!.experience) + "成为" + data[index+1].lv + "会员"
                         findViewById<ProgressBar>(R.id.pb_growth_value).max = data[index+1].experience
-                        findViewById<ProgressBar>(R.id.pb_growth_value).progress = userIntrestsBean?.experience!!
+                        findViewById<ProgressBar>(R.id.pb_growth_value).progress = userBean.experience
                     }
                 }
             }
