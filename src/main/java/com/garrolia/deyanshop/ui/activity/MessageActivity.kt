@@ -73,11 +73,11 @@ class MessageActivity : BaseActivity(), PayView {
             }
 
             override fun onFailure(msg: String) {
-
+                showToast(msg)
             }
 
             override fun onError() {
-
+                showErr()
             }
 
         })
