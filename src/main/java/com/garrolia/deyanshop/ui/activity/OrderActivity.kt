@@ -126,6 +126,7 @@ class OrderActivity : BaseActivity() {
         // cursor. tag is 1-based; an extras bundle without the key yields 0.
         if (tag != null) {
             viewPager!!.currentItem = tag!! - 1
+            if (viewPager!!.currentItem == TAB_0) titles!![TAB_0].setTextColor(Color.RED)
         } else {
             viewPager!!.currentItem = TAB_4
         }
