@@ -249,8 +249,8 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
     }
 
     private fun showListDialog(list: List<PeopleBean>) {
-        // The dialog and its adapter are built only on the first call. Later calls show the list
-        // passed the first time, not the current datas.
+        // The dialog and its adapter are built only on the first call. Every call binds the list
+        // passed in, so the current datas is shown.
         if (dialog == null) {
             dialog = Dialog(this, R.style.Theme_Light_Dialog)
             dialog?.setContentView(R.layout.dialog_order_detail_tuan_list)
@@ -266,12 +266,13 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
             RecyclerView?.adapter = adapter
             imageView?.setOnClickListener { dialog?.dismiss() }
         }
+        val listAdapter = dialog?.findViewById<RecyclerView>(R.id.rv)?.adapter as? OrderDetailDialogAdapter
+        listAdapter?.setData(list)
         dialog?.show()
     }
 
     private fun showTuanDialog(list: List<PeopleBean>) {
-        // Built once, like the list dialog. The tuan list is bound only when the dialog is first
-        // created.
+        // Built once, like the list dialog, and bound to the list passed in on every call.
         if (dialogTuan == null) {
             dialogTuan = Dialog(this, R.style.Theme_Light_Dialog)
             dialogTuan?.setContentView(R.layout.dialog_order_detail_tuan_list)
@@ -288,6 +289,7 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
             RecyclerView?.adapter = adapter
             imageView?.setOnClickListener { dialogTuan?.dismiss() }
         }
+        (dialogTuan?.findViewById<RecyclerView>(R.id.rv)?.adapter as? OrderDetailDialogAdapter)?.setData(list)
         dialogTuan?.show()
     }
 
