@@ -45,7 +45,6 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                 dPrice = if (orderBean.totalcast > 0) price * (dPrice / orderBean.totalcast) else 0.0
                 activity.list_price.add(dPrice)
             }
-        ListViewUtils.setListViewHeightBasedOnChildren(activity.findViewById(R.id.order_detail_list))
         // Group-buy orders (user_type 0) take their code from group_status and all others from
         // state, and the field used must be non-null or this throws. The same number means
         // different things in the two switches below: 2 is 拼单中 for group buys and 待发货 otherwise.
@@ -58,6 +57,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
             // details to be non-null, because the null check above covers only the price loop.
             activity.adapter = OrderItemAdapter(activity, orderBean.details!!, activity.list_price, orderBean.user_type, state)
             activity.findViewById<ListView>(R.id.order_detail_list).adapter = activity.adapter
+            ListViewUtils.setListViewHeightBasedOnChildren(activity.findViewById(R.id.order_detail_list))
 
             var formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
@@ -68,7 +68,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
 
             activity.findViewById<TextView>(R.id.tv_express_order_no).text = orderBean.waybill_number
             //快递公司编号从1开始
-            if (orderBean.courier_company > 0 && orderBean.courier_company < activity.companyNo.size) {
+            if (orderBean.courier_company > 0 && orderBean.courier_company <= activity.companyNo.size) {
                 activity.findViewById<TextView>(R.id.tv_express_company).text = activity.companyNo[orderBean.courier_company - 1]
 
             } else
@@ -87,7 +87,7 @@ class OrderDetailActivitySetOrderRunnable(var activity: OrderDetailActivity, var
                 // this block must stay ahead of it.
                 if (activity.object_ != null && activity.object_ == 1) {//是否参与邀请免单
                     activity.findViewById<TextView>(R.id.tv_order_detail_num_tips).text = when {
-                        activity.free_numbers == null -> "再邀" + activity.free_numbers + "人可免单"
+                        activity.free_numbers == null -> ""
                         activity.free_numbers == 0 -> "已免单"
                         else -> "再邀" + activity.free_numbers + "人可免单"
                     }
