@@ -212,6 +212,8 @@ class CartTest : AppTest() {
         pay.findViewById<EditText>(R.id.confirmation_edit).setText("20")
         assertEquals("￥112.50", pay.text(R.id.tv_pay_last_money))
         pay.findViewById<View>(R.id.confirmation_radio2).performClick()
+        // Tapping the chosen option again keeps it chosen.
+        pay.findViewById<View>(R.id.confirmation_radio2).performClick()
         submit(pay)
         waitFor { BaseApplication.bindPayView === pay }
         val order = orders(phone).single()

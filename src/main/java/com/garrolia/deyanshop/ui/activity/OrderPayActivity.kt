@@ -142,14 +142,14 @@ class OrderPayActivity : BaseActivity(), OrderToView, PayView {
                 confirmation_radio1.setImageResource(R.mipmap.round_check_fill)
                 confirmation_radio2.setImageResource(R.mipmap.round_check)
             }
-            confirmationRadioFlag = !confirmationRadioFlag
+            confirmationRadioFlag = true
         }
         confirmation_radio2.setOnClickListener {
             if (confirmationRadioFlag) {
                 confirmation_radio1.setImageResource(R.mipmap.round_check)
                 confirmation_radio2.setImageResource(R.mipmap.round_check_fill)
             }
-            confirmationRadioFlag = !confirmationRadioFlag
+            confirmationRadioFlag = false
         }
         //立即使用优惠卡
         img_card_money_s.setOnClickListener {
