@@ -117,9 +117,10 @@ class ProductCollectionActivity:BaseActivity() {
                         }else{
 
                         }
-                    }else if(index==linearLayoutManager.itemCount-1 && isLoadMore){
+                    }else if(index==linearLayoutManager.itemCount-1 && isLoadMore && !isLoading){
                         // pageCurrent moves forward only after a page returns items, so an empty
                         // or failed load asks for the same page next time.
+                        isLoading=true
                         initData(pageCurrent+1)
                     }
                 }catch (exception:Exception){
@@ -177,6 +178,8 @@ class ProductCollectionActivity:BaseActivity() {
     private var pageCurrent=1
     private var adapter:ProductCollectionListAdapter?=null
     private var isLoadMore=true
+    @Volatile
+    private var isLoading=false
     /**
      * Page 1 replaces the list; any later page is appended. Each page holds up to 10 items.
      */
@@ -197,6 +200,7 @@ class ProductCollectionActivity:BaseActivity() {
             override fun onSuccess(data: ResultBean) {
                 // Only code "1" counts as success; anything else shows the server message.
                 if(data?.code!="1"){
+                    isLoading=false
                     showToast(data?.message ?: null!!)
                 }
                 else if(data?.data!=null && data?.data != "" && data?.data != "[]"&& data?.data != "{}"){
@@ -208,6 +212,7 @@ class ProductCollectionActivity:BaseActivity() {
                     var goodsBean=JSONObject.parseArray(data?.data  ?: null!!, GoodsBean::class.java)
                     runOnUiThread(object :Runnable{
                         override fun run() {
+                            isLoading=false
 
                             // A page shorter than pagesize (10) is taken as the last one and turns
                             // off load-more. For example, 10 items allow another page, while 7
@@ -236,6 +241,7 @@ class ProductCollectionActivity:BaseActivity() {
 
                             // An empty response clears the list only when page 1 was asked for, so
                             // an empty later page keeps what is already shown.
+                            isLoading=false
                             if(page==1){
                                 adapter?.clear()
 
@@ -246,10 +252,12 @@ class ProductCollectionActivity:BaseActivity() {
             }
 
             override fun onError() {
+                isLoading=false
                 showErr()
             }
 
             override fun onFailure(msg: String) {
+                isLoading=false
                 // The failure message "login" means the user must sign in, so the login screen is
                 // shown on the main thread instead of a toast.
                 if(msg=="login"){
