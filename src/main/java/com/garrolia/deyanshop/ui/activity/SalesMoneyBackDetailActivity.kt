@@ -159,10 +159,13 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
                     // Blank, "[]" or "{}" data is ignored, so whatever is on screen stays
                     // unchanged.
                     if (bean.data != null && bean.data != "" && bean.data != "[]" && bean.data != "{}") {
-                        saleDetailBean = JSON.parseObject(bean.data, SaleDetailBean::class.java)
+                        val parsed = JSON.parseObject(bean.data, SaleDetailBean::class.java)
                         // Parsing runs in the callback; only the UI update is posted to the main
                         // thread.
-                        runOnMain(Runnable { showUI() })
+                        runOnMain(Runnable {
+                            saleDetailBean = parsed
+                            showUI()
+                        })
                     }
                 }
             }
@@ -213,6 +216,7 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
             if (bean != null) {
                 // The status indexes saleStatus directly, so only 0..7 map to a label.
                 tv_status.text = saleStatus[bean.status]
+                ll_bottom.visibility = View.VISIBLE
                 when (bean.status) {
                     1 -> {//待审核
                         btn_left.text = "撤销申请"
@@ -331,6 +335,8 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
         // The loading dialog is created once and reused for later confirmations.
         if (loadingDialog == null) {
             loadingDialog = showLoadingDialog()
+        } else {
+            loadingDialog?.show()
         }
         val url = HttpUrl.parse("${HttpUtils.BASE_URL}/${HttpUtils.BASE_URL_VER_V3}/aftersales/receipt")!!
             .newBuilder()
@@ -339,6 +345,7 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
             .build().toString()
         ResultModel.getResultBeanByGet(url, object : BaseContract<ResultBean> {
             override fun onFailure(msg: String) {
+                runOnMain(Runnable { loadingDialog?.dismiss() })
                 if (msg == "login") {
                     runOnMain(Runnable { showUserLogin() })
                 } else {
@@ -348,6 +355,7 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
 
             override fun onSuccess(bean: ResultBean) {
                 if (bean.code != "1") {
+                    runOnMain(Runnable { loadingDialog?.dismiss() })
                     showToast(bean.message!!)
                     return
                 } else {
@@ -363,6 +371,7 @@ class SalesMoneyBackDetailActivity : BaseActivity() {
             }
 
             override fun onError() {
+                runOnMain(Runnable { loadingDialog?.dismiss() })
                 showErr()
             }
 
