@@ -86,7 +86,7 @@ class ShopTest : AppTest() {
         assertNull(shadowOf(search).nextStartedActivity)
         for (i in 1..7) search(search, "词$i")
         val history = search.findViewById<GridView>(R.id.search_hot_search_history).adapter
-        assertEquals(listOf("词7", "词1", "词2", "词3", "词4", "词5"), (0 until history.count).map { history.getItem(it) })
+        assertEquals(listOf("词2", "词3", "词4", "词5", "词6", "词7"), (0 until history.count).map { history.getItem(it) })
         search.findViewById<View>(R.id.del_history).performClick()
         assertEquals(0, history.count)
         assertEquals(0, start(SearchActivity::class.java, "keytype" to 0).findViewById<GridView>(R.id.search_hot_search_history).adapter.count)

@@ -159,12 +159,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             Toast.makeText(this, "请输入搜索关键字!", Toast.LENGTH_SHORT).show()
             return
         }
-        // With more than 5 entries, the oldest (last) entry is dropped and the new one goes to the
-        // front. Otherwise it is appended. For example, 5 entries grow to 6, and each later search
+        // With more than 5 entries, the oldest (first) entry is dropped and the new one is
+        // appended. Otherwise it is appended. For example, 5 entries grow to 6, and each later search
         // keeps the count at 6. Duplicate keywords are kept.
         if (listHistory!!.size > 5) {
-            listHistory!!.removeAt(listHistory!!.size - 1)
-            listHistory!!.add(0, findViewById<EditText>(R.id.search_edit).text.toString())
+            listHistory!!.removeAt(0)
+            listHistory!!.add(findViewById<EditText>(R.id.search_edit).text.toString())
         } else {
             listHistory!!.add(findViewById<EditText>(R.id.search_edit).text.toString())
         }
