@@ -29,6 +29,8 @@ class SelectGoodShopActivity : BaseActivity() {
     private var adapter: ShopNameListAdapter? = null
     private var pageCurrent = 1
     private var isLoadMore = true //是否可以加载下一页
+    @Volatile
+    private var isLoading = false //下一页请求是否进行中
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_good_shop)
@@ -88,7 +90,8 @@ class SelectGoodShopActivity : BaseActivity() {
                     lastView?.bottom!!
                 } else if (lastVisibleItem == linearLayoutManager.itemCount - 1) {
                     // Only asks for the next page while the last page came back full.
-                    if (isLoadMore) {
+                    if (isLoadMore && !isLoading) {
+                        isLoading = true
                         Toast.makeText(this@SelectGoodShopActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
                         initData(pageCurrent + 1)
                     }
@@ -108,6 +111,7 @@ class SelectGoodShopActivity : BaseActivity() {
             .build()
         ResultModel.getResultBeanByGet(url.toString(), object : BaseContract<ResultBean> {
             override fun onSuccess(data: ResultBean) {
+                isLoading = false
                 var sellerBeanList: List<SellerBean>? = null
                 // Code "1" means success; any other code shows the server's message.
                 if (data.code == "1") {
@@ -136,7 +140,7 @@ class SelectGoodShopActivity : BaseActivity() {
                                 }
                                 // Page 1 replaces the whole list (first load or pull-to-refresh);
                                 // any later page is appended.
-                                if (pageCurrent == 1) {
+                                if (page == 1) {
                                     adapter?.apply {
                                         setData(sellerBeanList)
                                     }
@@ -154,6 +158,7 @@ class SelectGoodShopActivity : BaseActivity() {
             }
 
             override fun onFailure(msg: String) {
+                isLoading = false
                 //需要登录
                 if (msg == "login") {
                     runOnMain { showUserLogin() }
@@ -163,6 +168,7 @@ class SelectGoodShopActivity : BaseActivity() {
             }
 
             override fun onError() {
+                isLoading = false
                 showErr()
             }
 
