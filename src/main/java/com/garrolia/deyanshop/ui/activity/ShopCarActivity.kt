@@ -25,10 +25,12 @@ class ShopCarActivity : BaseActivity() {
         back.setOnClickListener { finish() }
         // The state-loss commit does not throw if the activity state is already saved, but the
         // fragment may then be lost.
-        supportFragmentManager.beginTransaction().add(
-            R.id.activity_company_buy_content,
-            ShopCarFragment()
-        ).commitAllowingStateLoss()
+        if (supportFragmentManager.findFragmentById(R.id.activity_company_buy_content) == null) {
+            supportFragmentManager.beginTransaction().add(
+                R.id.activity_company_buy_content,
+                ShopCarFragment()
+            ).commitAllowingStateLoss()
+        }
     }
 
     fun close(view: View) {
