@@ -37,6 +37,10 @@ class ShopFreeTransportActivity : BaseActivity() {
      * until a refresh sets it again.
      */
     private var isLoadMore=true
+    /**
+     * Set while a next-page request is in flight so that further scrolls do not repeat it.
+     */
+    private var isLoading=false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_free_transport_list)
@@ -96,7 +100,8 @@ class ShopFreeTransportActivity : BaseActivity() {
 
                 } else if (lastCompletelyVisibleItemPosition == mLayoutManager.itemCount-1) {
                     // 滑到最后一项时加载下一页
-                    if(isLoadMore) {
+                    if(isLoadMore && !isLoading) {
+                        isLoading=true
                         // Asks for pageCurrent+1. pageCurrent itself only changes when that
                         // response arrives with items.
                         Toast.makeText(this@ShopFreeTransportActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
@@ -154,7 +159,7 @@ class ShopFreeTransportActivity : BaseActivity() {
                                     pageCurrent=page
                                 }
                                 // Page 1 replaces the list and any later page is appended.
-                                if(pageCurrent==1){
+                                if(page==1){
                                     adapter?.setData(mFloatMineList)
                                 }else{
                                     adapter?.appendToList(mFloatMineList)
@@ -165,11 +170,13 @@ class ShopFreeTransportActivity : BaseActivity() {
                 } else {
                     showToast(data.message!!)
                 }
+                runOnUiThread { isLoading=false }
             }
 
             override fun onFailure(msg: String) {
                 // A failure message of "login" opens the login prompt on the main thread. Any
                 // other message is shown as a toast.
+                runOnUiThread { isLoading=false }
                 if(msg=="login"){
                     runOnMain { showUserLogin() }
                 }else{
@@ -182,6 +189,7 @@ class ShopFreeTransportActivity : BaseActivity() {
             }
 
             override fun onError() {
+                runOnUiThread { isLoading=false }
                 showErr()
             }
 
