@@ -88,7 +88,9 @@ class ShopNameCollectionActivity : BaseActivity() {
                         //当前为最后一条
                         if (isLoadMore) {
                             Toast.makeText(this@ShopNameCollectionActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
-                            // Requests the page after the last one that returned rows.
+                            // Requests the page after the last one that returned rows; paging stays
+                            // off until the response decides whether more pages follow.
+                            isLoadMore = false
                             initData(pageCurrent + 1)
                         }
                     }
@@ -185,6 +187,8 @@ class ShopNameCollectionActivity : BaseActivity() {
             override fun onFailure(errormsg: String) {
                 // The "login" message marks an expired session and opens the login screen instead
                 // of showing a toast.
+                if (page > 1)
+                    isLoadMore = true
                 if (errormsg == "login")
                     runOnMain(Runnable { showUserLogin() })
                 else
@@ -192,6 +196,8 @@ class ShopNameCollectionActivity : BaseActivity() {
             }
 
             override fun onError() {
+                if (page > 1)
+                    isLoadMore = true
                 showErr()
             }
 
