@@ -79,6 +79,8 @@ class ShopNameListActivity : BaseActivity() {
                 if (lastVisibleItemView!!.bottom == recyclerView.bottom - recyclerView.paddingBottom && lastVisiblePosition == recyclerView.layoutManager?.itemCount!! - 1 && isLoadMore) {
                     // 滑动到底部
                     Toast.makeText(this@ShopNameListActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
+                    // Paging stays off until the response decides whether more pages follow.
+                    isLoadMore = false
                     initData(pageCurrent+1)
                 }
             }
@@ -117,7 +119,7 @@ class ShopNameListActivity : BaseActivity() {
                                     } else {
                                         adapter?.appendToList(categoryList)
                                     }
-                                } else if (pageCurrent == 1) {
+                                } else if (page == 1) {
                                     showToast("暂无商家")
                                 }
                             }
@@ -133,6 +135,7 @@ class ShopNameListActivity : BaseActivity() {
             }
 
             override fun onFailure(msg: String) {
+                if (page > 1) isLoadMore = true
                 // A "login" failure opens the login prompt instead of showing a toast.
                 if (msg == "login") {
                     this@ShopNameListActivity.runOnMain {
@@ -144,6 +147,7 @@ class ShopNameListActivity : BaseActivity() {
             }
 
             override fun onError() {
+                if (page > 1) isLoadMore = true
                 showErr()
             }
 
