@@ -34,6 +34,9 @@ class ShopProductHotActivity : BaseActivity() {
     //是否可以加载更多
     var isLoadMore = true
 
+    //是否正在加载下一页
+    var isLoading = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_product_hot)
@@ -75,7 +78,8 @@ class ShopProductHotActivity : BaseActivity() {
                 } else if (lastVisibleItemPosition == linearLayoutManager.itemCount - 1) {
                     // A request is made only while the previous page came back full. Once a short
                     // page arrives, nothing more loads until the next refresh.
-                    if (isLoadMore) {
+                    if (isLoadMore && !isLoading) {
+                        isLoading = true
                         Toast.makeText(this@ShopProductHotActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
                         initData(pageCurrent + 1)
                     }
@@ -129,7 +133,7 @@ class ShopProductHotActivity : BaseActivity() {
                                     }
                                     // Page 1 replaces the list, and any later page is appended to
                                     // it.
-                                    if (pageCurrent == 1) {
+                                    if (page == 1) {
                                         adapter?.setData(goodBeans)
                                     } else {
                                         adapter?.appendToList(goodBeans)
@@ -141,12 +145,14 @@ class ShopProductHotActivity : BaseActivity() {
                 } else {
                     showToast(data.message!!)
                 }
+                runOnUiThread { isLoading = false }
             }
 
             override fun onComplete() {
             }
 
             override fun onFailure(msg: String) {
+                runOnUiThread { isLoading = false }
                 // A "login" failure opens the login screen on the main thread. Any other message
                 // is shown as a toast.
                 if (msg == "login") {
@@ -159,6 +165,7 @@ class ShopProductHotActivity : BaseActivity() {
             }
 
             override fun onError() {
+                runOnUiThread { isLoading = false }
                 showErr()
             }
         })
