@@ -125,7 +125,7 @@ class StatusActivity : BaseActivity(), PayView, View.OnClickListener {
 
         // A flag above zero locks every field and the submit button and shows the status label.
         // Flag 1 keeps the label's existing text.
-        if (userBean?.flag!! > 0) {
+        if ((userBean?.flag ?: 0) > 0) {
             people_status_commerce_chamber.isClickable = false
             people_status_nature_enterprise.isClickable = false
             people_status_name_person.isClickable = false
@@ -136,9 +136,9 @@ class StatusActivity : BaseActivity(), PayView, View.OnClickListener {
             status_state.visibility = View.VISIBLE
         }
 
-        if (userBean.flag == 2)
+        if (userBean?.flag == 2)
             status_state.text = "您已成功通过企业认证，请安心选购"
-        else if (userBean.flag == -1) {
+        else if (userBean?.flag == -1) {
             status_state.visibility = View.VISIBLE
             status_state.text = "您的企业认证审核未通过，请重新提交审核资料或联系客服"
         }
@@ -172,6 +172,10 @@ class StatusActivity : BaseActivity(), PayView, View.OnClickListener {
     }
 
     override fun onDestroy() {
+        if (popupWindow?.isShowing == true) {
+            popupWindow?.dismiss()
+            CitiesUtils.close()
+        }
         super.onDestroy()
         presenter?.detachView()
     }
