@@ -40,6 +40,10 @@ class WealDivisionActivity : BaseActivity() {
      * Becomes false once a page returns fewer than 10 items, which stops further page requests.
      */
     var isLoadMore: Boolean = true
+    /**
+     * True while a next-page request is in flight, so scrolling does not request it again.
+     */
+    private var isLoading: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,10 +95,11 @@ class WealDivisionActivity : BaseActivity() {
                     val lastItemView: View? = linearLayoutManager?.findViewByPosition(lastItemPosition)
                     val itemHeight: Int = lastItemView?.getBottom()!!
                     val rvHeight: Int = recyclerView.getBottom() - recyclerView.getPaddingBottom()
-                } else if (lastItemPosition == linearLayoutManager.getItemCount() - 1 && isLoadMore) {
+                } else if (lastItemPosition == linearLayoutManager.getItemCount() - 1 && isLoadMore && !isLoading) {
                     // Requests the next page only when the last item is fully visible and the
                     // previous page was full.
                     Toast.makeText(this@WealDivisionActivity, "加载下一页！", Toast.LENGTH_SHORT).show()
+                    isLoading = true
                     initData(pageCurrent + 1)
                 }
             }
@@ -166,9 +171,11 @@ class WealDivisionActivity : BaseActivity() {
                         }
                     }
                 }
+                runOnUiThread { isLoading = false }
             }
 
             override fun onFailure(msg: String) {
+                runOnUiThread { isLoading = false }
                 // The message "login" opens the login prompt instead of showing a toast.
                 if (msg == "login") {
                     runOnMain(object : Runnable {
@@ -182,6 +189,7 @@ class WealDivisionActivity : BaseActivity() {
             }
 
             override fun onError() {
+                runOnUiThread { isLoading = false }
                 showErr()
             }
         })
