@@ -95,19 +95,23 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         val url = buffer.toString()
         HttpUtils.getansyByString(url, object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
-                Toast.makeText(this@WXEntryActivity, "授权失败", Toast.LENGTH_SHORT).show()
+                runOnUiThread {
+                    Toast.makeText(this@WXEntryActivity, "授权失败", Toast.LENGTH_SHORT).show()
+                    finish()
+                }
             }
 
             override fun onResponse(call: Call?, response: Response?) {
                 try {
                     val resultObj = JSONObject.parseObject(response!!.body()?.string())
-                    val openid = resultObj.getString("openid")
+                    val openid = resultObj.getString("openid") ?: throw JSONException("openid missing")
                     runOnUiThread {
                         WXEntryActivity.openid = openid
                         finish()
                     }
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
+                    runOnUiThread { finish() }
                 }
             }
         })
