@@ -40,9 +40,9 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(resp: BaseResp) {
         if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             if (resp.errCode == 0) {
-                BaseApplication.bindPayView!!.paySuccess(BaseApplication.totalAmount, "Wx")
+                BaseApplication.bindPayView?.paySuccess(BaseApplication.totalAmount, "Wx")
             } else {
-                BaseApplication.bindPayView!!.payCancel("支付已取消")
+                BaseApplication.bindPayView?.payCancel("支付已取消")
             }
             BaseApplication.bindPayView = null
         }
