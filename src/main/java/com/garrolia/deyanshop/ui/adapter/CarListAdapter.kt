@@ -89,6 +89,9 @@ class CarListAdapter(val mContext: Context, val mData: List<CarBean>?, val mView
             }
             holder.price!!.text = df.format(bean.price).toString()
             holder.num!!.text =  mData[position].num.toString()
+            holder.num!!.visibility = View.VISIBLE
+            holder.reduBtn!!.visibility = View.VISIBLE
+            holder.addBtn!!.visibility = View.VISIBLE
             holder.reduBtn!!.setOnClickListener {
                 // num is changed on the shared bean before the view callback runs, so reduNum and
                 // addNum receive the already-updated count.
@@ -110,15 +113,20 @@ class CarListAdapter(val mContext: Context, val mData: List<CarBean>?, val mView
             true
         }
         val imgUrl: String = HttpUtils.BASE_IMG_URL + "/" + bean.img + "?" + HttpUtils.BASE_IMG_CONFIG_400
+        holder.itemView.tag = imgUrl
         // Wholesale items (object == 2) are first loaded as a raw bitmap. showGoodsImg then
         // redraws it with a badge into holder.image.
         if (bean.`object` == 2){ // 批发
+            Glide.clear(holder.image)
+            holder.image!!.setImageResource(R.mipmap.ic_loading)
             Glide.with(mContext)
                     .load(imgUrl)
                     .asBitmap()
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, glideAnimation: GlideAnimation<in Bitmap>) {
-                            showGoodsImg(resource, holder)
+                            if (holder.itemView.tag == imgUrl) {
+                                showGoodsImg(resource, holder)
+                            }
                         }
                     })
         }else{
