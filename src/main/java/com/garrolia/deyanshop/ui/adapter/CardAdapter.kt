@@ -33,9 +33,13 @@ class CardAdapter(context: Context, data: MutableList<CardBean>, private val typ
         }
         if (item.type==0){
             holder.tv_card_type?.text="抵扣券"
+        }else{
+            holder.tv_card_type?.text=""
         }
         if (item.from==0){
             holder.tv_card_user_type?.text="购物奖励"
+        }else{
+            holder.tv_card_user_type?.text=""
         }
         holder.tv_user_des?.text=item.desc
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
