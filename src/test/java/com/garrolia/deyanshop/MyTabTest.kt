@@ -177,7 +177,7 @@ class MyTabTest : AppTest() {
         first.findViewById<View>(R.id.ll_gps).performClick()
         val map = nextStarted(stores)
         assertEquals("com.autonavi.minimap", map.`package`)
-        assertEquals("浙江省西湖区杭州市文三路100号", map.data!!.getQueryParameter("dname"))
+        assertEquals("浙江省杭州市西湖区文三路100号", map.data!!.getQueryParameter("dname"))
     }
 
     @Test

@@ -124,8 +124,8 @@ class FreePickStoreAdapter(context: Context, data: MutableList<FreeStoreBean>) :
         val arrProvince = bean?.province?.split("-")
         val arrCity: List<String>? = bean?.city?.split("-")
         val arrArea: List<String>? = bean?.area?.split("-")
-        // The parts are joined in the order province, area, city, then the street address.
-        val address = arrProvince!![1] + arrArea!![1] + arrCity!![1] + bean.address
+        // The parts are joined in the order province, city, area, then the street address.
+        val address = arrProvince!![1] + arrCity!![1] + arrArea!![1] + bean.address
         // Latitude and longitude are sent empty, so only dname carries the destination.
         val uriString = sb.append("&dlat=").append("")
                 .append("&dlon=").append("")
