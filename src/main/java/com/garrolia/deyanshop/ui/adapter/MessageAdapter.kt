@@ -65,9 +65,9 @@ class MessageAdapter(context: Context, data: List<MessageBean>, payList:List<Int
         }
 
         //填充数据（判断是否已读）
-        if (mData[position].is_read == 1 ){
-            // The red dot is hidden only when is_read is 1; any other value keeps the layout
-            // default.
+        if (mData[position].is_read == 1 || mReadList.contains(mData[position].id)){
+            // The red dot is hidden when is_read is 1 or the id is in mReadList; otherwise it keeps
+            // the layout default.
             readRedView.visibility = View.GONE
         }
 
