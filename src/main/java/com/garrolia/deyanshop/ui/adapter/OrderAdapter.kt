@@ -146,8 +146,26 @@ class OrderAdapter(
             mList.setAdapter(mGoodsAdapter)
             ListViewUtils.setListViewHeightBasedOnChildren(mList)
 
-            // The inner click handlers are attached only when a goods row itself is clicked. The
-            // first tap on a row just registers them.
+            // The inner click handlers are attached as each goods row is added to the list, and
+            // again when a goods row itself is clicked.
+            mList.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View?, child: View?) {
+                    val row = child ?: return
+                    row.findViewById<LinearLayout>(R.id.order_to_context)?.setOnClickListener {
+                        mView.itemClick(order.id.toString())
+                    }
+                    row.findViewById<TextView>(R.id.order_to_evaluate)?.setOnClickListener {
+                        val i = mList.getPositionForView(row)
+                        if (i != AdapterView.INVALID_POSITION) {
+                            val bundle = Bundle()
+                            bundle.putSerializable("details", order.details!![i] as Serializable)
+                            mOrderView.openActivity(PublishCommentActivity::class.java, bundle)
+                        }
+                    }
+                }
+
+                override fun onChildViewRemoved(parent: View?, child: View?) {}
+            })
             mList.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                 override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
                     val linearLayout = view.findViewById<LinearLayout>(R.id.order_to_context)
