@@ -38,7 +38,7 @@ class OrderDetailDialogAdapter(context: Context, data: MutableList<PeopleBean>) 
                 .dontAnimate()
                 .into(holder.img)
         // Label priority is name, then mobile, then phone. If all three are empty, the name view
-        // is not set in this call.
+        // is cleared.
         if (!TextUtils.isEmpty(item.name)) {
             // A one-character name is shown as is. A longer name keeps only its first character
             // plus a fixed "**", whatever its length, e.g. "Alex" -> "A**".
@@ -55,6 +55,8 @@ class OrderDetailDialogAdapter(context: Context, data: MutableList<PeopleBean>) 
             holder.name?.text = StrinngUtils.formatPhone(item.mobile!!)
         } else if (!TextUtils.isEmpty(item.phone)) {
             holder.name?.text = StrinngUtils.formatPhone(item.phone!!)
+        } else {
+            holder.name?.text = ""
         }
         holder.info?.text = item.info
     }
