@@ -40,8 +40,8 @@ class ProductCollectionListAdapter(context: Context, list: List<GoodsBean>) :
         }
         holder.tv_price_one?.text = ("￥" + item.price)
         holder.tv_price_one_?.text = ("￥" + item.market_price)
-        // The drawn checkbox state comes from isSelectAll on every bind, not from map.
-        holder.chb?.isSelected = isSelectAll
+        // The drawn checkbox state comes from map on every bind.
+        holder.chb?.isSelected = map.getOrElse(position) { -1 } != -1
         holder.chb?.visibility = if (isEdit) (View.VISIBLE) else (View.GONE)
         // Outside edit mode the checkbox is hidden and cleared.
         if (!isEdit) {
