@@ -62,6 +62,7 @@ class PublishCommentAdapter(context: Context, data: List<OrderDetails>) : Recycl
         if (null != item){
             (mContext as BaseActivity).setImageViewUrlImage(item.img,holder.img!!)
             holder.selectImg?.setOnClickListener { (mContext as PublishCommentView).selectImg(holder.adapterPosition) }
+            holder.grid?.adapter = null
             if (null != item.imgPath){
                 item.imgPath?.let {
                     if (it.isNotEmpty()){
@@ -91,6 +92,15 @@ class PublishCommentAdapter(context: Context, data: List<OrderDetails>) : Recycl
                 holder.selectImg?.visibility = View.VISIBLE
             }
 
+            val saved = mList.getOrNull(position)
+            holder.rat?.onRatingBarChangeListener = null
+            (holder.et?.tag as? TextWatcher)?.let { holder.et?.removeTextChangedListener(it) }
+            if (null != saved) {
+                saved.star?.let { holder.rat?.rating = it.toFloat() }
+                holder.tvAnonymous?.isSelected = saved.anonymous == 1
+                holder.et?.setText(saved.contents)
+            }
+
             // The rating is truncated toward zero, so 3.5 is stored as 3.
             holder.rat?.onRatingBarChangeListener = object : RatingBar.OnRatingBarChangeListener {
                 override fun onRatingChanged(bar: RatingBar?, f: Float, z: Boolean) {
@@ -107,7 +117,7 @@ class PublishCommentAdapter(context: Context, data: List<OrderDetails>) : Recycl
                 bean.anonymous = if (holder.tvAnonymous?.isSelected!!) { 1 } else { 0 }
             }
 
-            holder.et?.addTextChangedListener(object : TextWatcher {
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
 
                 }
@@ -119,7 +129,9 @@ class PublishCommentAdapter(context: Context, data: List<OrderDetails>) : Recycl
                 override fun afterTextChanged(editable: Editable?) {
 
                 }
-            })
+            }
+            holder.et?.addTextChangedListener(watcher)
+            holder.et?.tag = watcher
         }
     }
 
