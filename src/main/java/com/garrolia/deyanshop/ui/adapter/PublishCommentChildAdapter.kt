@@ -52,6 +52,11 @@ class PublishCommentChildAdapter(context: Context, data: List<String?>) : Recycl
                 // For example, path p becomes BASE_IMG_URL + "/p?" + BASE_IMG_CONFIG_600.
                 Picasso.get().load(HttpUtils.BASE_IMG_URL + "/" + s1 + "?" + HttpUtils.BASE_IMG_CONFIG_600).into(holder.img)
             }
+        } else {
+            holder.img?.let {
+                Picasso.get().cancelRequest(it)
+                it.setImageDrawable(null)
+            }
         }
         holder.img?.setOnClickListener { mClickListener?.onItemClick(it, holder.adapterPosition) }
     }
