@@ -79,30 +79,30 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
         // Updates the remaining time of each shown order and drops expired ones
         task = object : TimerTask() {
             override fun run() {
-                // Runs on the Timer thread, so view and list changes are posted to the UI thread.
-                if (mDataList.size > 0 && list.size > 0) {
-                    val date = Date()
-                    val size = list.size
-                    for (i in 0 until size) {
-                        // The i-th collected countdown view is paired with the i-th shown order.
-                        if (mDataList.size > i && mDataList[i].ended_at != null) {
-                            val curTime = System.currentTimeMillis()
-                            date.time = curTime
-                            val endTime = mDataList[i].ended_at!!
-                            // An expired order is dropped from the shown rows, not from mData.
-                            if (curTime >= endTime.time) {
-                                (mContext as BaseActivity).runOnUiThread {
-                                    mDataList.removeAt(i)
+                // Runs on the Timer thread, so the whole pass is posted to the UI thread.
+                (mContext as BaseActivity).runOnUiThread {
+                    if (mDataList.size > 0 && list.size > 0) {
+                        val date = Date()
+                        val size = list.size
+                        for (i in 0 until size) {
+                            // Each collected countdown view is tagged with the position of the shown order it was bound to.
+                            val pos = list[i].tag as? Int ?: continue
+                            if (mDataList.size > pos && mDataList[pos].ended_at != null) {
+                                val curTime = System.currentTimeMillis()
+                                date.time = curTime
+                                val endTime = mDataList[pos].ended_at!!
+                                // An expired order is dropped from the shown rows, not from mData.
+                                if (curTime >= endTime.time) {
+                                    mDataList.removeAt(pos)
                                     notifyDataSetChanged()
-                                }
-                            } else {
-                                (mContext as BaseActivity).runOnUiThread {
-                                    list[i].text = "剩余：${StrinngUtils.getDatePoor(mDataList[i].ended_at!!, date)}"
+                                    break
+                                } else {
+                                    list[i].text = "剩余：${StrinngUtils.getDatePoor(mDataList[pos].ended_at!!, date)}"
                                 }
                             }
                         }
-                    }
 
+                    }
                 }
             }
         }
@@ -117,9 +117,9 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
             if (mData.size > 2) {
                 endPosition = 2
                 mDataList.addAll(mData.subList(0, 2))
-            } else if (mData.size == 1) {
+            } else {
                 endPosition = 0
-                mDataList.addAll(mData.subList(0, 1))
+                mDataList.addAll(mData)
             }
             if (mData.size > 2) {
                 // A delay of 0 makes the handler show its first group at once.
@@ -129,12 +129,13 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
     }
 
     /**
-     * Cancels the countdown task and any queued rotation step.
+     * Cancels the countdown task, its timer and any queued rotation step.
      */
     fun destory() {
         if (task != null) {
             task?.cancel()
         }
+        timer?.cancel()
         mHandler.removeCallbacksAndMessages(null)
     }
 
@@ -145,6 +146,8 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
         if (isShowAll!!) {
             mDataList.addAll(mData)
         } else if (mData.size > 2) {
+            endPosition = 0
+            mHandler.removeMessages(1)
             mHandler.sendEmptyMessageDelayed(1, 0)
         } else {
             mDataList.addAll(mData)
@@ -181,10 +184,10 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
             holder.tv_spelling_people_name?.text = if (!TextUtils.isEmpty(bean.name)) {
                 // Keeps only the first character, e.g. "Lee" becomes "L**"; a one-character name
                 // is shown unchanged.
-                if (item.name?.length!! <= 1) {
-                    item.name
+                if (bean.name?.length!! <= 1) {
+                    bean.name
                 } else {
-                    "${item.name!!.substring(0, 1)}**"
+                    "${bean.name!!.substring(0, 1)}**"
                 }
             } else {
                 // An empty name falls back to the formatted mobile number, which must then be
@@ -194,6 +197,7 @@ class ShareBillDetailSpellIngAdapter(context: Context, data: MutableList<OrderBe
             holder.tv_spelling_people_num?.text = "差${bean.still_numbers}人拼成"
             holder.btn_spelling_now?.setOnClickListener { onClickListener?.onItemClick(it, holder.adapterPosition) }
             // Each row view is collected once so the countdown task can update it.
+            holder.tv_spelling_time_less?.tag = position
             if (!list.contains(holder.tv_spelling_time_less)) {
                 list.add(holder.tv_spelling_time_less!!)
             }
