@@ -49,8 +49,8 @@ class ShopNameCollectionListAdapter(context:Context,list: MutableList<SellerBean
     override fun setData(list: List<SellerBean>) {
         super.setData(list)
         // A new list resets every row to unselected.
+        map.clear()
         if(mData!=null&&mData.size>0){
-            map.clear()
             for(i in 0 until mData.size){
                 map.add(-1)
             }
@@ -91,9 +91,8 @@ class ShopNameCollectionListAdapter(context:Context,list: MutableList<SellerBean
                 map.set(holder.adapterPosition,-1)
             }
         }
-        // Each bind resets the checkbox to the select-all state, dropping any single toggles
-        // shown. It does not write to map.
-        holder.imgChb?.isSelected=isSelectAll
+        // Each bind shows the checkbox from the row's entry in map. It does not write to map.
+        holder.imgChb?.isSelected=map[position]!=-1
         holder.imgChb?.visibility=if(isEdit) View.VISIBLE else View.GONE
         // Leaving edit mode always shows every checkbox unchecked.
         if(!isEdit)
