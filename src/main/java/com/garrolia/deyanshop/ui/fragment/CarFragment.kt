@@ -36,6 +36,7 @@ class CarFragment : BaseFragment(), CarView {
         mRootView = null
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_car, container, false)
+            presenter?.detachView()
             presenter = CarPresenter()
             presenter?.attachView(this)
             initViews()
