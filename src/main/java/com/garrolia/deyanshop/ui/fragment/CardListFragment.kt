@@ -74,6 +74,7 @@ class CardListFragment : BaseFragment() {
                         // previous page came back full.
                         if(lastPosition == (recyclerView.layoutManager ?: throw NullPointerException()).itemCount-1 && isLoadMore){
                             Toast.makeText(requireActivity(), "加载下一页！", Toast.LENGTH_SHORT).show()
+                            isLoadMore = false
                             showList(type, gid)                        }
                     }
                 }
@@ -149,6 +150,7 @@ class CardListFragment : BaseFragment() {
             }
 
             override fun onFailure(msg: String) {
+                if (page > 1) isLoadMore = true
                 if (msg == "login") {
                     runOnMain(Runnable { runOnMain(Runnable { showUserLogin() }) })
                 } else {
@@ -157,6 +159,7 @@ class CardListFragment : BaseFragment() {
             }
 
             override fun onError() {
+                if (page > 1) isLoadMore = true
                 showErr()
             }
 
