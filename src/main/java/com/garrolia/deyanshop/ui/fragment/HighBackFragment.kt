@@ -43,6 +43,10 @@ class HighBackFragment : BaseFragment() {
      * This becomes false once a page returns fewer than 10 items, matching pagesize below.
      */
     private var isLoadMore = true
+    /**
+     * The next page that has been requested and not yet answered, or 0 when none is pending.
+     */
+    private var pageLoading = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The root view is kept across view recreation, so initViews (listeners and the first page
@@ -79,6 +83,7 @@ class HighBackFragment : BaseFragment() {
             // 200 ms, whether or not the response has arrived.
             this.initData(1)
             isLoadMore = true
+            pageLoading = 0
             Handler().postDelayed(Runnable { refreshView?.isRefreshing = false }, 200)
         }
         goodsList?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -91,7 +96,8 @@ class HighBackFragment : BaseFragment() {
                     val padding = recyclerView.paddingBottom
                     val offsetBottom = lastVisibleItemView?.bottom!!
                 } else if (lastVisibleItemPosition == linearLayoutManager.itemCount - 1) {
-                    if (isLoadMore) {
+                    if (isLoadMore && pageLoading != pageCurrent + 1) {
+                        pageLoading = pageCurrent + 1
                         Toast.makeText(requireActivity(), "加载下一页！", Toast.LENGTH_SHORT).show()
                         initData(pageCurrent + 1)
                     }
@@ -121,6 +127,7 @@ class HighBackFragment : BaseFragment() {
         val s = builder.toString()
         ResultModel.getResultBeanByGet(s, object : BaseContract<ResultBean> {
             override fun onFailure(msg: String) {
+                pageLoading = 0
                 // The failure message "login" opens the login screen on the main thread. Any other
                 // message is shown as a toast.
                 if (msg == "login") {
@@ -133,6 +140,7 @@ class HighBackFragment : BaseFragment() {
             override fun onSuccess(data: ResultBean) {
                 // Only code "1" counts as success. Other codes show the server message.
                 if (data.code != "1") {
+                    pageLoading = 0
                     this@HighBackFragment.showToast(data.message!!)
                 } else {
                     // Empty payloads return early, leaving the list and the paging state
@@ -150,9 +158,9 @@ class HighBackFragment : BaseFragment() {
                                 if (goodsListData == null) false else goodsListData.size >= 10
                             // pageCurrent advances only when the page returned items.
                             if (goodsListData != null && goodsListData.size > 0) pageCurrent = page
-                            // Replace-or-append depends on pageCurrent rather than page. A page-1
-                            // result with items replaces the list; every other result appends.
-                            if (pageCurrent == 1) adapter?.setData(goodsListData)
+                            // Replace-or-append depends on page. A page-1 result replaces the
+                            // list; every other result appends.
+                            if (page == 1) adapter?.setData(goodsListData)
                             else adapter?.appendToList(goodsListData)
                         }
                     }
@@ -160,6 +168,7 @@ class HighBackFragment : BaseFragment() {
             }
 
             override fun onError() {
+                pageLoading = 0
                 this@HighBackFragment.showErr()
             }
 
