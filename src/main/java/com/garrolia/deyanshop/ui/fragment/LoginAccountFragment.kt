@@ -142,7 +142,8 @@ class LoginAccountFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     val img = view!!.findViewById<ImageView>(R.id.password_lookIc)
                     img.setImageResource(R.mipmap.password_look)
-                    passwordEdt!!.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    passwordEdt!!.inputType =
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 }
                 passwordLookFlag = !passwordLookFlag
             }
