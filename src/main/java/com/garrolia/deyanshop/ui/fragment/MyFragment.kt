@@ -80,7 +80,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                 userheader = user.avatar
             }
             val balance = user.balance
-            setViewText(balanceTxt!!, StrinngUtils.format(balance), "text")
+            setViewText(balanceTxt!!, "￥" + StrinngUtils.format(balance), "text")
             // "#0.00" always gives at least one integer digit and exactly two decimals, for
             // example 3 becomes "3.00" and 0.5 becomes "0.50".
             val df = DecimalFormat("#0.00")
