@@ -172,9 +172,11 @@ class OrderGroupChildFragment : BaseFragment(), OrderView, PayView {
     }
 
     override fun toInvitation(orderBean: OrderBean) {
-        // The dialog is built only once, from the first order shared. Later calls show that same
-        // dialog again, with that order's image and name. details!![0] needs at least one detail
+        // Any earlier dialog is dismissed and a new one is built from this order's image and
+        // name. details!![0] needs at least one detail
         // item.
+        shareDialog?.dismiss()
+        shareDialog = null
         if (shareDialog==null){
             shareDialog =ShareUtils.showWindow(
                 requireActivity(),
@@ -191,7 +193,9 @@ class OrderGroupChildFragment : BaseFragment(), OrderView, PayView {
     }
     override fun toInvitationMiandan(orderBean: OrderBean) {
         // The invitation link carries this order's id and the current user's phone. Like the
-        // dialog above, it is fixed at first use.
+        // dialog above, it is rebuilt for each order.
+        shareDialog1?.dismiss()
+        shareDialog1 = null
         if (shareDialog1==null){
             shareDialog1 =ShareUtils.showWindow(
                 requireActivity(),
