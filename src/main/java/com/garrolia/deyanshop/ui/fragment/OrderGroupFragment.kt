@@ -26,6 +26,7 @@ class OrderGroupFragment : BaseFragment(), View.OnClickListener {
     private var listViews
             : MutableList<View>? = null
     private var titles: Array<TextView>? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
     private var tag // 上一个fragment传过来的 tag
             : Int? = null
     private var TAB_0 = 0
@@ -103,7 +104,8 @@ class OrderGroupFragment : BaseFragment(), View.OnClickListener {
         }
         // Keeps all seven pages alive, so switching tabs does not recreate them.
         viewPager!!.setOffscreenPageLimit(titles!!.size)
-        viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener?.let { viewPager!!.removeOnPageChangeListener(it) }
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // position indexes titles, so there must be as many titles as adapter pages.
                 titles!![position].setTextColor(
@@ -126,7 +128,8 @@ class OrderGroupFragment : BaseFragment(), View.OnClickListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageScrollStateChanged(state: Int) {}
-        })
+        }
+        viewPager!!.addOnPageChangeListener(pageChangeListener!!)
         // tag is one-based: tag 3 opens page index 2. This runs after the listener is added, so a
         // page change here also recolours the titles.
         if (tag != null) {
