@@ -34,6 +34,7 @@ class OrderPurchaseFragment : BaseFragment(), View.OnClickListener {
     private val TAB_3 = 3
     private val TAB_4 = 4
     private val TAB_5 = 5
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -100,7 +101,8 @@ class OrderPurchaseFragment : BaseFragment(), View.OnClickListener {
         }
         // The limit equals the page count, so all six pages stay loaded.
         viewPager!!.setOffscreenPageLimit(titles!!.size)
-        viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener?.let { viewPager!!.removeOnPageChangeListener(it) }
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // Titles are indexed by page position, so the title and page counts must match.
                 titles!![position].setTextColor(
@@ -123,7 +125,8 @@ class OrderPurchaseFragment : BaseFragment(), View.OnClickListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageScrollStateChanged(state: Int) {}
-        })
+        }
+        viewPager!!.addOnPageChangeListener(pageChangeListener!!)
         // tag is one-based: tag 4 opens page index 3. The listener is already registered, so a
         // page change here updates the title colours.
         if (tag != null) {
