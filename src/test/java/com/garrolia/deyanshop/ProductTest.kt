@@ -127,6 +127,8 @@ class ProductTest : AppTest() {
         loginAs("13800138000")
         val a = open(9, 2)
         a.v(R.id.ll_now_buy).performClick()
+        sku(amount = "")
+        assertEquals("请输入购买数量", lastToast())
         sku("10包/箱", amount = "2")
         val pay = nextStarted(a)
         assertEquals(OrderPayActivity::class.java.name, pay.component!!.className)

@@ -378,7 +378,7 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
         // parent_id.
         adapterSpell?.setOnItemBtnOnClick(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(itemView: View, pos: Int) {
-                runOnFragment("shopGroup", adapterSpell?.getItem(pos)?.id!!);
+                runOnFragment("shopGroup", adapterSpell?.mDataList?.get(pos)?.id!!);
             }
         })
 
@@ -599,7 +599,7 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
             val amount = tvAmount?.text.toString().toInt()
             // Minus stops at goods_start_num, not at 1. When the label spec is 3, the count never
             // drops below 3.
-            if (amount == goods_start_num) {
+            if (amount <= goods_start_num) {
                 return@setOnClickListener
             }
             val now_amount = amount - 1
@@ -647,6 +647,10 @@ class ProductDetailFragment : BaseFragment(), ShopView, ProductDetailActivity.Go
             if (userBean != null&&userBean.flag == -10) {
                 mUiData.bottomSheetDialog?.dismiss()
                 openActivity(LoginActivity::class.java)
+                return@setOnClickListener
+            }
+            if (mType != "choose" && tvAmount?.text.toString().isBlank()) {
+                Toast.makeText(requireActivity(), "请输入购买数量", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // "choose" only closes the dialog. "shopGroup" and "shop" post the order, close the
