@@ -207,7 +207,7 @@ class ShopShowFragment : BaseFragment(), ShopView, ShopShowActivity.GoodsRunOnFr
     /**
      * This rounds half-up to two places. For example, 7.0 becomes "7.00".
      */
-    private fun getBigDecimal(d: Double): String = BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
+    private fun getBigDecimal(d: Double): String = BigDecimal.valueOf(d).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
 
 
     /**
@@ -250,6 +250,7 @@ class ShopShowFragment : BaseFragment(), ShopView, ShopShowActivity.GoodsRunOnFr
         }
         ivMinus?.setOnClickListener {
             if (tvAmount?.text!!.toString().isBlank()) return@setOnClickListener
+            if (tvAmount?.text.toString().toInt() <= 1) return@setOnClickListener
             val i = tvAmount?.text.toString().toInt() - 1
             tvAmount?.setText(i.toString())
             tvAmount?.setSelection(tvAmount?.text.toString().length)
@@ -276,6 +277,10 @@ class ShopShowFragment : BaseFragment(), ShopView, ShopShowActivity.GoodsRunOnFr
         rlConfirm?.setOnClickListener {
             // "car" posts to the cart, "shop" posts and then opens order confirmation, and
             // "choose" only closes the dialog.
+            if (mType != "choose" && tvAmount?.text.toString().isBlank()) {
+                Snackbar.make(view!!, "请输入购买数量", Snackbar.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
             when (mType) {
                 "car" -> presenter?.postCar(tvAmount?.text.toString().toInt())
                 "shop" -> {
