@@ -21,6 +21,7 @@ object CitiesUtils {
             val province = cursor.getString(0)
             results.add(CityBean(province))
         }
+        cursor.close()
         return results
     }
     fun findCity(province: String): ArrayList<CityBean>{
@@ -30,6 +31,7 @@ object CitiesUtils {
             val city = cursor.getString(0)
             results.add(CityBean(city))
         }
+        cursor.close()
         return results
     }
     fun findNames(city: String): ArrayList<CityBean>{
@@ -40,6 +42,7 @@ object CitiesUtils {
             val name = cursor.getString(0)
             results.add(CityBean(name))
         }
+        cursor.close()
         return results
     }
     fun close(){
