@@ -58,13 +58,14 @@ object ImgViewPageUtils {
      */
     fun returnBitmap(url: String): Bitmap? {
         var bitmap: Bitmap? = null
-        Thread(Runnable {
+        val thread = Thread(Runnable {
             run {
                 var fileUrl: URL? = null
                 try {
                     fileUrl = URL(url)
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
+                    return@Runnable
                 }
 
                 try {
@@ -78,7 +79,9 @@ object ImgViewPageUtils {
                     e.printStackTrace()
                 }
             }
-        }).start()
+        })
+        thread.start()
+        thread.join()
         return bitmap
     }
 
@@ -89,10 +92,14 @@ object ImgViewPageUtils {
      */
     fun videoFirstImage(url: String,context: Context): ByteArray {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(url, HashMap())
-        // With no time given, this picks a representative frame. The play icon is then centred on
-        // it, e.g. a 640x360 frame with a 100x100 icon puts it at (270, 130).
-        val bitmap = mmr.frameAtTime
+        val bitmap = try {
+            mmr.setDataSource(url, HashMap())
+            // With no time given, this picks a representative frame. The play icon is then centred on
+            // it, e.g. a 640x360 frame with a 100x100 icon puts it at (270, 130).
+            mmr.frameAtTime
+        } finally {
+            mmr.release()
+        }
         val bitmapPlay = BitmapFactory.decodeResource(context.resources,R.mipmap.video_play)
         val bmpW = bitmap.width
         val bmpH = bitmap.height
