@@ -28,7 +28,7 @@ object JsonStringUtils {
         val str2: String = str1[str1.size -1]
         val digest: ByteArray = str2.toByteArray()//取路径最后一段转为字节
         instance.update(digest)//更新md5对象
-        return BigInteger(1, instance.digest()).toString(16)
+        return BigInteger(1, instance.digest()).toString(16).padStart(32, '0')
     }
 
     fun interestType(type: Int): String {
