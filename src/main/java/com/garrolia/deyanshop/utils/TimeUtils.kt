@@ -85,7 +85,7 @@ object TimeUtils{
                 }
 
                 override fun onResponse(call: Call?, response: Response?) {
-
+                    response?.close()
                 }
             })
             type == "bind" -> JAVASMSUtils.sendBind(phoneNo, scode, object : Callback {
@@ -115,6 +115,7 @@ object TimeUtils{
         JAVASMSUtils.sendCheck(phoneNo,portalname, characters,teachername,principal_phone, object : Callback {
             override fun onResponse(call: Call?, response: Response?) {
                Log.e(TAG,response.toString())
+               response?.close()
             }
 
             override fun onFailure(call: Call?, e: IOException?) {
