@@ -2,6 +2,7 @@ package com.garrolia.deyanshop.utils.java;
 
 import com.garrolia.deyanshop.utils.HttpUtils;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import okhttp3.Callback;
@@ -17,7 +18,7 @@ import okhttp3.Request;
 public class JAVASMSUtils {
 
     private static final OkHttpClient client = new OkHttpClient();
-    private static final Random random = new Random();
+    private static final Random random = new SecureRandom();
 
     /**
      * A random code of length digits, e.g. getCode(6) gives "042917".
