@@ -71,6 +71,8 @@ class FreePickStoreActivity : BaseActivity() {
                 // and the previous page was full.
                 if (height == thum && position == recyclerView.layoutManager!!.itemCount - 1&&isLoadMore) {
                     Toast.makeText(this@FreePickStoreActivity,"加载下一页！",Toast.LENGTH_SHORT).show()
+                    // Paging stays off until the response decides whether more pages follow.
+                    isLoadMore=false
                     initData(pageCurrent+1)
                 }
             }
@@ -117,6 +119,7 @@ class FreePickStoreActivity : BaseActivity() {
             }
 
             override fun onFailure(msg: String) {
+                if (page > 1) isLoadMore=true
                 if (msg.equals("login")) {
                     runOnMain(Runnable{
                         showUserLogin()
@@ -127,6 +130,7 @@ class FreePickStoreActivity : BaseActivity() {
             }
 
             override fun onError() {
+                if (page > 1) isLoadMore=true
                 showErr()
             }
 
