@@ -73,7 +73,8 @@ class CompanyBuyActivity : BaseActivity() {
 
         // commitAllowingStateLoss lets the commit go through even after state has been saved, at
         // the cost of the fragment possibly not being restored.
-        supportFragmentManager.beginTransaction().add(R.id.activity_company_buy_content, ClassifyFragment.newInstance(2)).commitAllowingStateLoss()
+        if (supportFragmentManager.findFragmentById(R.id.activity_company_buy_content) == null)
+            supportFragmentManager.beginTransaction().add(R.id.activity_company_buy_content, ClassifyFragment.newInstance(2)).commitAllowingStateLoss()
     }
 
     fun close(view: View) {
