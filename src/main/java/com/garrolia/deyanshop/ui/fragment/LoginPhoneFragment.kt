@@ -60,6 +60,11 @@ class LoginPhoneFragment : BaseFragment(), View.OnClickListener{
         return mRootView
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter?.timer?.cancel()
+    }
+
     fun init(){
         sharedPreferences = requireActivity().getSharedPreferences("login", Context.MODE_PRIVATE)
         userNameEdt = mRootView!!.findViewById(R.id.username)
