@@ -25,6 +25,7 @@ class FindActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        findPresenter!!.timer.cancel()
         findPresenter!!.detachView()
     }
 
