@@ -32,6 +32,7 @@ class RegisterActivity : BaseActivity(), PayView {
 
     override fun onDestroy() {
         super.onDestroy()
+        registerPresenter!!.timer.cancel()
         registerPresenter!!.detachView()
     }
 
