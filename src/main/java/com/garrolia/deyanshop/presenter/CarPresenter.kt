@@ -43,7 +43,7 @@ class CarPresenter : BasePresenter<CarView>() {
      * Keyed by sellerid. A key that is present means that seller's header is checked. Toggling
      * removes the key rather than storing false.
      */
-    private var falgMap = mutableMapOf<Int?,Boolean>()
+    private var flagMap = mutableMapOf<Int?,Boolean>()
     private var userBean: UserBean? = DataUtils.userBean
     private var root:LinearLayout? = null
     private var nullImg: ImageView? = null
@@ -134,7 +134,7 @@ class CarPresenter : BasePresenter<CarView>() {
                         // do not stack duplicate groups.
                         root.removeAllViews()
                     }
-                    falgMap.clear()
+                    flagMap.clear()
                     selectList.clear()
                     if(data.data!=null && data.data != "" && data.data!="[]") {
                         getView()!!.runOnMain {
@@ -179,13 +179,13 @@ class CarPresenter : BasePresenter<CarView>() {
                                     // are added.
                                     var flag = 0
                                     var imgId = R.mipmap.ic_car_ucheck
-                                    if(falgMap[entry.key]!=null){
-                                        falgMap.remove(entry.key)
+                                    if(flagMap[entry.key]!=null){
+                                        flagMap.remove(entry.key)
                                         flag = 0
                                         selectList.put(car_list_item_title_session_img,false)
                                     }else{
                                         flag = 1
-                                        falgMap[entry.key] = true
+                                        flagMap[entry.key] = true
                                         imgId = R.mipmap.ic_car_check
                                         selectList.put(car_list_item_title_session_img,true)
                                     }
