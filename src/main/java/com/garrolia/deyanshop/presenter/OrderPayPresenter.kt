@@ -783,13 +783,13 @@ class OrderPayPresenter : BasePresenter<OrderToView>() {
                 // of 120 gives pay_money 30 and a deduction of 20 gives 5. When firstPrice is 0,
                 // every share stays 0.
                 val carMoneyAll = DataUtils.datas["lastPrice"] as Double
-                val fristAlend = DataUtils.datas["firstPrice"] as Double
+                val firstPrice = DataUtils.datas["firstPrice"] as Double
                 //商品项目金额
                 var carMoneyItem = 0.0
                 //商品总金额为0，则商品项目都是0
-                if (fristAlend > 0){
+                if (firstPrice > 0){
                     //商品项目占商品总金额
-                    carMoneyItem = price4/fristAlend
+                    carMoneyItem = price4/firstPrice
                 }
                 //积分
                 val deductionAll = deduction * carMoneyItem
