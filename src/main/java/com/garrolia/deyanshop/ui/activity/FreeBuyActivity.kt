@@ -60,9 +60,9 @@ class FreeBuyActivity : BaseActivity() {
                 val itemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition()
                 if (itemPosition == linearLayoutManager.itemCount - 2) {
                     linearLayoutManager.findFirstCompletelyVisibleItemPosition()
-                    val lastVisiableChildView = linearLayoutManager.findViewByPosition(itemPosition)
+                    val lastVisibleChildView = linearLayoutManager.findViewByPosition(itemPosition)
                     val remindHeight =
-                        recyclerView.bottom - recyclerView.paddingBottom - lastVisiableChildView?.bottom!!
+                        recyclerView.bottom - recyclerView.paddingBottom - lastVisibleChildView?.bottom!!
                 } else if (itemPosition == linearLayoutManager.itemCount - 1) {
                     if (isLoadMore && !isLoading) {
                         isLoading = true
