@@ -181,9 +181,9 @@ class PublishCommentPresenter : BasePresenter<BaseView>() {
                             put.progressCallback = OSSProgressCallback<PutObjectRequest> { putObjectRequest, currentSize, totalSize -> }
                             try {
                                 oss.putObject(put)
-                            } catch (clientExcepion: ClientException) {
+                            } catch (clientException: ClientException) {
                                 // 请求异常
-                                clientExcepion.printStackTrace()
+                                clientException.printStackTrace()
                                 getView()?.runOnMain(Runnable { getView()?.showErr() })
                                 return@Runnable
                             } catch (serviceException: ServiceException) {
