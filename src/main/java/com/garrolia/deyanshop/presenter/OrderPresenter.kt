@@ -100,7 +100,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
 
     fun initList() {
         // setQueryParameter replaces any page or pagesize already on queryUrl, so the same base
-        // URL serves every page. selectStatue must have set queryUrl first.
+        // URL serves every page. selectStatus must have set queryUrl first.
         val url = queryUrl!!.newBuilder().setQueryParameter("pagesize", pageSize.toString())
             .setQueryParameter("page", page.toString())
             .build()
@@ -195,7 +195,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
         })
     }
 
-    fun selectStatue(status: Int?, type: Int, nullImg: ImageView) {
+    fun selectStatus(status: Int?, type: Int, nullImg: ImageView) {
         // A null or non-zero status queries by state. Status 0 queries all orders by type and
         // leaves statu at its previous value.
         if (status == null || status != 0) {

@@ -32,7 +32,7 @@ class AllOrderFragment : BaseFragment(), OrderView, PayView {
      * screen with totalAmount.
      */
     override fun paySuccess(totalAmount: Double, type: String) {
-        presenter?.selectStatue(state, this.type, mRootView!!.findViewById(R.id.empty_null_img))
+        presenter?.selectStatus(state, this.type, mRootView!!.findViewById(R.id.empty_null_img))
         var bundle = Bundle()
         bundle.putDouble("totalAmount", totalAmount)
         openActivity(PaySuccessActivity::class.java, bundle)
@@ -66,7 +66,7 @@ class AllOrderFragment : BaseFragment(), OrderView, PayView {
         type = arguments!!.getInt("type", 1)
         val list = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
         presenter?.init(list, mRootView!!.findViewById(R.id.empty))
-        presenter?.selectStatue(state, type, mRootView!!.findViewById(R.id.empty_null_img))
+        presenter?.selectStatus(state, type, mRootView!!.findViewById(R.id.empty_null_img))
     }
 
     override fun itemClick(no: String) {
@@ -108,7 +108,7 @@ class AllOrderFragment : BaseFragment(), OrderView, PayView {
      * Re-queries with the stored state and type after a cancel or receipt changes an order.
      */
     override fun updateList() {
-        presenter?.selectStatue(state, type, mRootView!!.findViewById(R.id.empty_null_img))
+        presenter?.selectStatus(state, type, mRootView!!.findViewById(R.id.empty_null_img))
     }
 
     override fun toEvaluate(orderBean: OrderBean) { //评价

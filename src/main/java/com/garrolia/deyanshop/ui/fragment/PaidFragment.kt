@@ -33,7 +33,7 @@ class PaidFragment : BaseFragment(), OrderView {
     private fun initViews() {
         val list = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
         presenter?.init(list, mRootView!!.findViewById<View>(R.id.empty))
-        presenter?.selectStatue(2, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+        presenter?.selectStatus(2, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
     }
 
     /**
@@ -56,7 +56,7 @@ class PaidFragment : BaseFragment(), OrderView {
     }
 
     // The rest of OrderView, as AllOrderFragment answers it.
-    override fun updateList() {presenter?.selectStatue(2, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+    override fun updateList() {presenter?.selectStatus(2, 1, mRootView!!.findViewById(R.id.empty_null_img))}
     override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
     override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
     override fun toInvitation(orderBean: OrderBean) {}

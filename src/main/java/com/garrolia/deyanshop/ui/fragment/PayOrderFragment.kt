@@ -39,7 +39,7 @@ class PayOrderFragment : BaseFragment(), OrderView, PayView {
 		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
 		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
 		// order status listed by this tab
-		presenter?.selectStatue(1, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+		presenter?.selectStatus(1, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
 	}
 
 	/**
@@ -59,7 +59,7 @@ class PayOrderFragment : BaseFragment(), OrderView, PayView {
 
 	override fun payCancel(error: String) {showToast("支付已取消!")}
 	// The rest of OrderView, as AllOrderFragment answers it.
-	override fun updateList() {presenter?.selectStatue(1, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+	override fun updateList() {presenter?.selectStatus(1, 1, mRootView!!.findViewById(R.id.empty_null_img))}
 	override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
 	override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
 	override fun toInvitation(orderBean: OrderBean) {}

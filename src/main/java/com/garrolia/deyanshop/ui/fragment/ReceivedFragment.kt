@@ -17,7 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView
 
 /**
  * Shares fragment_order and OrderPresenter with the other order tabs. Only the status passed to
- * selectStatue differs, here 4.
+ * selectStatus differs, here 4.
  */
 class ReceivedFragment : BaseFragment(), OrderView {
 	private var presenter: OrderPresenter? = null
@@ -35,7 +35,7 @@ class ReceivedFragment : BaseFragment(), OrderView {
 		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
 		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
 		// order status listed by this tab
-		presenter?.selectStatue(4, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+		presenter?.selectStatus(4, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
 	}
 
 	/**
@@ -46,7 +46,7 @@ class ReceivedFragment : BaseFragment(), OrderView {
 	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
 	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
 	// The rest of OrderView, as AllOrderFragment answers it.
-	override fun updateList() {presenter?.selectStatue(4, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+	override fun updateList() {presenter?.selectStatus(4, 1, mRootView!!.findViewById(R.id.empty_null_img))}
 	override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
 	override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
 	override fun toInvitation(orderBean: OrderBean) {}

@@ -34,7 +34,7 @@ class UnReceivedFragment : BaseFragment(), OrderView {
 		val listview = mRootView!!.findViewById<PullToRefreshListView>(R.id.order_list)
 		presenter?.init(listview, mRootView!!.findViewById(R.id.empty))
 		// order status listed by this tab
-		presenter?.selectStatue(3, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
+		presenter?.selectStatus(3, 1, mRootView!!.findViewById<ImageView>(R.id.empty_null_img))
 	}
 
 	/**
@@ -45,7 +45,7 @@ class UnReceivedFragment : BaseFragment(), OrderView {
 	override fun toCanle(orderBean: OrderBean) {presenter?.toCanle(orderBean)}
 	override fun toRecivied(orderBean: OrderBean) {presenter?.toRecivied(orderBean)}
 	// The rest of OrderView, as AllOrderFragment answers it.
-	override fun updateList() {presenter?.selectStatue(3, 1, mRootView!!.findViewById(R.id.empty_null_img))}
+	override fun updateList() {presenter?.selectStatus(3, 1, mRootView!!.findViewById(R.id.empty_null_img))}
 	override fun toRemind(orderBean: OrderBean) {showToast("提醒成功！请耐心等待")}
 	override fun toEvaluate(orderBean: OrderBean) {openActivity(PublishCommentActivity::class.java, Bundle().apply { putSerializable("details", orderBean) })}
 	override fun toInvitation(orderBean: OrderBean) {}
