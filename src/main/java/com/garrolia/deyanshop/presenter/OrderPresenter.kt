@@ -13,7 +13,6 @@ import com.garrolia.deyanshop.base.BasePresenter
 import com.garrolia.deyanshop.model.ResultModel
 import com.garrolia.deyanshop.model.bean.CarBean
 import com.garrolia.deyanshop.model.bean.OrderBean
-import com.garrolia.deyanshop.model.bean.OrderDetails
 import com.garrolia.deyanshop.model.bean.ResultBean
 import com.garrolia.deyanshop.model.bean.ResultPostBean
 import com.garrolia.deyanshop.model.bean.UserBean
@@ -127,15 +126,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
                         jsonObject.getString("data"),
                         OrderBean::class.java
                     )
-                    // Without a status or for status 4, every detail not yet evaluated becomes its
-                    // own entry, as in initData.
-                    val rows = if (statu == null || statu == 4) list.flatMap { order ->
-                        order.details!!.filter { it.eval_status == null || it.eval_status != 1 }.map {
-                            val bean = order.copy()
-                            bean.details = mutableListOf(it.copy())
-                            bean
-                        }
-                    } else list
+                    val rows = rows(list)
                     // Page 1 replaces the list and later pages append to it. A pull-down resets
                     // page to 1 before this runs.
                     getView()?.let {
@@ -222,6 +213,21 @@ class OrderPresenter : BasePresenter<OrderView>() {
     }
 
 
+    /**
+     * Without a status or for status 4, every detail not yet evaluated becomes its own entry.
+     * Each copy keeps only one detail, so an order with three details, two of them unevaluated,
+     * gives two entries, each showing one item. A null eval_status counts as unevaluated, and
+     * details must be non-null. Other statuses keep the orders as they are.
+     */
+    private fun rows(list: List<OrderBean>): List<OrderBean> =
+        if (statu == null || statu == 4) list.flatMap { order ->
+            order.details!!.filter { it.eval_status == null || it.eval_status != 1 }.map {
+                val bean = order.copy()
+                bean.details = mutableListOf(it.copy())
+                bean
+            }
+        } else list
+
     private fun initData(nullImg: ImageView) {
         val url = queryUrl!!.newBuilder().setQueryParameter("pagesize", pageSize.toString())
             .setQueryParameter("page", page.toString())
@@ -263,27 +269,7 @@ class OrderPresenter : BasePresenter<OrderView>() {
                         OrderBean::class.java
                     )
                     if (page == 1) datas = mutableListOf() // a new list: the attached adapter keeps its rows until the new one replaces it on the main thread
-                    // Without a status or for status 4, every detail not yet evaluated becomes its own entry
-                    if (statu == null || statu == 4) {
-                        // Each copy keeps only one detail, so an order with three details, two of
-                        // them unevaluated, adds two entries to datas, each showing one item. A
-                        // null eval_status counts as unevaluated.
-                        list.forEach {
-                            // details must be non-null here; an empty list gives the range 0..-1,
-                            // so that order adds no entries.
-                            for (i in 0..(it.details!!.size - 1))
-                                if (it.details!![i].eval_status == null || it.details!![i].eval_status != 1) {
-                                    val bean = it.copy()
-                                    val details = it.details!![i].copy()
-                                    val mutableListOf = mutableListOf<OrderDetails>()
-                                    mutableListOf.add(details)
-                                    bean.details = mutableListOf
-                                    datas!!.add(bean)
-                                }
-                        }
-                    } else {
-                        datas!!.addAll(list)
-                    }
+                    datas!!.addAll(rows(list))
                     // A new adapter is built over the shared datas on every initData call. It
                     // takes statu so rows can be shown according to the selected state.
                     adapter = OrderListAdapter(getView()!!.getContext(), datas!!, statu, getView()!!)
