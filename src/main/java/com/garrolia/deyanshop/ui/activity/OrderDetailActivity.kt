@@ -260,7 +260,6 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
             val imageView = dialog?.findViewById<ImageView>(R.id.img_close)
             val layoutManager = LinearLayoutManager(this)
             val adapter = OrderDetailDialogAdapter(this, ArrayList<PeopleBean>())
-            adapter.setData(list)
             layoutManager.orientation = LinearLayoutManager.VERTICAL
             RecyclerView?.layoutManager = layoutManager
             RecyclerView?.adapter = adapter
@@ -282,7 +281,6 @@ class OrderDetailActivity : BaseActivity(), OrderDetailView, PayView, OrderView 
             val imageView = dialogTuan?.findViewById<ImageView>(R.id.img_close)
             val layoutManager = LinearLayoutManager(this)
             val adapter = OrderDetailDialogAdapter(this, ArrayList<PeopleBean>())
-            adapter.setData(list)
             tv_name?.text = "邀请详情"
             layoutManager.orientation = LinearLayoutManager.VERTICAL
             RecyclerView?.layoutManager = layoutManager
