@@ -133,6 +133,15 @@ class CartTest : AppTest() {
         waitFor { cart(phone).map { it.getIntValue("goodsid") } == listOf(10) }
     }
 
+    /** The cart's one row, picked and sent to checkout. */
+    private fun checkoutOnlyRow(name: String): OrderPayActivity {
+        val c = openCart()
+        waitFor { c.rows().size == 1 }
+        c.pick(name)
+        c.findViewById<View>(R.id.toBuy).performClick()
+        return launch(nextStarted(c))
+    }
+
     /** Buy now of one goods, handed over as the detail's spec dialog does. */
     private fun buyNow(gid: Int, key: String, price: Double, obj: Int = 1): OrderPayActivity {
         DataUtils.datas["postCar"] = mutableMapOf(0 to CarBean(goodsid = gid, gid = gid, goods_name = "g$gid", sellerid = 1,
@@ -186,11 +195,7 @@ class CartTest : AppTest() {
         val phone = "13600136103"
         val token = customer(phone, balance = 100.0, addrs = listOf("钱七", "孙八"), coupon = true)
         addToCart(token, 9, "901", 1)
-        val c = openCart()
-        waitFor { c.rows().size == 1 }
-        c.pick("办公A4打印纸(整箱)")
-        c.findViewById<View>(R.id.toBuy).performClick()
-        val pay = launch<OrderPayActivity>(nextStarted(c))
+        val pay = checkoutOnlyRow("办公A4打印纸(整箱)")
         waitFor { pay.text(R.id.order_name) == "收货人：钱七" }
         // Pick the other address.
         (pay.findViewById<View>(R.id.order_address_layout).parent as View).performClick()
@@ -239,11 +244,7 @@ class CartTest : AppTest() {
         val token = customer(phone)
         seed("goods", 8, "id" to 90, "fare" to 10.0)
         addToCart(token, 90, "901", 1)
-        val c = openCart()
-        waitFor { c.rows().size == 1 }
-        c.pick("办公A4打印纸(整箱)")
-        c.findViewById<View>(R.id.toBuy).performClick()
-        val pay = launch<OrderPayActivity>(nextStarted(c))
+        val pay = checkoutOnlyRow("办公A4打印纸(整箱)")
         waitFor { pay.text(R.id.tv_xiao_fei_max).isNotEmpty() }
         assertEquals("到付", pay.text(R.id.order_to_price_item2))
         assertEquals("￥142.50", pay.text(R.id.tv_pay_last_money))
