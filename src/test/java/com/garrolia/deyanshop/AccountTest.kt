@@ -19,6 +19,7 @@ import com.garrolia.deyanshop.ui.activity.wxapi.WXEntryActivity
 import com.garrolia.deyanshop.ui.fragment.LoginAccountFragment
 import com.garrolia.deyanshop.ui.fragment.LoginPhoneFragment
 import com.garrolia.deyanshop.utils.DataUtils
+import com.garrolia.deyanshop.utils.HttpUtils
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ShopServer
+import java.net.ServerSocket
 import java.net.URL
 
 class AccountTest : AppTest() {
@@ -184,6 +186,14 @@ class AccountTest : AppTest() {
         assertEquals("13900139000", DataUtils.userBean!!.phone)
         assertEquals("tok-13900139000", DataUtils.api_token)
         assertTrue(server.requests().last { it.contains("/user/loginByPhoneIdentity") }.endsWith("phone=13900139000"))
+        // With the server out of reach, the start still leads on to the main screen.
+        val address = HttpUtils::class.java.getDeclaredField("BASE_URL").apply { isAccessible = true }
+        address.set(null, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            assertEquals(MainActivity::class.java.name, startedClass(Robolectric.buildActivity(BootActivity::class.java).setup().get()))
+        } finally {
+            address.set(null, server.baseUrl())
+        }
     }
 
     @Test

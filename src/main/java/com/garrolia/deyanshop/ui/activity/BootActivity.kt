@@ -52,6 +52,8 @@ class BootActivity : BaseActivity() {
                                 return
                             }
                             if (data.data == null || data.data == "" || data.data == "[]") {
+                                openActivity(MainActivity::class.java)
+                                finish()
                                 return
                             }
                             val bean = JSONObject.parseObject(data.data, UserBean::class.java)
@@ -66,10 +68,14 @@ class BootActivity : BaseActivity() {
 
                         override fun onFailure(msg: String) {
                             showToast(msg)
+                            openActivity(MainActivity::class.java)
+                            finish()
                         }
 
                         override fun onError() {
                             showErr()
+                            openActivity(MainActivity::class.java)
+                            finish()
                         }
 
                         override fun onComplete() {
@@ -96,6 +102,8 @@ class BootActivity : BaseActivity() {
                                     return
                                 }
                                 if (data.data == null || data.data == "" || data.data == "[]") {
+                                    openActivity(MainActivity::class.java)
+                                    finish()
                                     return
                                 }
                                 val bean = JSONObject.parseObject(data.data, UserBean::class.java)
