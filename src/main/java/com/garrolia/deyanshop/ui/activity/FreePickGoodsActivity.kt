@@ -107,12 +107,12 @@ class FreePickGoodsActivity : BaseActivity() {
     }
 
     /**
-     * page is not added to the request URL. It only decides whether the result replaces the list
-     * (page 1) or is appended to it.
+     * page is sent with the request, and decides whether the result replaces the list (page 1) or
+     * is appended to it.
      */
     fun initData(page: Int) {
         var builder: HttpUrl.Builder = HttpUrl.parse(HttpUtils.BASE_URL+"/"+ HttpUtils.BASE_URL_VER_V3+"/configgrades/Grade")!!
-                .newBuilder()
+                .newBuilder().addQueryParameter("page", page.toString())
         val url: HttpUrl = builder.build()
         ResultModel.getResultBeanByGet(url.toString(),object: BaseContract<ResultBean>{
             override fun onSuccess(it: ResultBean) {
