@@ -31,10 +31,10 @@ import java.text.DecimalFormat
  */
 class CarListAdapter(val mContext: Context, val mData: List<CarBean>?, val mView: CarView) : RecyclerView.Adapter<CarListAdapter.CarListViewHolder>() {
     /**
-     * postCar is read from the shared DataUtils map under the key "postCar". It is null when that
-     * key is absent, and is keyed by CarBean.id.
+     * postCar is read from the shared DataUtils map under the key "postCar" at each bind. It is null
+     * when that key is absent, and is keyed by CarBean.id.
      */
-    val postCar: MutableMap<Int, CarBean>? = DataUtils.getDatas()["postCar"] as MutableMap<Int, CarBean>?
+    val postCar: MutableMap<Int, CarBean>? get() = DataUtils.getDatas()["postCar"] as MutableMap<Int, CarBean>?
 
     class CarListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var title: TextView? = itemView.findViewById(R.id.car_list_list_item_title)
@@ -103,10 +103,10 @@ class CarListAdapter(val mContext: Context, val mData: List<CarBean>?, val mView
                 mView.addNum(holder.num!!, mData[position])
             }
         }
-        // The check icon is set only for ids present in postCar.
-        if (postCar != null && postCar[mData[position].id] != null) {
+        // The check icon is set for ids present in postCar, and cleared for the others.
+        if (postCar != null && postCar!![mData[position].id] != null) {
             holder.selectImg!!.setImageResource(R.mipmap.ic_car_check)
-        }
+        } else holder.selectImg!!.setImageResource(R.mipmap.ic_car_ucheck)
         holder.itemView.setOnLongClickListener {
             mView.onItemLongClickListener(mData[position].id, holder.itemView)
             // Returning true consumes the long press, so no normal click follows it.
