@@ -179,8 +179,8 @@ class OrderListAdapter(
         val df = DecimalFormat("#0.00")
         money.text = df.format(nowOrder.pay_money) + "元"
 
-        // details must be non-null from here on.
-        val details: List<OrderDetails> = nowOrder.details!!
+        // A null details list shows no item rows, as it counts 0 items above.
+        val details: List<OrderDetails> = nowOrder.details ?: ArrayList()
         val user_type = nowOrder.user_type
         val mAdapter = OrderListItemAdapter(mContext, details, user_type, -1)
         listView.adapter = mAdapter
