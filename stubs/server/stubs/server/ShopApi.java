@@ -384,7 +384,7 @@ final class ShopApi extends Api {
                 return obj("deduction", money(m * rate));
             }
             case "v3/configgrades/Grade":
-                return slice(rows("grades"), r);
+                return slice(t("grades"), r);
             case "v3/cooperations/queryStores":
                 return page(rows("stores"), r);
             case "v1/feedbacks/add": {

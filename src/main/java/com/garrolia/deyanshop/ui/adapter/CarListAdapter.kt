@@ -104,7 +104,7 @@ class CarListAdapter(val mContext: Context, val mData: List<CarBean>?, val mView
             }
         }
         // The check icon is set for ids present in postCar, and cleared for the others.
-        if (postCar != null && postCar!![mData[position].id] != null) {
+        if (postCar?.get(mData[position].id) != null) {
             holder.selectImg!!.setImageResource(R.mipmap.ic_car_check)
         } else holder.selectImg!!.setImageResource(R.mipmap.ic_car_ucheck)
         holder.itemView.setOnLongClickListener {
