@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alibaba.fastjson.JSON
 import com.garrolia.deyanshop.model.bean.UserBean
 import com.garrolia.deyanshop.utils.DataUtils
@@ -48,10 +49,16 @@ abstract class AppTest {
     @After
     fun clearShared() {
         val end = System.currentTimeMillis() + 5000
-        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (callsAnswering() && System.currentTimeMillis() < end) Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
         DataUtils.datas.clear()
     }
+
+    fun callsAnswering() = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+
+    /** Robolectric draws no frames, so the spinner's settle animation never ends: hand [layout]'s pull on as its end would. */
+    fun endPull(layout: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Logs [phone] in the way LoginPresenter leaves a session: the server's user and its token in DataUtils. */
     fun loginAs(phone: String = "13800138000"): UserBean {

@@ -92,8 +92,7 @@ class HomeTest : AppTest() {
         drag(main.findViewById(R.id.main_refresh_layout), 100f, 150f, 300f, 500f, 700f)
         val pull = main.findViewById<SwipeRefreshLayout>(R.id.main_refresh_layout)
         assertTrue(pull.isRefreshing)
-        // Robolectric draws no frames, so the spinner's settle animation never ends: hand the pull on as its end would.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        endPull(pull)
         waitFor { server.requests().count { it.endsWith("/goods/ThermalPush") } > hotAsked }
     }
 

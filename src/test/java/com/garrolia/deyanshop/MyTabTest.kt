@@ -17,7 +17,6 @@ import android.view.View
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cn.jzvd.JZMediaManager
 import cn.jzvd.JZVideoPlayer
 import cn.jzvd.JZVideoPlayerStandard
@@ -160,9 +159,9 @@ class MyTabTest : AppTest() {
         val grades = launch<FreePickGoodsActivity>(nextStarted(main))
         // After a pull, the list's end asks for page 2, which adds no second copy of the grades.
         val gradeList = grades.findViewById<RecyclerView>(R.id.recycler)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(grades.findViewById(R.id.refresh_view)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        endPull(grades.findViewById(R.id.refresh_view))
         RecyclerView::class.java.getDeclaredMethod("dispatchOnScrolled", Int::class.java, Int::class.java).apply { isAccessible = true }.invoke(gradeList, 0, 1)
-        waitFor { server.requests().any { it.endsWith("/configgrades/Grade?page=2") } && Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+        waitFor { server.requests().any { it.endsWith("/configgrades/Grade?page=2") } && !callsAnswering() }
         assertEquals(2, gradeList.adapter!!.itemCount)
         row(grades.findViewById(R.id.recycler), 0).performClick()
         val zone = nextStarted(grades)
