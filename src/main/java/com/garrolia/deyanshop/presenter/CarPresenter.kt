@@ -133,9 +133,10 @@ class CarPresenter : BasePresenter<CarView>() {
                         // The old seller blocks are removed before rebuilding, so repeated calls
                         // do not stack duplicate groups.
                         root.removeAllViews()
+                        // The header maps change on the main thread only, where selectAll walks them.
+                        flagMap.clear()
+                        selectList.clear()
                     }
-                    flagMap.clear()
-                    selectList.clear()
                     if(data.data!=null && data.data != "" && data.data!="[]") {
                         getView()!!.runOnMain {
                             nullImg.visibility = View.GONE      //将空图片影藏
@@ -230,7 +231,7 @@ class CarPresenter : BasePresenter<CarView>() {
                             })
                             // Every new seller header starts unchecked in selectList. selectAll
                             // relies on this map.
-                            selectList.put(car_list_item_title_session_img,false)
+                            getView()!!.runOnMain { selectList.put(car_list_item_title_session_img,false) }
                         }
                         calTotalPrice()
 
