@@ -163,7 +163,8 @@ class CartTest : AppTest() {
         c.pick("办公A4打印纸(整箱)")
         c.findViewById<View>(R.id.toBuy).performClick()
         val pay = launch<OrderPayActivity>(nextStarted(c))
-        waitFor { pay.findViewById<View>(R.id.order_address_tips).visibility == View.VISIBLE && pay.text(R.id.tv_pay_last_money).isNotEmpty() }
+        // The tip shows from the layout on; noAddress gives it its tap.
+        waitFor { pay.findViewById<View>(R.id.order_address_tips).run { visibility == View.VISIBLE && hasOnClickListeners() } && pay.text(R.id.tv_pay_last_money).isNotEmpty() }
         submit(pay)
         assertEquals("请先添加收货地址", lastToast())
         // The user adds an address from the tip; back on checkout it shows, and balance over the user's is refused.
